@@ -1,0 +1,8 @@
+package org.ixveria.engine.interfaces;
+
+/**
+ * Marker type with no methods.
+ */
+public interface MaestroStepInterface
+{
+}

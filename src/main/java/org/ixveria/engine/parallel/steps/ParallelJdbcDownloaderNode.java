@@ -1,0 +1,8 @@
+package org.ixveria.engine.parallel.steps;
+
+/**
+ * Empty class with no members.
+ */
+public class ParallelJdbcDownloaderNode {
+	
+}
