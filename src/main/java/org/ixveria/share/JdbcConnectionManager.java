@@ -728,6 +728,49 @@ public class JdbcConnectionManager {
                         continue;
                     }
 
+                    if (Helper.match(jdbc_driver_name, "org.postgresql.Driver")) {
+
+                        Helper.stdInfo("Initializing Connection: " + connection_name);
+
+                        String mpp_database = "$SYSTEM_DEFAULT_DATABASE";
+                        String mpp_schema = "$SYSTEM_DEFAULT_SCHEMA";
+                        File f = new File(Helper.getEnvironmentValue("PGDIR") + "/metadata/integrators/postgres/system.cfg");
+
+                        if (f.exists()) {
+                            for (String line : FileUtils.readLines(f, Charset.defaultCharset())) {
+                                String[] tuples = line.split("=");
+                                if (tuples.length == 2) {
+                                    if (!Helper.isNullOrEmptyStr(tuples[1])) {
+                                        if (Helper.match("$SYSTEM_DEFAULT_DATABASE", tuples[0])) {
+                                            mpp_database = tuples[1].trim();
+                                        }
+                                        if (Helper.match("$SYSTEM_DEFAULT_SCHEMA", tuples[0])) {
+                                            mpp_schema = tuples[1].trim();
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        JdbcConnection jdbcConnection = new JdbcConnection();
+                        jdbcConnection.mppCatalog = mpp_database;
+                        jdbcConnection.mppSchema = mpp_schema;
+                        jdbcConnection.isPlatformConnection = true;
+                        jdbcConnection.initialize(
+                                connection_id,
+                                connection_name,
+                                jdbc_driver_name,
+                                jdbc_driver_jar,
+                                connection_string,
+                                user_name,
+                                connection_password,
+                                mpp_database,
+                                mpp_schema,
+                                true
+                        );
+                        this.passiveConnections.add(jdbcConnection);
+                        continue;
+                    }
+
                     // Rows matching no branch get the literal "DEFAULT" as database and schema,
                     // and no cfg file is read.
                     JdbcConnection jdbcConnection = new JdbcConnection();

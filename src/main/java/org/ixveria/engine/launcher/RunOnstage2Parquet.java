@@ -37,7 +37,7 @@ public class RunOnstage2Parquet
 			Helper.RUNTIME_APP_NAME = PROGRAM_NAME;
 			Helper.consoleName = PROGRAM_NAME;
 			// Spark scratch space goes to a local application temp directory.
-			spark = SparkSession.builder().appName(PROGRAM_NAME).config("spark.local.dir", "file://" + PG.getAppTempDirLocal("_spark").getAbsolutePath()).getOrCreate();
+			spark = SparkSession.builder().appName(PROGRAM_NAME).config("spark.local.dir", PG.getAppTempDirLocal("_spark").getAbsolutePath()).getOrCreate();
 
 			spark.sparkContext().setLogLevel("ERROR");
 

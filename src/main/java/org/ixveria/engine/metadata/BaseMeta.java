@@ -945,6 +945,33 @@ public class BaseMeta {
     }
 
     /**
+     * Same as getColumnsWithDataTypesCSV_QUOTED(), but every bounded string column
+     * (Column.isBoundedStringType) is declared at the platform's widest varchar, so any loaded
+     * value fits; the columns can be narrowed after the load. Only Redshift has a widest width
+     * here (65535 bytes); on other platforms the declared types are kept.
+     */
+    public String getMaxWidthStringColumnsCSV_QUOTED(JobTypes jobType) {
+        String strColumnsAndDataTypes = "";
+
+        if (columnsList == null || columnsList.size() == 0) {
+            return null;
+        }
+
+        for (Column c : columnsList) {
+            String dataType = c.dataType;
+            if (jobType == JobTypes.REDSHIFT && c.isBoundedStringType()) {
+                dataType = "varchar(65535)";
+            }
+            if (strColumnsAndDataTypes.length() > 0) {
+                strColumnsAndDataTypes = strColumnsAndDataTypes + ", ";
+            }
+            strColumnsAndDataTypes = strColumnsAndDataTypes + quote(c.columnName) + " " + dataType;
+        }
+
+        return strColumnsAndDataTypes;
+    }
+
+    /**
      * Same as the plain typed list, but identity columns get " IDENTITY" after their data type.
      */
     public String getColumnsWithDataTypesCSV_QUOTED_Exasol() {

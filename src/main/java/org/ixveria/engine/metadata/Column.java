@@ -1267,6 +1267,17 @@ public class Column {
     }
 
     /**
+     * A character string type declared with a length, e.g. varchar(120), char(3) or character
+     * varying(40). Unbounded strings (text, string, varchar without a length) return false.
+     */
+    public boolean isBoundedStringType(){
+        if(dataType == null || !isVarchar()) {
+            return false;
+        }
+        return dataType.trim().toLowerCase().matches(".*char.*\\(\\s*\\d+\\s*\\)");
+    }
+
+    /**
      * These large or binary types are not covered by isSupportedUnloadDataType.
      */
     public boolean isBinaryEncodingType() {

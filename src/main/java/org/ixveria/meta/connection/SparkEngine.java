@@ -31,6 +31,7 @@ import org.ixveria.engine.steps.spark.core.SparkDataFrame;
 import org.ixveria.engine.steps.spark.udf.IPInCIDR;
 import org.ixveria.engine.steps.spark.udf.MDecode;
 import org.ixveria.engine.steps.spark.udf.MEncode;
+import org.ixveria.engine.steps.spark.udf.MToLong0;
 import org.ixveria.engine.steps.spark.udf.MTrim;
 import org.ixveria.engine.steps.spark.udf.MUtf8;
 import org.ixveria.messaging.metadata.AgentArg;
@@ -107,7 +108,7 @@ public class SparkEngine extends GeneralConnection {
             // getOrCreate hands back an existing session in this JVM if there is one, in which
             // case these builder settings may not apply to it.
             spark = SparkSession.builder().appName(Helper.RUNTIME_APP_NAME)
-                    .config("spark.local.dir", "file://" + PG.getAppTempDirLocal("_spark").getAbsolutePath())
+                    .config("spark.local.dir", PG.getAppTempDirLocal("_spark").getAbsolutePath())
                     .config("spark.sql.parquet.int96RebaseModeInWrite", "LEGACY")
                     .getOrCreate();
 
@@ -1470,7 +1471,7 @@ public class SparkEngine extends GeneralConnection {
             spark.udf().register("iEncode", new MEncode(), DataTypes.StringType);
             spark.udf().register("iDecode", new MDecode(), DataTypes.StringType);
             spark.udf().register("iUtf8", new MUtf8(), DataTypes.StringType);
-            spark.udf().register("iM2Long0", new MEncode(), DataTypes.LongType);
+            spark.udf().register("iM2Long0", new MToLong0(), DataTypes.LongType);
             spark.udf().register("iTrim", new MTrim(), DataTypes.StringType);
             spark.udf().register("cidrContainsIP", new IPInCIDR(), DataTypes.BooleanType);
             Helper.stdInfo("Registered ELTMaestro Spark UDF(s)");

@@ -19,6 +19,7 @@ import org.ixveria.share.Helper;
 import org.ixveria.share.JdbcConnection;
 import org.ixveria.share.PG;
 import org.ixveria.share.Printer;
+import org.ixveria.share.VariableOverrides;
 
 /**
  * Holds the state of one engine run: initialization sets up the batch id, run number and global
@@ -84,11 +85,12 @@ public class EngineState {
 			Helper.stdInfo("(initializeEngine) batchRunNumber: " + batchRunNumber);
 			
 			Helper.stdInfo("(initializeEngine) initializingGlobalVariables");
+			VariableOverrides.loadFor(job.jobName);
 			PG.globalVariable.addVariable("$BATCH_ID", "" + batchId, true);
 			PG.globalVariable.addVariable("$BATCH_RUN_NUMBER", "" + batchRunNumber, true);
-			PG.globalVariable.addVariable("$BATCH_START_DATA_VALIDITY_TIMESTAMP", PG.getDataValidityStartTs(job.jobTypeCode), true);
-			PG.globalVariable.addVariable("$BATCH_END_DATA_VALIDITY_TIMESTAMP", PG.getDataValidityEndTs(job.jobName), true);
-			PG.globalVariable.addVariable("$BATCH_DATA_VALIDITY_PERIOD", PG.getDataValidityPeriod(job.jobTypeCode), true);
+			PG.globalVariable.addVariable("$BATCH_START_DATA_VALIDITY_TIMESTAMP", VariableOverrides.valueOr("$BATCH_START_DATA_VALIDITY_TIMESTAMP", PG.getDataValidityStartTs(job.jobTypeCode)), true);
+			PG.globalVariable.addVariable("$BATCH_END_DATA_VALIDITY_TIMESTAMP", VariableOverrides.valueOr("$BATCH_END_DATA_VALIDITY_TIMESTAMP", PG.getDataValidityEndTs(job.jobName)), true);
+			PG.globalVariable.addVariable("$BATCH_DATA_VALIDITY_PERIOD", VariableOverrides.valueOr("$BATCH_DATA_VALIDITY_PERIOD", PG.getDataValidityPeriod(job.jobTypeCode)), true);
 			PG.globalVariable.addVariable("$BATCH_HIGH_WATERMARK_VALUE", PG.getHighWatermarkValueBatch(job.jobName), true);
 			PG.globalVariable.addVariable("$BATCH_LOW_WATERMARK_VALUE", PG.getLowWatermarkValueBatch(job.jobName), true);
 			PG.globalVariable.addVariable("$BATCH_HIGHDATE", "9999-12-31", true);

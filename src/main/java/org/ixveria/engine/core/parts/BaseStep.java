@@ -6,6 +6,7 @@ import java.io.StringWriter;
 import java.nio.charset.Charset;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLWarning;
 import java.util.ArrayList;
 import java.util.List;
@@ -1903,6 +1904,59 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 		{
 		
 		}
+	}
+	
+	/**
+	 * Reads the value stored under any watermark name in public.t_step_watermark, for example one
+	 * an upstream export job recorded. Names are matched upper-cased, as on write. Returns null when
+	 * no such watermark exists or the lookup fails.
+	 */
+	public String readWatermarkByName(String watermarkName)
+	{
+		JdbcConnection jdbcConnection = null;
+		PreparedStatement ps = null;
+		ResultSet rs = null;
+		
+		try
+		{
+			jdbcConnection = PG.jdbcConnectionManager.getJdbcConnection("ABC");
+			
+			Connection c = jdbcConnection.connect(this, "default");
+			ps = c.prepareStatement("select watermark_value from public.t_step_watermark where upper(watermark_name) = upper(?)");
+			ps.setString(1, watermarkName);
+			rs = ps.executeQuery();
+			
+			if(rs.next())
+				return rs.getString(1);
+		}
+		catch (Exception e)
+		{
+			dbLogError("Cannot read watermark [" + watermarkName + "]: " + e.getMessage());
+		}
+		finally
+		{
+			Helper.dispose(rs);
+			Helper.unlock(jdbcConnection, ps);
+		}
+		return null;
+	}
+	
+	/**
+	 * Compares a row count taken from the loaded data with the rows the source step staged (its
+	 * extractors add to recordCounterOnstage). A mismatch is logged and returns false.
+	 */
+	public boolean assertStagedRowCount(long rows)
+	{
+		long stagedRows = (sourceStep != null) ? sourceStep.recordCounterOnstage : recordCounterOnstage;
+		
+		if(rows != stagedRows)
+		{
+			dbLogError("Row count mismatch: " + rows + " row(s) loaded, " + stagedRows + " row(s) staged");
+			return false;
+		}
+		
+		dbLogInfo("Row count matches staged rows: " + rows);
+		return true;
 	}
 	
 	/**

@@ -42,7 +42,10 @@ public class BucketizerTransform extends BasePolyTransform{
                 splits[i + 1] = doubleArray[i];
             }
 
-            trans.setSplits(splits);
+            // with input columns Spark takes one splits array per column: the same points for each
+            double[][] splitsArray = new double[transInput.length][];
+            Arrays.fill(splitsArray, splits);
+            trans.setSplitsArray(splitsArray);
         }
 
         if (!this.arg.isDefault("handleInvalid")) {
