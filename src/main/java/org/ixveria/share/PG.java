@@ -1016,7 +1016,7 @@ public class PG {
 
         try{
             jc = jdbcConnectionManager.getJdbcConnection("ABC");
-            String sql = "select coalesce(r.job_highwater_mark,'NULL') AS watermark_value from batch_cycle_run_job r join job j on r.job_id=j.job_id where upper(j.job_nm)=('"+escapeSql(job_name)+"') order by batch_run_num desc limit 1";
+            String sql = "select coalesce(r.job_highwater_mark,'NULL') AS watermark_value from batch_cycle_run_job r join job j on r.job_id=j.job_id where upper(j.job_nm)=upper('"+escapeSql(job_name)+"') and r.job_highwater_mark is not null order by batch_run_num desc limit 1";
             rs = jc.getResultSet("default",sql);
 
             rs.next();
@@ -1045,7 +1045,7 @@ public class PG {
 
         try{
             jc = jdbcConnectionManager.getJdbcConnection("ABC");
-            String sql = "select coalesce(r.job_lowwater_mark,'NULL') AS watermark_value from batch_cycle_run_job r join job j on r.job_id=j.job_id where upper(j.job_nm)=('"+escapeSql(job_name)+"') and job_status_cd='COMPLETE' order by batch_run_num desc limit 1";
+            String sql = "select coalesce(r.job_lowwater_mark,'NULL') AS watermark_value from batch_cycle_run_job r join job j on r.job_id=j.job_id where upper(j.job_nm)=upper('"+escapeSql(job_name)+"') and job_status_cd='COMPLETE' order by batch_run_num desc limit 1";
             rs = jc.getResultSet("default",sql);
 
             rs.next();
@@ -1074,7 +1074,7 @@ public class PG {
 
         try{
             jc = jdbcConnectionManager.getJdbcConnection("ABC");
-            String sql = "select coalesce(r.job_lowwater_mark,'NULL') AS watermark_value from batch_cycle_run_job r join job j on r.job_id=j.job_id where batch_run_num!="+ignore_run+" and upper(j.job_nm)=('"+escapeSql(job_name)+"') and job_status_cd='COMPLETE' order by batch_run_num desc limit 1";
+            String sql = "select coalesce(r.job_lowwater_mark,'NULL') AS watermark_value from batch_cycle_run_job r join job j on r.job_id=j.job_id where batch_run_num!="+ignore_run+" and upper(j.job_nm)=upper('"+escapeSql(job_name)+"') and job_status_cd='COMPLETE' order by batch_run_num desc limit 1";
             rs = jc.getResultSet("default",sql);
 
             rs.next();

@@ -66,7 +66,12 @@ public class Switch extends BaseStep {
 		}
 
 		// The branch not taken is marked SKIPPED, and only the other branch's steps are started.
-		if (job.jobManager.sourceStepsDoneSuccessfully(this.stepID) == true) {
+		// The sources are arrows, and the arrow after a failed step is SKIPPED (a success), so the
+		// steps behind the arrows are judged too.
+		boolean sourcesSucceeded = job.jobManager.sourceStepsDoneSuccessfully(this.stepID);
+		for (BaseStep arrow : getSourceSteps())
+			if (!job.jobManager.sourceStepsDoneSuccessfully(arrow.stepID)) sourcesSucceeded = false;
+		if (sourcesSucceeded) {
 			for (int step_id : failureStepList) {
 				BaseStep step = job.jobManager.getStep(step_id);
 				step.setStepState(MaestroState.SKIPPED);
