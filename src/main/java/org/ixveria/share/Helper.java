@@ -691,9 +691,16 @@ public class Helper {
         return false;
     }
 
-    public static boolean listContainsPattern(List<String> patterns, String value) {
-        if (patterns == null) return false;
-        return listContainsPattern(patterns.toArray(new String[0]), value);
+    /**
+     * True when any value of the list matches the pattern (ScriptWatch: output lines, then one of
+     * its matchPatterns); '*' and '?' are wildcards, case is ignored.
+     */
+    public static boolean listContainsPattern(List<String> values, String pattern) {
+        if (values == null) return false;
+        for (String value : values) {
+            if (listContainsPattern(new String[] { pattern }, value)) return true;
+        }
+        return false;
     }
 
     static java.util.regex.Pattern wildcardToRegex(String pattern) {
@@ -1456,8 +1463,11 @@ public class Helper {
         sleepMilliSeconds(m * 60000L);
     }
 
+    /**
+     * Random GUID of hex digits only: callers use it in Spark temp view names ("tmp_" + guid).
+     */
     public static String getGuid() {
-        return UUID.randomUUID().toString();
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     /**

@@ -205,7 +205,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 							
 							// cTags is optional; a missing tag leaves the column's default in
 							// place.
-							try{col.cTags = getValue("cTags", columnNodes.item(i));} catch (Exception e) {}
+							try{col.cTags = java.util.Objects.requireNonNullElse(getValue("cTags", columnNodes.item(i)), col.cTags);} catch (Exception e) {}
 							
 							inputMeta.addColumn(col);
 						}
@@ -238,7 +238,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 							col.length = Integer.parseInt(getValue("length", columnNodes.item(i)));
 							col.scale = Integer.parseInt(getValue("scale", columnNodes.item(i)));
 							
-							try{col.cTags = getValue("cTags", columnNodes.item(i));} catch (Exception e) {}
+							try{col.cTags = java.util.Objects.requireNonNullElse(getValue("cTags", columnNodes.item(i)), col.cTags);} catch (Exception e) {}
 
 							transitMeta.addColumn(col);
 						}
@@ -272,7 +272,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 							col.scale = Integer.parseInt(getValue("scale", columnNodes.item(i)));
 							
 							
-							try{col.cTags = getValue("cTags", columnNodes.item(i));} catch (Exception e) {}
+							try{col.cTags = java.util.Objects.requireNonNullElse(getValue("cTags", columnNodes.item(i)), col.cTags);} catch (Exception e) {}
 							
 							outputMeta.addColumn(col);
 						}
