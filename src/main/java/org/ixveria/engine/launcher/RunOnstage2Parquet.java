@@ -36,7 +36,9 @@ public class RunOnstage2Parquet
 			Helper.stdInfo("Input: " + INFILE + ", Output: " + OUTFOLDER);
 			Helper.RUNTIME_APP_NAME = PROGRAM_NAME;
 			Helper.consoleName = PROGRAM_NAME;
-			// Spark scratch space goes to a local application temp directory.
+			// Spark scratch space goes to a local application temp directory, below MAESTRO_TMP_DIR
+			// (read from the environment here, as this program starts no services).
+			PG.refreshAuditSettings();
 			spark = SparkSession.builder().appName(PROGRAM_NAME).config("spark.local.dir", PG.getAppTempDirLocal("_spark").getAbsolutePath()).getOrCreate();
 
 			spark.sparkContext().setLogLevel("ERROR");

@@ -123,6 +123,8 @@ public class WatermarkSpark {
                 target_max = tupleValue;
 
             } catch (Exception e) {
+                // no Parquet at the target yet (first load) or no max: an empty target
+                target_max = null;
             }
 
             if (Helper.isNullOrEmptyStr(target_max)) {

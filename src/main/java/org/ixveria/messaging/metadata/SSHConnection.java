@@ -65,7 +65,10 @@ public class SSHConnection
 			if(s.length == 3)
 			{
 				if(s[0].equals("key"))
+				{
 					pemFile = s[2];
+					isKeyFile = true;
+				}
 				else
 					pemFile = "";
 				isSftp = s[1].equals("sftp");

@@ -2,6 +2,7 @@ package org.ixveria.meta.connection;
 
 import com.amazonaws.auth.AWSStaticCredentialsProvider;
 import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.client.builder.AwsClientBuilder.EndpointConfiguration;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3ClientBuilder;
@@ -50,8 +51,14 @@ public class ConnectS3 extends GeneralConnection {
 			BasicAWSCredentials awsCreds = new BasicAWSCredentials(configArg.getString("access.key"),
 					configArg.getString("secret.key"));
 			Regions clientRegion = Regions.fromName(configArg.getString("aws.region"));
-			amazonS3 = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds))
-					.withRegion(clientRegion).build();
+			AmazonS3ClientBuilder builder = AmazonS3ClientBuilder.standard().withCredentials(new AWSStaticCredentialsProvider(awsCreds));
+			// endpoint.url (optional): an S3-compatible server at this address, reached path-style; without it, AWS in aws.region
+			if (configArg.isDefault("endpoint.url"))
+				builder.withRegion(clientRegion);
+			else
+				builder.withEndpointConfiguration(new EndpointConfiguration(configArg.getString("endpoint.url"), clientRegion.getName()))
+						.withPathStyleAccessEnabled(true);
+			amazonS3 = builder.build();
 			return true;
 		} catch (Exception e) {
 			disconnect();

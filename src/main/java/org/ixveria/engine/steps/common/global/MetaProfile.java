@@ -220,7 +220,7 @@ public class MetaProfile extends BaseStep
 
                         runProfile(jc, abc,
                                 CATALOG,
-                                jc.connectionName +"/"+ CATALOG +"/"+ SCHEMA +"/"+ TABLE,
+                                CATALOG +"/"+ SCHEMA +"/"+ TABLE,
                                 jc.connectionName +"/"+ CATALOG +"/"+ SCHEMA +"/"+ TABLE +"/"+ COLUMN.columnName,
                                 COLUMN.columnName,
                                 expressionSQL,
