@@ -1,0 +1,100 @@
+package org.ixveria.engine.steps.pipeline.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.spark.sql.Row;
+import org.apache.spark.sql.SparkSession;
+import org.ixveria.JobTestSupport;
+import org.ixveria.messaging.metadata.AgentArg;
+import org.ixveria.share.Crypt;
+import org.ixveria.share.Helper;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * JDBCSOURCE from a PostgreSQL table into JDBCTARGETHDFS (parquet through local Spark) in a PIPELINE job, through RunBatch's
+ * path. (DATASOURCE can't read a PostgreSQL table: it extracts through GeneralConnection.processCorelliExtract, which only
+ * ConnectMongo and ConnectForce have.)
+ */
+class PipelineHdfsJobTest extends JobTestSupport {
+	/** The directory of the fs.prefix the engine uses: that of the first SparkEngine row by name, as getSparkConnection reads it. */
+	static File fs;
+
+	@BeforeAll
+	static void setUp() throws Exception {
+		Helper.SET_JVM_PROPERTIES();
+		System.setProperty("spark.sql.shuffle.partitions", "1");
+		System.setProperty("spark.sql.warehouse.dir", new File(WORK, "pgout_warehouse").getAbsolutePath());
+		File own = new File(WORK, "pgout_fs").getAbsoluteFile();
+		generalConnection("PGOUT_SPARK", "SparkEngine", "fs.prefix", "file://" + own.getPath(), "file.hdfs.site.xml.path", "/nonexistent/hdfs-site.xml",
+				"file.core.site.xml.path", "/nonexistent/core-site.xml", "dir.data", own.getPath());
+		String params = repository("select connection_parameters from t_connection_general where upper(connection_type_name)=upper('SparkEngine') order by connection_name limit 1").get(0);
+		fs = new File(new URI(new AgentArg(params).getString("fs.prefix")).getPath());
+		new File(fs, "tmp").mkdirs();
+		FileUtils.deleteDirectory(new File(fs, "pgout_hdfs"));
+		jdbcConnection("PGC_PGOUT");
+		target("create schema if not exists pgout_s", "drop table if exists pgout_s.pgout_pl_src",
+				"create table pgout_s.pgout_pl_src (id integer, name text, amount numeric(12,2), upd_ts timestamp)",
+				"insert into pgout_s.pgout_pl_src values (1, 'a', 10.5, '2024-01-01 10:00:00'), (2, 'b|c', null, '2024-01-02 11:00:00'), (3, null, 300, '2024-01-03 12:00:00')");
+	}
+
+	static String sourceDetail() {
+		return "<sourceConnection>PGC_PGOUT</sourceConnection><sourceCatalog>postgres</sourceCatalog><sourceSchema>pgout_s</sourceSchema>"
+				+ "<sourceTable>pgout_pl_src</sourceTable><partitionType>auto</partitionType><sourceThreads>2</sourceThreads>"
+				+ "<sourceDelimiter>|</sourceDelimiter><rowsPerPartition>2</rowsPerPartition><rowsPerLog>1000</rowsPerLog><partitionColumns>id</partitionColumns>"
+				+ "<keyColumns>id</keyColumns><watermarkExpression>id</watermarkExpression>"
+				+ "<sourceSQL>select id, name, amount, upd_ts from pgout_s.pgout_pl_src $EXTRACT_CONDITION</sourceSQL>"
+				+ "<sourceConnectionRef>PGC_PGOUT</sourceConnectionRef><sourceCatalogRef>postgres</sourceCatalogRef><sourceSchemaRef>pgout_s</sourceSchemaRef>"
+				+ "<sourceTableRef>pgout_pl_src</sourceTableRef><isSourceSame>true</isSourceSame><isRunProfilerOnly>false</isRunProfilerOnly><sanityType>false</sanityType>"
+				+ "<encodeColumns></encodeColumns><sizeMB>10</sizeMB><maxTupleLength>256</maxTupleLength><padZero>false</padZero>"
+				+ "<dateFormat>yyyy-MM-dd</dateFormat><timestampFormat>yyyy-MM-dd HH:mm:ss</timestampFormat><fetchSize>100</fetchSize>";
+	}
+
+	static String pipelineJob(String name, String objectPath) {
+		String[] cols = { "id integer", "name string", "amount decimal(12,2)", "upd_ts timestamp" };
+		return job(name, "PIPELINE", "PGC_PGOUT", step("JDBCSOURCE", 1, "extract", sourceDetail(), "")
+				+ "<step><stepType>JDBCTARGETHDFS</stepType><stepID>3</stepID><stepName>to_files</stepName>\n<stepDetail><objectPath>" + objectPath
+				+ "</objectPath><truncate>false</truncate><threads>1</threads><loadOptionsArg>fileFormat," + Crypt.encodeStr("Parquet")
+				+ "</loadOptionsArg></stepDetail>\n<transitColumns>" + columns("id integer 4", "name string 12", "amount decimal(12,2) 2", "upd_ts timestamp 93")
+				+ "</transitColumns>\n</step>\n" + arrow(2, 1, 3, cols));
+	}
+
+	static List<String> rows(String objectPath) {
+		SparkSession spark = SparkSession.builder().getOrCreate();
+		try {
+			List<String> out = new ArrayList<>();
+			for (Row r : spark.read().parquet(new File(fs, objectPath).toURI().toString()).orderBy("id").collectAsList())
+				out.add(r.mkString("|"));
+			return out;
+		} finally {
+			spark.close();
+		}
+	}
+
+	@Test
+	void jdbcSourceLoadsThenAppendsDelta() throws Exception {
+		String name = "pgout_jdbc_to_hdfs";
+		File job = jobFile(name, pipelineJob(name, "/pgout_hdfs/jdbc"));
+		// an empty sink: the auto partitioner splits the id range of the table (2 rows a part), every row lands
+		String first = runAndCheck(job, name);
+		target("insert into pgout_s.pgout_pl_src values (4, 'd', 4, '2024-01-04 00:00:00')");
+		// a sink with rows: only the rows above its max watermark expression (id) are extracted and appended
+		String second = runAndCheck(job, name);
+		assertTrue(repository("select log_message from t_step_run_detail where step_name = 'extract' and batch_run_num = " + second).contains("Delta Condition: WHERE id > 3"));
+		assertEquals(List.of("1|a|10.50|2024-01-01 10:00:00.0|" + first, "2|b_c|null|2024-01-02 11:00:00.0|" + first, "3|null|300.00|2024-01-03 12:00:00.0|" + first,
+				"4|d|4.00|2024-01-04 00:00:00.0|" + second), rows("pgout_hdfs/jdbc"));
+	}
+
+	static String runAndCheck(File job, String name) throws Exception {
+		assertEquals("COMPLETE", runBatch(job));
+		assertEquals(List.of("extract=COMPLETE", "extract-->to_files=COMPLETE", "to_files=COMPLETE"), stepStates(name));
+		return repository("select max(r.batch_run_num) from batch_cycle_run r join batch_cycle b on b.batch_cycle_id = r.batch_cycle_id where b.batch_cycle_nm = '" + name + "'").get(0);
+	}
+}
