@@ -600,12 +600,12 @@ public class Helper {
     }
 
     /**
-     * Platforms that address a table as catalog.schema.table; the others use schema.table.
+     * Platforms that address a table as catalog.schema.table; the others use schema.table
+     * (SYNAPSE too, as the SCD steps' tbl(): its CREATE/DROP VIEW refuse a database prefix).
      */
     static boolean isThreePartPlatform(JobTypes jobType, String catalog) {
         if (isNullOrEmptyStr(catalog) || match(catalog, "default")) return false;
-        return jobType == JobTypes.SNOWFLAKE || jobType == JobTypes.NETEZZA || jobType == JobTypes.YELLOWBRICK
-                || jobType == JobTypes.SYNAPSE;
+        return jobType == JobTypes.SNOWFLAKE || jobType == JobTypes.NETEZZA || jobType == JobTypes.YELLOWBRICK;
     }
 
     static String getEncloser(JobTypes jobType) {
