@@ -121,7 +121,7 @@ public class MaestroMachineBisectingKMeansCluster  extends  MaestroMachineBaseML
 		        accuracy = evaluator.evaluate(predictions);
 		        info("Silhouette with squared euclidean distance: " + accuracy);
 		        System.out.println("Evaluations:"); predictions.show();
-	    	}catch(Exception ex) { ex.printStackTrace(); }
+	    	}catch(Exception | AssertionError ex) { ex.printStackTrace(); } // Spark's silhouette asserts two or more clusters
 	    	
 	    	// This runs even if the display or evaluation failed.
 	    	save(pModel);

@@ -120,7 +120,7 @@ public class MaestroMachineGaussianMixtureModelCluster extends  MaestroMachineBa
 		        accuracy = evaluator.evaluate(predictions);
 		        info("GMM Evaluation: " + accuracy);
 		        System.out.println("Evaluations:"); predictions.show();
-	    	}catch(Exception ex) { ex.printStackTrace(); }
+	    	}catch(Exception | AssertionError ex) { ex.printStackTrace(); } // Spark's silhouette asserts two or more clusters
 		  
 	    	// This is reached even when display or evaluation threw.
 	    	save(pModel);

@@ -132,7 +132,7 @@ public class MaestroMachineKMeansCluster  extends  MaestroMachineBaseML
 		        accuracy = evaluator.evaluate(predictions);
 		        info("Silhouette with squared euclidean distance: " + accuracy);
 		        System.out.println("Evaluations:"); predictions.show();
-	    	}catch(Exception ex) { ex.printStackTrace(); }
+	    	}catch(Exception | AssertionError ex) { ex.printStackTrace(); } // Spark's silhouette asserts two or more clusters
 		    	
 		}catch(Exception e) {
 			e.printStackTrace();
