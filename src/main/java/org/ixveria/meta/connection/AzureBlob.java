@@ -247,7 +247,7 @@ public class AzureBlob extends GeneralConnection
 
 			String cmd = "azcopy remove \"https://"
 					+ configArg.getString("account.name") + ".blob.core.windows.net/"
-					+ configArg.getString("container.name") + "/" + targetPath + "?" + configArg.getString("sas.token") + "\" --recursive=true";
+					+ configArg.getString("container.name") + "/" + targetPath + configArg.getString("sas.token") + "\" --recursive=true";
 			Helper.runStageCommand(step, cmd, true);
 
 			return true;

@@ -293,10 +293,12 @@ public class ConnectForce extends GeneralConnection
 
             // The header line has no trailing newline; the first row writes it, so the file never
             // ends with a blank line.
+            // The sink's load-id column (eltm_txid) closes the header and every row where DATASOURCE asks for it, as in JDBCSOURCE's extracts
             if (is_header)
-                fileWriter.write(firstLine);
+                fileWriter.write(firstLine + (step.keepTxid ? step.sourceDelimiter + Helper.ELTM_TXID : ""));
 
-            String query="select "+flattenColumnNames(columns,"",",")+" from "+step.sourceTable+" "+filterExpression;
+            // DATASOURCE hands on its delta value, null unless a ClickHouse sink set one: no filter then, not the text "null"
+            String query="select "+flattenColumnNames(columns,"",",")+" from "+step.sourceTable+(filterExpression==null?"":" "+filterExpression);
             // The placeholder filter is removed because SOQL would reject the always-true WHERE
             // 1=1 that callers pass.
             query=query.replace(" WHERE 1=1","");
@@ -372,6 +374,7 @@ public class ConnectForce extends GeneralConnection
                         
                         fileWriter.write(Helper.sanitize(value));
                     }
+                    fileWriter.write(step.postPartAppend);
                     rowCount++;
                 }
                 if (queryResults.isDone())

@@ -244,8 +244,9 @@ public class ConnectMongo extends GeneralConnection {
 
 			boolean isHeaderDone = false;
 			long rowCount = 0;
+			// The sink's load-id column (eltm_txid) closes the header and every line where DATASOURCE asks for it, as in JDBCSOURCE's extracts
 			if (is_header) {
-				fileWriter.write(firstLine);
+				fileWriter.write(firstLine + (step.keepTxid ? step.sourceDelimiter + Helper.ELTM_TXID : ""));
 				isHeaderDone = true;
 				rowCount = 1;
 			}
@@ -459,7 +460,7 @@ public class ConnectMongo extends GeneralConnection {
 					fileWriter.write("\n" + _id + step.sourceDelimiter + fieldName + step.sourceDelimiter
 							+ encode(obj.toString())
 							+ step.sourceDelimiter + obj.getClass().getSimpleName()
-							+ step.sourceDelimiter + _txSeq + step.sourceDelimiter + _txId);
+							+ step.sourceDelimiter + _txSeq + step.sourceDelimiter + _txId + step.postPartAppend);
 
 					// _txSeq is an instance field starting at 1. It grows by one per written line
 					// and is never reset, so it keeps counting across documents and across
@@ -470,7 +471,7 @@ public class ConnectMongo extends GeneralConnection {
 
 					fileWriter.write("\n" + _id + step.sourceDelimiter + prefix + "_" + fieldName + step.sourceDelimiter
 							+ encode(obj.toString()) + step.sourceDelimiter + obj.getClass().getSimpleName()
-							+ step.sourceDelimiter + _txSeq + step.sourceDelimiter + _txId);
+							+ step.sourceDelimiter + _txSeq + step.sourceDelimiter + _txId + step.postPartAppend);
 
 					_txSeq++;
 
