@@ -283,7 +283,7 @@ public class PG {
 
     }  
 
-    public static List<ControlTestMeta> getRunTimeControlTestMetaList(){
+    public static synchronized List<ControlTestMeta> getRunTimeControlTestMetaList(){
         if(runTimeControlTestMetaList == null){
             //Setup object for query
             JdbcConnection jc = null;
