@@ -870,29 +870,22 @@ public class Helper {
      * Spark select list: string columns decoded from base64, every column cast to its Spark type.
      */
     public static String getSelectQueryDecodedCSV_With_Alias_ExpressionSparkCasted(OnstageRecordSpark record, HashMap<Integer, Column> columnMap) {
-        String output = "";
-        for (int i = 1; i <= columnMap.size(); i++) {
-            Column c = columnMap.get(i);
-            String name = record.quoteTarget(c.columnName);
-            String expression;
-            if (isEncodedStringColumn(c))
-                expression = "cast(decode(unbase64(" + name + "),'UTF-8') as string) as " + name;
-            else
-                expression = "cast(" + name + " as " + getSparkCastType(c) + ") as " + name;
-            output += (output.length() > 0 ? ", " : "") + expression;
-        }
-        return output;
+        return sparkCastedSelect(record, columnMap, false);
     }
 
     /**
      * As the Spark variant, with the aliases as lower-case attribute names for export.
      */
     public static String getSelectQueryDecodedCSV_With_Alias_ExpressionSparkExportCasted(OnstageRecordSpark record, HashMap<Integer, Column> columnMap) {
+        return sparkCastedSelect(record, columnMap, true);
+    }
+
+    static String sparkCastedSelect(OnstageRecordSpark record, HashMap<Integer, Column> columnMap, boolean attributedAlias) {
         String output = "";
         for (int i = 1; i <= columnMap.size(); i++) {
             Column c = columnMap.get(i);
             String name = record.quoteTarget(c.columnName);
-            String alias = record.quoteTarget(c.getAttributedColumnName());
+            String alias = attributedAlias ? record.quoteTarget(c.getAttributedColumnName()) : name;
             String expression;
             if (isEncodedStringColumn(c))
                 expression = "cast(decode(unbase64(" + name + "),'UTF-8') as string) as " + alias;

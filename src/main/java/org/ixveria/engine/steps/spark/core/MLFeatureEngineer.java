@@ -77,16 +77,8 @@ public class MLFeatureEngineer extends BaseStep {
 			// Each transformation reads the frame the previous one produced.
 			Dataset<Row> df = srcMeta1.df;
 			for (String[] t : transformations) {
-				BaseTransform transform = getTransform(t[0], t[1], t[2], t[3]);
-				if (transform == null) {
-					dbLogError("Unsupported transformation type: " + t[1] + ", name: " + t[0]);
-					return MaestroState.FAILED;
-				}
-				if (!transform.runTransform(df)) {
-					dbLogError("Transformation failed: " + t[0]);
-					return MaestroState.FAILED;
-				}
-				df = transform.outputDF;
+				df = runTransformation(t, df);
+				if (df == null) return MaestroState.FAILED;
 			}
 
 			outputMeta.df = df;
@@ -110,6 +102,23 @@ public class MLFeatureEngineer extends BaseStep {
 			dbLogError(e);
 			return false;
 		}
+	}
+
+	/**
+	 * Runs one transformation {transName, transType, transInput, transOutput} over the frame; its output frame, or
+	 * null (logged) when the type is unknown or the transformation fails.
+	 */
+	Dataset<Row> runTransformation(String[] t, Dataset<Row> df) throws Exception {
+		BaseTransform transform = getTransform(t[0], t[1], t[2], t[3]);
+		if (transform == null) {
+			dbLogError("Unsupported transformation type: " + t[1] + ", name: " + t[0]);
+			return null;
+		}
+		if (!transform.runTransform(df)) {
+			dbLogError("Transformation failed: " + t[0]);
+			return null;
+		}
+		return transform.outputDF;
 	}
 
 	/**
