@@ -209,6 +209,7 @@ public class OnstageRecordLoader extends Thread {
                     String load2Ext = ext_table_query
                             .replace("$TARGET", jc.tbl(tmpTable))
                             .replace("$FILENAME", fileName)
+                            .replace("$GPFDISTPORT", "" + gpfDistPort)
                             .replace("$EXTERNAL_TABLE", jc.tbl(extTable));
 
                     // One external table name is reused for every file, so any table left from the

@@ -242,10 +242,10 @@ public class GPFileLoader extends BaseStep {
             jdbcConnection = getMppConnection();
             // don't clear views table
             for (String s : tablesList) {
-                jdbcConnection.dropTable(outputMeta, outputMeta.getTablePath(s));
+                jdbcConnection.dropTable(outputMeta, s);
             }
             for (String s : externalTablesList) {
-                jdbcConnection.dropExternalTable(outputMeta, outputMeta.getTablePath(s));
+                jdbcConnection.dropExternalTable(outputMeta, s);
             }
             outputMeta.cleanDatabaseObjects(this);
         } catch (Exception e) {

@@ -243,7 +243,7 @@ public class RSFileLoader extends BaseStep {
             jdbcConnection = getMppConnection();
             // Cleanup temp tables
             for (String s : tablesList) {
-                jdbcConnection.dropTable(outputMeta, outputMeta.getTablePath(s));
+                jdbcConnection.dropTable(outputMeta, s);
             }
 
             // Clean temp view
