@@ -1,0 +1,85 @@
+package org.ixveria.engine.steps.pipeline.core;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.util.List;
+
+import org.ixveria.JobTestSupport;
+import org.ixveria.share.Crypt;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * JDBCSOURCE into the ClickHouse, Exasol and Databricks sinks, each in a job of its platform, on t_jdbc rows that carry the
+ * platform's driver jar name but point at the local PostgreSQL: the sink builds its staging table from the platform's
+ * settings (schema, DBFS path) and stops at that platform-only statement, which the step log shows.
+ */
+class PlatformSinksPlatBTest extends JobTestSupport {
+	static final String KEYED = "<column><columnName>id</columnName><dataType>integer</dataType><isExpression>false</isExpression>"
+			+ "<isDistribute>false</isDistribute><isOrganize>false</isOrganize><isKey>true</isKey><isIdentity>false</isIdentity>"
+			+ "<isSecure>false</isSecure><isPseudo>false</isPseudo><sqlType>4</sqlType><length>10</length><scale>0</scale></column>\n"
+			+ columns("amount integer 4");
+
+	@BeforeAll
+	static void connections() throws Exception {
+		for (String jar : new String[] { "Clickhouse_JDBC", "Exasol_JDBC", "Databricks" })
+			try (Connection c = connect(REPOSITORY_URL); PreparedStatement ps = c.prepareStatement(
+					"insert into t_jdbc(connection_id, connection_name, connection_string, jdbc_driver_name, user_name, password64, jdbc_driver_jar) "
+							+ "values (?, ?, ?, 'org.postgresql.Driver', ?, ?, ?) on conflict (connection_name) do nothing")) {
+				String name = "PLATB_" + jar.split("_")[0].toUpperCase();
+				ps.setString(1, name);
+				ps.setString(2, name);
+				ps.setString(3, TARGET_URL);
+				ps.setString(4, System.getenv("ABCUSER"));
+				ps.setString(5, Crypt.encodeStr(System.getenv("ABCPASSWORD")));
+				ps.setString(6, "MPP_Driver_" + jar + ".jar");
+				ps.executeUpdate();
+			}
+		target("create schema if not exists platb_s", "drop table if exists platb_s.src", "create table platb_s.src (id integer, amount integer)",
+				"insert into platb_s.src values (1, 5), (2, 50)");
+	}
+
+	static String sinkJob(String type, String sink) {
+		String conn = "PLATB_" + type;
+		String source = "<sourceConnection>" + conn + "</sourceConnection><sourceCatalog>postgres</sourceCatalog><sourceSchema>platb_s</sourceSchema>"
+				+ "<sourceTable>src</sourceTable><partitionType>none</partitionType><sourceThreads>1</sourceThreads><sourceDelimiter>|</sourceDelimiter>"
+				+ "<rowsPerPartition>100</rowsPerPartition><rowsPerLog>1000</rowsPerLog><partitionColumns>id</partitionColumns><keyColumns>id</keyColumns>"
+				+ "<watermarkExpression>id</watermarkExpression><sourceSQL>select id, amount from platb_s.src $EXTRACT_CONDITION</sourceSQL>"
+				+ "<sourceConnectionRef>" + conn + "</sourceConnectionRef><sourceCatalogRef>postgres</sourceCatalogRef><sourceSchemaRef>platb_s</sourceSchemaRef>"
+				+ "<sourceTableRef>src</sourceTableRef><isSourceSame>true</isSourceSame><isRunProfilerOnly>false</isRunProfilerOnly><sanityType>false</sanityType>"
+				+ "<encodeColumns></encodeColumns><sizeMB>10</sizeMB><maxTupleLength>256</maxTupleLength><padZero>false</padZero>"
+				+ "<dateFormat>yyyy-MM-dd</dateFormat><timestampFormat>yyyy-MM-dd HH:mm:ss</timestampFormat><fetchSize>100</fetchSize>";
+		String target = "<connection>" + conn + "</connection><catalog>postgres</catalog><schema>platb_s</schema><table>sink</table>"
+				+ "<truncate>false</truncate><threads>1</threads><loadOptionsArg>load.options," + Crypt.encodeStr("LOAD $LOCALFILE INTO $TARGET") + "</loadOptionsArg>";
+		return job("platb_sink_" + type.toLowerCase(), type, conn, step("JDBCSOURCE", 1, "extract", source, "")
+				+ "<step><stepType>" + sink + "</stepType><stepID>3</stepID><stepName>load</stepName>\n<stepDetail>" + target
+				+ "</stepDetail>\n<transitColumns>" + KEYED + "</transitColumns>\n</step>\n" + arrow(2, 1, 3, "id integer", "amount integer"));
+	}
+
+	static List<String> logged(String jobName) throws Exception {
+		return repository("select d.log_message from t_step_run_detail d join job j on j.job_id = d.job_id where j.job_nm = '" + jobName
+				+ "' and d.step_name = 'load' and d.batch_run_num = (select max(batch_run_num) from t_step_run_detail x where x.job_id = d.job_id) order by d.log_ordinal");
+	}
+
+	static void assertLogged(String type, String sink, String start) throws Exception {
+		String name = "platb_sink_" + type.toLowerCase();
+		assertEquals("FAILED", runBatch(jobFile(name, sinkJob(type, sink))));
+		List<String> log = logged(name);
+		assertTrue(log.stream().anyMatch(m -> m.startsWith(start)), log.toString());
+	}
+
+	@Test
+	void sinksStageInThePlatformSettings() throws Exception {
+		// ClickHouse: a MergeTree staging table in the settings' database `default`
+		assertLogged("CLICKHOUSE", "JDBCTARGETCLICKHOUSE",
+				"CREATE TABLE default.volt_PLATB_CLICKHOUSE_postgres_platb_s_sink_thread_all (id integer, amount Nullable(integer)) ENGINE = MergeTree");
+		// Exasol: staging in the settings' schema ELTM
+		assertLogged("EXASOL", "JDBCTARGETEXASOL", "CREATE TABLE ELTM.volt_PLATB_EXASOL_postgres_platb_s_sink_thread_all (id integer, amount integer)");
+		// Databricks: a CSV table over the DBFS folder of $FILESTORE_VOLT_PATH
+		assertLogged("DATABRICKS", "JDBCTARGETDATABRICKS", "CREATE TABLE default.volt_platb_databricks_default_platb_s_sink_thread_all (id integer, amount integer) "
+				+ "USING com.databricks.spark.csv OPTIONS (path 'dbfs:///FileStore/eltm/volt_platb_databricks_default_platb_s_sink_thread_all'");
+	}
+}
