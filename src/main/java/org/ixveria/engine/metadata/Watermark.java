@@ -125,7 +125,10 @@ public class Watermark
 		try
 		{
 			target_max= target.getQueryTuple(record.targetCatalog, targetMaxQuery);
-		}catch(Exception e){}
+		}catch(Exception e){
+			// no target table yet (first load): an empty target
+			target_max=null;
+		}
 		if(Helper.isNullOrEmptyStr(target_max))
 			is_target_empty=true;
 		

@@ -151,7 +151,10 @@ public class WatermarkV2 {
         record.info("Running Target Max Query: " + targetMaxQuery);
         try {
             target_max = target.getQueryTuple(record.targetCatalog, targetMaxQuery);
-        } catch (Exception e) { }
+        } catch (Exception e) {
+            // no target table yet (first load): an empty target
+            target_max = null;
+        }
         record.info("Target max value for column: " + watermarkColumn + ", value: " + target_max);
 
         if (Helper.isNullOrEmptyStr(target_max)) {

@@ -18,6 +18,7 @@ import org.ixveria.engine.steps.common.global.Sftp;
 import org.ixveria.engine.steps.general.core.GeneralSQLTransformer;
 import org.ixveria.share.Helper;
 import org.ixveria.share.JdbcConnection;
+import org.ixveria.share.PG;
 import org.w3c.dom.Element;
 
 public class YBFileLoader extends BaseStep 
@@ -125,8 +126,8 @@ public class YBFileLoader extends BaseStep
 						}
                    	
 					    // creating bad and log file
-					   File logFile = new File(Helper.getEnvironmentValue("MAESTRO_LOAD_LOG_DIR")+"/tmp_"+job.batchRunNumber+"_"+Helper.getProperName(f.getName())+".log");
-    				   File badFile = new File(Helper.getEnvironmentValue("MAESTRO_LOAD_LOG_DIR")+"/tmp_"+job.batchRunNumber+"_"+Helper.getProperName(f.getName())+".bad");
+					   File logFile = new File(PG.MAESTRO_LOAD_LOG_DIR+"/tmp_"+job.batchRunNumber+"_"+Helper.getProperName(f.getName())+".log");
+    				   File badFile = new File(PG.MAESTRO_LOAD_LOG_DIR+"/tmp_"+job.batchRunNumber+"_"+Helper.getProperName(f.getName())+".bad");
 	
 
 
@@ -205,8 +206,8 @@ public class YBFileLoader extends BaseStep
 					}
 					
 					 // creating bad and log file
-					File logFile = new File(Helper.getEnvironmentValue("MAESTRO_LOAD_LOG_DIR")+"/tmp_"+job.batchRunNumber+"_"+Helper.getProperName(f.getName())+".log");
-    				File badFile = new File(Helper.getEnvironmentValue("MAESTRO_LOAD_LOG_DIR")+"/tmp_"+job.batchRunNumber+"_"+Helper.getProperName(f.getName())+".bad");
+					File logFile = new File(PG.MAESTRO_LOAD_LOG_DIR+"/tmp_"+job.batchRunNumber+"_"+Helper.getProperName(f.getName())+".log");
+    				File badFile = new File(PG.MAESTRO_LOAD_LOG_DIR+"/tmp_"+job.batchRunNumber+"_"+Helper.getProperName(f.getName())+".bad");
 	
 
 
