@@ -208,19 +208,11 @@ public class Helper {
     }
 
     public static void dispose(ResultSet rs) {
-        try {
-            if (rs != null) rs.close();
-        }
-        catch (Exception e) {
-        }
+        if (rs != null) PG.dispose(rs);
     }
 
     public static void dispose(PreparedStatement ps) {
-        try {
-            if (ps != null) ps.close();
-        }
-        catch (Exception e) {
-        }
+        if (ps != null) PG.dispose(ps);
     }
 
     public static void dispose(GeneralConnection gc) {

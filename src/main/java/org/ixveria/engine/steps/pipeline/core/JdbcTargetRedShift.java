@@ -474,7 +474,8 @@ public class JdbcTargetRedShift extends BaseStep {
                     || sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.FLOAT || sqlType == java.sql.Types.DOUBLE || sqlType == java.sql.Types.DECIMAL || sqlType == java.sql.Types.REAL) {
                 return "WHERE " + this.sourceStep.getWatermarkExpression() + " >= " + output;
             } else {
-                return "WHERE " + this.sourceStep.getWatermarkExpression() + " >= '" + output + "'";
+                // Single quotes are doubled, as in the sibling sinks, so the value stays one literal.
+                return "WHERE " + this.sourceStep.getWatermarkExpression() + " >= '" + (output == null ? null : output.replace("'", "''")) + "'";
             }
         } finally {
             Helper.dispose(rs);
