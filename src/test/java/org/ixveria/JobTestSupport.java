@@ -57,14 +57,20 @@ public class JobTestSupport {
 
 	/** A t_jdbc row for the local PostgreSQL target database. */
 	public static void jdbcConnection(String name) throws Exception {
+		jdbcConnection(name, TARGET_URL, "postgresql-42.7.11.jar");
+	}
+
+	/** A t_jdbc row with the PostgreSQL driver class, the given URL and driver jar name (a platform's jar name picks its branch). */
+	public static void jdbcConnection(String name, String url, String jar) throws Exception {
 		try (Connection c = connect(REPOSITORY_URL); PreparedStatement ps = c.prepareStatement(
 				"insert into t_jdbc(connection_id, connection_name, connection_string, jdbc_driver_name, user_name, password64, jdbc_driver_jar) "
-						+ "values (?, ?, ?, 'org.postgresql.Driver', ?, ?, 'postgresql-42.7.11.jar') on conflict (connection_name) do nothing")) {
+						+ "values (?, ?, ?, 'org.postgresql.Driver', ?, ?, ?) on conflict (connection_name) do nothing")) {
 			ps.setString(1, name);
 			ps.setString(2, name);
-			ps.setString(3, TARGET_URL);
+			ps.setString(3, url);
 			ps.setString(4, System.getenv("ABCUSER"));
 			ps.setString(5, Crypt.encodeStr(System.getenv("ABCPASSWORD")));
+			ps.setString(6, jar);
 			ps.executeUpdate();
 		}
 	}

@@ -3,12 +3,9 @@ package org.ixveria.engine.steps.general.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.List;
 
 import org.ixveria.JobTestSupport;
-import org.ixveria.share.Crypt;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -25,23 +22,9 @@ class PlatformJobsTest extends JobTestSupport {
 	@BeforeAll
 	static void connections() throws Exception {
 		for (String jar : new String[] { "Greenplum_PGJDBC", "Redshift_RSJDBC", "Synapse_JDBC" })
-			platformConnection("PLATFORMS_" + jar.split("_")[0].toUpperCase(), "MPP_Driver_" + jar + ".jar");
+			jdbcConnection("PLATFORMS_" + jar.split("_")[0].toUpperCase(), TARGET_URL, "MPP_Driver_" + jar + ".jar");
 		target("create schema if not exists platforms_s", "drop table if exists platforms_s.src",
 				"create table platforms_s.src (id integer, amount integer)", "insert into platforms_s.src values (1, 5), (2, 50), (3, 70)");
-	}
-
-	static void platformConnection(String name, String jar) throws Exception {
-		try (Connection c = connect(REPOSITORY_URL); PreparedStatement ps = c.prepareStatement(
-				"insert into t_jdbc(connection_id, connection_name, connection_string, jdbc_driver_name, user_name, password64, jdbc_driver_jar) "
-						+ "values (?, ?, ?, 'org.postgresql.Driver', ?, ?, ?) on conflict (connection_name) do nothing")) {
-			ps.setString(1, name);
-			ps.setString(2, name);
-			ps.setString(3, TARGET_URL);
-			ps.setString(4, System.getenv("ABCUSER"));
-			ps.setString(5, Crypt.encodeStr(System.getenv("ABCPASSWORD")));
-			ps.setString(6, jar);
-			ps.executeUpdate();
-		}
 	}
 
 	/** TABLE platforms_s.src -> FILTER amount > 10 -> the given last step, on the given platform. */

@@ -3,8 +3,6 @@ package org.ixveria.engine.steps.pipeline.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -12,7 +10,6 @@ import java.util.concurrent.TimeUnit;
 import org.ixveria.JobTestSupport;
 import org.ixveria.engine.core.parts.Job;
 import org.ixveria.engine.launcher.RunBatch;
-import org.ixveria.share.Crypt;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -44,26 +41,11 @@ class OnstageDeltaJobTest extends JobTestSupport {
 		return target(sql);
 	}
 
-	/**
-	 * The target connection: OnstageDelta binds every value of a number or text column with setString (TransformerLinker), which
-	 * PostgreSQL takes into a typed column only when the driver sends strings untyped (stringtype=unspecified).
-	 */
-	static void untypedStringConnection(String name) throws Exception {
-		try (Connection c = connect(REPOSITORY_URL); PreparedStatement ps = c.prepareStatement("insert into t_jdbc(connection_id, connection_name, connection_string, "
-				+ "jdbc_driver_name, user_name, password64, jdbc_driver_jar) values (?, ?, ?, 'org.postgresql.Driver', ?, ?, 'postgresql-42.7.11.jar') on conflict (connection_name) do nothing")) {
-			ps.setString(1, name);
-			ps.setString(2, name);
-			ps.setString(3, TARGET_URL + "?stringtype=unspecified");
-			ps.setString(4, System.getenv("ABCUSER"));
-			ps.setString(5, Crypt.encodeStr(System.getenv("ABCPASSWORD")));
-			ps.executeUpdate();
-		}
-	}
-
 	@Test
 	void copiesAboveWatermarkUntilHalted() throws Exception {
 		jdbcConnection("PGC_PGOUT");
-		untypedStringConnection("PGC_PGOUT_U");
+		// OnstageDelta binds number and text values with setString, which PostgreSQL takes into typed columns only untyped
+		jdbcConnection("PGC_PGOUT_U", TARGET_URL + "?stringtype=unspecified", "postgresql-42.7.11.jar");
 		target("create schema if not exists pgout_s", "drop table if exists pgout_s.pgout_od_src", "drop table if exists pgout_s.pgout_od_tgt",
 				"create table pgout_s.pgout_od_src (id integer, name varchar(5), amount integer)", "insert into pgout_s.pgout_od_src values (1, 'a', 10), (2, 'b', 20)");
 		String xml = job(JOB, "POSTGRES", "PGC_PGOUT", "<step><stepType>OnstageDelta</stepType><stepID>1</stepID><stepName>delta</stepName>\n<stepDetail>"

@@ -3,8 +3,6 @@ package org.ixveria.engine.steps.pipeline.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.List;
 
 import org.ixveria.JobTestSupport;
@@ -26,18 +24,7 @@ class PlatformSinksPlatBTest extends JobTestSupport {
 	@BeforeAll
 	static void connections() throws Exception {
 		for (String jar : new String[] { "Clickhouse_JDBC", "Exasol_JDBC", "Databricks" })
-			try (Connection c = connect(REPOSITORY_URL); PreparedStatement ps = c.prepareStatement(
-					"insert into t_jdbc(connection_id, connection_name, connection_string, jdbc_driver_name, user_name, password64, jdbc_driver_jar) "
-							+ "values (?, ?, ?, 'org.postgresql.Driver', ?, ?, ?) on conflict (connection_name) do nothing")) {
-				String name = "PLATB_" + jar.split("_")[0].toUpperCase();
-				ps.setString(1, name);
-				ps.setString(2, name);
-				ps.setString(3, TARGET_URL);
-				ps.setString(4, System.getenv("ABCUSER"));
-				ps.setString(5, Crypt.encodeStr(System.getenv("ABCPASSWORD")));
-				ps.setString(6, "MPP_Driver_" + jar + ".jar");
-				ps.executeUpdate();
-			}
+			jdbcConnection("PLATB_" + jar.split("_")[0].toUpperCase(), TARGET_URL, "MPP_Driver_" + jar + ".jar");
 		target("create schema if not exists platb_s", "drop table if exists platb_s.src", "create table platb_s.src (id integer, amount integer)",
 				"insert into platb_s.src values (1, 5), (2, 50)");
 	}

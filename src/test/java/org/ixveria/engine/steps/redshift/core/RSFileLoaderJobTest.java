@@ -10,9 +10,6 @@ import java.util.List;
 
 import org.apache.commons.io.FileUtils;
 import org.ixveria.JobTestSupport;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
-import org.ixveria.share.Crypt;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -27,21 +24,6 @@ class RSFileLoaderJobTest extends JobTestSupport {
 			+ "<isSecure>false</isSecure><isPseudo>false</isPseudo><sqlType>4</sqlType><length>10</length><scale>0</scale></column>\n"
 			+ columns("amount integer 4");
 
-	/** A t_jdbc row with the platform's driver jar name, pointing at the local PostgreSQL. */
-	static void platformConnection(String name, String jar) throws Exception {
-		try (Connection c = connect(REPOSITORY_URL); PreparedStatement ps = c.prepareStatement(
-				"insert into t_jdbc(connection_id, connection_name, connection_string, jdbc_driver_name, user_name, password64, jdbc_driver_jar) "
-						+ "values (?, ?, ?, 'org.postgresql.Driver', ?, ?, ?) on conflict (connection_name) do nothing")) {
-			ps.setString(1, name);
-			ps.setString(2, name);
-			ps.setString(3, TARGET_URL);
-			ps.setString(4, System.getenv("ABCUSER"));
-			ps.setString(5, Crypt.encodeStr(System.getenv("ABCPASSWORD")));
-			ps.setString(6, jar);
-			ps.executeUpdate();
-		}
-	}
-
 	@Test
 	void localFilesAreUploadedCopiedMergedByKeyAndDeleted() throws Exception {
 		File in = new File(WORK, "platA_rs_in"), stage = new File(WORK, "platA_rs_stage");
@@ -51,7 +33,7 @@ class RSFileLoaderJobTest extends JobTestSupport {
 		stage.mkdirs();
 		Files.writeString(new File(in, "a.psv").toPath(), "1|5\n");
 		Files.writeString(new File(in, "bb.psv").toPath(), "1|6\n");
-		platformConnection("PLATA_RS", "MPP_Driver_Redshift_RSJDBC.jar");
+		jdbcConnection("PLATA_RS", TARGET_URL, "MPP_Driver_Redshift_RSJDBC.jar");
 		target("create schema if not exists plata_s", "drop table if exists plata_s.rs_tgt", "create table plata_s.rs_tgt (id integer, amount integer)");
 
 		String loader = "<isLocal>true</isLocal><isSFTP>false</isSFTP><isOnstage>false</isOnstage><isDeleteLocalFile>true</isDeleteLocalFile>"

@@ -6,8 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -39,8 +37,8 @@ class PlatformLoadersPlatCTest extends JobTestSupport {
 		for (String line : repository("select connection_parameters from t_connection_general where upper(connection_type_name)='SPARKENGINE' order by connection_name limit 1").get(0).split("\n"))
 			if (line.startsWith("fs.prefix,")) new File(Crypt.decodeStr(line.substring(10)).replace("file://", ""), "tmp").mkdirs();
 
-		platformConnection("PLATC_SYNAPSE", "MPP_Driver_Synapse_JDBC.jar");
-		platformConnection("PLATC_FIREBOLT", "MPP_Driver_Firebolt_JDBC.jar");
+		jdbcConnection("PLATC_SYNAPSE", TARGET_URL, "MPP_Driver_Synapse_JDBC.jar");
+		jdbcConnection("PLATC_FIREBOLT", TARGET_URL, "MPP_Driver_Firebolt_JDBC.jar");
 		jdbcConnection(SRC);
 		File account = new File(System.getenv("AZCOPY_STUB_ROOT"), "platcacct");
 		container = new File(account, "platccont");
@@ -52,20 +50,6 @@ class PlatformLoadersPlatCTest extends JobTestSupport {
 		generalConnection("PLATC_FS", "ConnectFS");
 		target("create schema if not exists platc_s", "drop table if exists platc_s.og_src, platc_s.fb_og", "create table platc_s.og_src (id int, name text)",
 				"insert into platc_s.og_src values (1, 'Ann'), (2, 'Bob'), (3, 'Cy')");
-	}
-
-	static void platformConnection(String name, String jar) throws Exception {
-		try (Connection c = connect(REPOSITORY_URL); PreparedStatement ps = c.prepareStatement(
-				"insert into t_jdbc(connection_id, connection_name, connection_string, jdbc_driver_name, user_name, password64, jdbc_driver_jar) "
-						+ "values (?, ?, ?, 'org.postgresql.Driver', ?, ?, ?) on conflict (connection_name) do nothing")) {
-			ps.setString(1, name);
-			ps.setString(2, name);
-			ps.setString(3, TARGET_URL);
-			ps.setString(4, System.getenv("ABCUSER"));
-			ps.setString(5, Crypt.encodeStr(System.getenv("ABCPASSWORD")));
-			ps.setString(6, jar);
-			ps.executeUpdate();
-		}
 	}
 
 	static String arg(String... pairs) {
