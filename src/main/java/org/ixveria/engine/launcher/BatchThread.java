@@ -173,8 +173,9 @@ public class BatchThread extends Thread
 
 				String script = ". ~/.env_integrator";
 				// The trailing & backgrounds the java process on the slave, so this call returns
-				// without waiting for the workflow to finish.
-				script += "\njava -jar $MAESTRO_JAR_FILE --slave --batch $MAESTRO_DEPLOYED_FILES_DIR/" + RunBatch.batchF.getName() + " 1>$MAESTRO_CONSOLE_LOG_DIR/" + RunBatch.batchF.getName() + ".log 2>&1 &";
+				// without waiting for the workflow to finish; --maestro-driver runs the batch in that
+				// process, so its console log is the batch's.
+				script += "\njava -jar $MAESTRO_JAR_FILE --slave --maestro-driver --batch $MAESTRO_DEPLOYED_FILES_DIR/" + RunBatch.batchF.getName() + " 1>$MAESTRO_CONSOLE_LOG_DIR/" + RunBatch.batchF.getName() + ".log 2>&1 &";
 				sshSlave.execShell(null, script, true);
 				Helper.stdInfo("*************** Workflow has been sent to [" + slaveHost + "] ***************");
 				Helper.stdInfo("Command sent");

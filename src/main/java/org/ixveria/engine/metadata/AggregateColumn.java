@@ -24,9 +24,8 @@ public class AggregateColumn {
 			// Example: SUM on amt into total gives SUM("amt") AS "total", quoted per the dialect.
 			return aggregateName + "(" + meta.quote(inputColumnName) + ") AS " + meta.quote(outputColumnName);
 		} else {
-			// Group-by columns keep their input name; the output name is not used in the select
-			// list.
-			return meta.quote(inputColumnName);
+			// Example: region into area gives "region" AS "area".
+			return meta.quote(inputColumnName) + " AS " + meta.quote(outputColumnName);
 		}
 	}
 

@@ -127,7 +127,7 @@ public class GeneralSQLAggregate extends BaseStep{
 			
 			String groupTuple = aggregateColumn.getGroupPartSqlQuote(outputMeta);
 			// Columns that return no group part, such as aggregated ones, stay out of GROUP BY; if
-			// none remain, the query ends in an empty GROUP BY clause.
+			// none remain, the clause is left out.
 			if(groupTuple!=null) {
 				if(groupByCounter==0) {
 					groupColumnsPart = groupTuple;
@@ -140,7 +140,10 @@ public class GeneralSQLAggregate extends BaseStep{
 			columnCounter++;
 		}
 		
-		selectQuery = "SELECT " + selectColumnsPart + " FROM " + srcMeta1.getTablePath() + " GROUP BY " + groupColumnsPart;
+		selectQuery = "SELECT " + selectColumnsPart + " FROM " + srcMeta1.getTablePath();
+		if(groupByCounter>0) {
+			selectQuery = selectQuery + " GROUP BY " + groupColumnsPart;
+		}
 		
 		return selectQuery;
 	}

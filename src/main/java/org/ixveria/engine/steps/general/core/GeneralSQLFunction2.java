@@ -199,6 +199,7 @@ public class GeneralSQLFunction2 extends BaseStep {
                     .replace("$SELECT_QUERY", SELECT_QUERY);
         }
 
+        outputMeta.objectType = MetaTypes.TEMP_VIEW;
         return job.jobVariables.getVariableValue("$QUERY_VIEW_CREATE").replace("$TARGET", outputMeta.getTablePath())
                             .replace("$SELECT_QUERY", SELECT_QUERY);
 

@@ -159,6 +159,13 @@ public class JdbcTargetHdfs extends BaseStep
 		// A null frame means nothing was staged, which counts as success.
 		if(localDF==null) return MaestroState.COMPLETE;
 
+		// Columns the source staged base64-encoded (its decodeList) are decoded before the cast.
+		java.util.List<String> decodeList=(sourceStep instanceof JdbcSource)?((JdbcSource)sourceStep).decodeList:((DataSource)sourceStep).decodeList;
+		for(String c:decodeList)
+		{
+			localDF=localDF.withColumn(c, functions.unbase64(functions.col("`"+c+"`")).cast("string"));
+		}
+
 		String tmpView=sparkEngine.runCreateView(this, localDF);
 		
 		// Casts every column to its target type and adds the transaction id column before the

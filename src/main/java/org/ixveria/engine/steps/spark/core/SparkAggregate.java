@@ -85,7 +85,7 @@ public class SparkAggregate extends BaseStep {
 	/**
 	 * Aggregated columns stay out of GROUP BY. When no column is grouped the clause is left out,
 	 * so the whole input folds into one row. For example, region and SUM(amt) as total give
-	 * "SELECT `region`,SUM(`amt`) AS `total` FROM v GROUP BY `region`".
+	 * "SELECT `region` AS `region`,SUM(`amt`) AS `total` FROM v GROUP BY `region`".
 	 */
 	String getSelectQuery() {
 		String selectColumnsPart = "";

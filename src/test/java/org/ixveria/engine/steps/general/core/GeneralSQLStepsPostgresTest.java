@@ -86,11 +86,12 @@ class GeneralSQLStepsPostgresTest extends JobTestSupport {
 	void joinAggregateTempTableThenCdcMerge() throws Exception {
 		target("drop table if exists pgtrans_s.city_totals", "create table pgtrans_s.city_totals(city text, total numeric(12,2))",
 				"insert into pgtrans_s.city_totals values ('Oslo',1),('Paris',7)");
-		String j = "id integer 4|city text 12|amount numeric(12,2) 2", t = "city text 12|total numeric(12,2) 2";
+		String j = "id integer 4|town text 12|amount numeric(12,2) 2", t = "city text 12|total numeric(12,2) 2";
 		String joinDetail = "<firstJoinSource>$3</firstJoinSource><joinSource><sourceAlias>$3</sourceAlias></joinSource><joinSource><sourceAlias>$4</sourceAlias></joinSource>"
 				+ "<joinCondition><joinType>INNER JOIN</joinType><joinWith>$4</joinWith><joinExpression>$3.\"cust\" = $4.\"cust\"</joinExpression></joinCondition>"
-				+ joinColumn("$3.\"id\"", "id") + joinColumn("$4.\"city\"", "city") + joinColumn("$3.\"amount\"", "amount");
-		String aggDetail = aggregate("city", "city", false, "") + aggregate("amount", "total", true, "SUM");
+				+ joinColumn("$3.\"id\"", "id") + joinColumn("$4.\"city\"", "town") + joinColumn("$3.\"amount\"", "amount");
+		// the grouped column is renamed (town to city); the second AGGREGATE groups nothing: one row, no GROUP BY
+		String aggDetail = aggregate("town", "city", false, "") + aggregate("amount", "total", true, "SUM");
 		String body = table(1, "orders", "orders", "isExisting", cols(ORDERS)) + table(2, "customers", "customers", "isExisting", cols("cust text 12|city text 12"))
 				+ arrow(3, 1, 5, names(ORDERS)) + arrow(4, 2, 5, "cust text", "city text")
 				+ step(5, "JOIN", "with_city", joinDetail, "", cols(j))
@@ -99,8 +100,14 @@ class GeneralSQLStepsPostgresTest extends JobTestSupport {
 				+ arrow(8, 7, 9, names(t))
 				+ table(9, "staged", "unused", "isTemp", cols(t))
 				+ arrow(10, 9, 11, names(t))
-				+ table(11, "city_totals", "city_totals", "isExisting isCDC isStatistics isVacuum", keyCol("city", "text", 12) + col("total", "numeric(12,2)", 2));
+				+ table(11, "city_totals", "city_totals", "isExisting isCDC isStatistics isVacuum", keyCol("city", "text", 12) + col("total", "numeric(12,2)", 2))
+				+ arrow(12, 5, 13, names(j))
+				+ step(13, "AGGREGATE", "all_orders", aggregate("id", "n", true, "COUNT"), "", cols("n bigint -5"))
+				+ arrow(14, 13, 15, "n bigint")
+				+ table(15, "order_count", "order_count", "isCreate", cols("n bigint -5"));
+		target("drop table if exists pgtrans_s.order_count");
 		assertEquals("COMPLETE", runBatch(jobFile("pgtrans_join", job("pgtrans_join", "POSTGRES", PLATFORM, body))));
+		assertEquals(List.of("3"), target("select n::text from pgtrans_s.order_count"));
 		// Oslo and Rome replaced or added by key, Paris kept
 		assertEquals(List.of("Oslo 50.00", "Paris 7.00", "Rome 25.00"), target("select city || ' ' || total from pgtrans_s.city_totals order by city"));
 		assertTrue(stepStates("pgtrans_join").stream().allMatch(s -> s.endsWith("=COMPLETE")));
@@ -134,6 +141,9 @@ class GeneralSQLStepsPostgresTest extends JobTestSupport {
 		assertEquals(List.of("ann 2 50.00"), target("select cust || ' ' || n || ' ' || total from pgtrans_s.a2_out"));
 		assertEquals(List.of("ann 5 11", "bob - 7"), target("select cust || ' ' || coalesce(m_feb::text, '-') || ' ' || m_jan from public.pgtrans_pivot order by cust"));
 		assertTrue(target("select table_name from information_schema.tables where table_name = 'tmp_pgtrans_pivot'").isEmpty());
+		// the FUNCTION2 and AGGREGATE2 views are dropped by the cleanup
+		String jobId = repository("select job_id from job where job_nm = 'pgtrans_shape'").get(0);
+		assertTrue(target("select table_name from information_schema.views where table_name ~ '^TMP_[0-9]+_" + jobId + "_'").isEmpty());
 	}
 
 	@Test

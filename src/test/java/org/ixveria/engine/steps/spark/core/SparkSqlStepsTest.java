@@ -51,11 +51,11 @@ class SparkSqlStepsTest extends SparkJobTestSupport {
 		b.append(sstep("AGGREGATE2", 9, "agg2", "<aggregateOutputColumn><alias>n</alias><aggregateExpression>count(*)</aggregateExpression><dataType>bigint</dataType><isAggregate>true</isAggregate><isGroupBy>false</isGroupBy></aggregateOutputColumn>",
 				"n bigint"));
 		b.append(arrow(107, 1, 9, orders())).append(writeJdbc(10, "agg2", false)).append(arrow(108, 9, 10, "n bigint"));
-		// AGGREGATE (SparkAggregate): grouped, and with no grouped column (no GROUP BY: one row)
+		// AGGREGATE (SparkAggregate): grouped (cust renamed buyer), and with no grouped column (no GROUP BY: one row)
 		String sum = "<aggregateColumn><inputColumnName>amount</inputColumnName><inputDataType>int</inputDataType><outputColumnName>total</outputColumnName><outputDataType>bigint</outputDataType><isAggregate>true</isAggregate><aggregateName>sum</aggregateName></aggregateColumn>";
-		b.append(sstep("AGGREGATE", 11, "agg", "<aggregateColumn><inputColumnName>cust</inputColumnName><inputDataType>string</inputDataType><outputColumnName>cust</outputColumnName><outputDataType>string</outputDataType><isAggregate>false</isAggregate><aggregateName></aggregateName></aggregateColumn>" + sum,
-				"cust string", "total bigint"));
-		b.append(arrow(109, 1, 11, orders())).append(writeJdbc(12, "agg", false)).append(arrow(110, 11, 12, "cust string", "total bigint"));
+		b.append(sstep("AGGREGATE", 11, "agg", "<aggregateColumn><inputColumnName>cust</inputColumnName><inputDataType>string</inputDataType><outputColumnName>buyer</outputColumnName><outputDataType>string</outputDataType><isAggregate>false</isAggregate><aggregateName></aggregateName></aggregateColumn>" + sum,
+				"buyer string", "total bigint"));
+		b.append(arrow(109, 1, 11, orders())).append(writeJdbc(12, "agg", false)).append(arrow(110, 11, 12, "buyer string", "total bigint"));
 		b.append(sstep("AGGREGATE", 13, "agg_all", sum, "total bigint"));
 		b.append(arrow(111, 1, 13, orders())).append(writeJdbc(14, "agg_all", false)).append(arrow(112, 13, 14, "total bigint"));
 		// UNION ALL of FILTER and the orders, then DEDUPE
@@ -93,7 +93,7 @@ class SparkSqlStepsTest extends SparkJobTestSupport {
 		assertEquals(List.of("1|-", "2|-", "3|-", "4|-"), rows("mapped", "key_id, coalesce(note, '-')", "key_id"));
 		assertEquals(List.of("a|250", "b|150"), rows("func2", "cust, total", "cust"));
 		assertEquals(List.of("4"), rows("agg2", "n", "n"));
-		assertEquals(List.of("a|300", "b|150", "c|120"), rows("agg", "cust, total", "cust"));
+		assertEquals(List.of("a|300", "b|150", "c|120"), rows("agg", "buyer, total", "buyer"));
 		assertEquals(List.of("570"), rows("agg_all", "total", "total"));
 		assertEquals(List.of("1", "2", "2", "3", "3", "4", "4"), rows("union_all", "id", "id"));
 		assertEquals(List.of("1|a|50", "2|b|150", "3|a|250", "4|c|120"), rows("deduped", "id, cust, amount", "id"));
