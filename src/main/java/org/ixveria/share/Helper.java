@@ -1110,7 +1110,8 @@ public class Helper {
     }
 
     /**
-     * Files of a folder, or the files matching the glob in the last part of the path.
+     * Files of a folder, or the files matching the glob in the last part of the path; none for an
+     * empty path.
      */
     public static List<File> getLocalFilesList(String path) {
         File f = new File(path);
@@ -1120,6 +1121,7 @@ public class Helper {
             output.add(f);
             return output;
         }
+        if (f.getName().isEmpty()) return new ArrayList<File>();
         String parent = f.getParent() == null ? "." : f.getParent();
         return getMatchingFiles(parent, f.getName());
     }
@@ -1604,14 +1606,11 @@ public class Helper {
         }
     }
 
-    static final Set<String> longRunningAlerts = Collections.synchronizedSet(new HashSet<String>());
-
     /**
-     * Reports a run that takes longer than usual, once per batch run and job: on the console and
-     * to the mail connection of the workflow's alert setting.
+     * Reports a run that takes longer than usual, on every call: on the console and to the mail
+     * connection of the workflow's alert setting.
      */
     public static void alertLongRunningBatch(String batchName, String jobName, long batchRunNumber, String state, long elapsed) {
-        if (!longRunningAlerts.add(batchName + "|" + jobName + "|" + batchRunNumber)) return;
         String subject = "Workflow Long Running: " + batchName + ", Job: " + jobName + ", Run: " + batchRunNumber;
         String body = "Workflow: " + batchName + "\r\nJob: " + jobName + "\r\nRun: " + batchRunNumber + "\r\nStatus: " + state
                 + "\r\nElapsed Seconds: " + elapsed + "\r\nServer: " + getHostName();

@@ -297,7 +297,7 @@ public class ConnectForce extends GeneralConnection
             if (is_header)
                 fileWriter.write(firstLine + (step.keepTxid ? step.sourceDelimiter + Helper.ELTM_TXID : ""));
 
-            // DATASOURCE hands on its delta value, null unless a ClickHouse sink set one: no filter then, not the text "null"
+            // The query appends DATASOURCE's delta filter when there is one (a ClickHouse sink sets it)
             String query="select "+flattenColumnNames(columns,"",",")+" from "+step.sourceTable+(filterExpression==null?"":" "+filterExpression);
             // The placeholder filter is removed because SOQL would reject the always-true WHERE
             // 1=1 that callers pass.

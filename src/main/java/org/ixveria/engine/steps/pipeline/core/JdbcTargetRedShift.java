@@ -69,13 +69,8 @@ public class JdbcTargetRedShift extends BaseStep {
             threads = Integer.parseInt(getVarData(getValue("threads", stepDetailElement)));
             truncate = Helper.isTrue(getValue("truncate", stepDetailElement));
             loadOptionsArg = new AgentArg(getVarData(getValue("loadOptionsArg", stepDetailElement)));
-            // Without stage.connection the job's object storage connection is used, as CopyIntoRS
-            // does.
-            if (loadOptionsArg.isDefault("stage.connection")) {
-                stageConnection = getObjectStorageConnectionName();
-            } else {
-                stageConnection = getVarData(loadOptionsArg.getArgValue("stage.connection"));
-            }
+            // The job's object storage connection stages the files, as in CopyIntoRS.
+            stageConnection = getObjectStorageConnectionName();
             tmpDatabase = job.jobVariables.getVariableValue("$SYSTEM_DEFAULT_DATABASE");
             tmpSchema = job.jobVariables.getVariableValue("$SYSTEM_DEFAULT_SCHEMA");
             return true;
