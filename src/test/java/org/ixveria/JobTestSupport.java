@@ -80,17 +80,21 @@ public class JobTestSupport {
 		StringBuilder text = new StringBuilder();
 		for (int i = 0; i < args.length; i += 2)
 			text.append(text.length() > 0 ? "\n" : "").append(args[i]).append(",").append(Crypt.encodeStr(args[i + 1]));
-		try (Connection c = connect(REPOSITORY_URL)) {
-			try (PreparedStatement ps = c.prepareStatement("delete from t_connection_general where upper(connection_name)=upper(?)")) {
-				ps.setString(1, name);
-				ps.executeUpdate();
-			}
-			try (PreparedStatement ps = c.prepareStatement("insert into t_connection_general(connection_type_name, connection_name, connection_parameters) values (?, ?, ?)")) {
-				ps.setString(1, type);
-				ps.setString(2, name);
-				ps.setString(3, text.toString());
-				ps.executeUpdate();
-			}
+		removeGeneralConnection(name);
+		try (Connection c = connect(REPOSITORY_URL);
+				PreparedStatement ps = c.prepareStatement("insert into t_connection_general(connection_type_name, connection_name, connection_parameters) values (?, ?, ?)")) {
+			ps.setString(1, type);
+			ps.setString(2, name);
+			ps.setString(3, text.toString());
+			ps.executeUpdate();
+		}
+	}
+
+	/** Removes a t_connection_general row: the tests remove the SparkEngine rows they add, since jobs take the first by name. */
+	public static void removeGeneralConnection(String name) throws Exception {
+		try (Connection c = connect(REPOSITORY_URL); PreparedStatement ps = c.prepareStatement("delete from t_connection_general where upper(connection_name)=upper(?)")) {
+			ps.setString(1, name);
+			ps.executeUpdate();
 		}
 	}
 

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.net.Socket;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
@@ -18,6 +17,7 @@ import org.ixveria.meta.service.MetaCommandJob;
 import org.ixveria.share.Crypt;
 import org.ixveria.share.Helper;
 import org.ixveria.share.PG;
+import org.junit.jupiter.api.AfterAll;
 
 /**
  * What the cloud connection tests share: the target connection PGC_CLOUD (schema cloud_s), a local SparkEngine row for
@@ -28,21 +28,19 @@ abstract class CloudTestSupport extends JobTestSupport {
 	static final String PGC = "PGC_CLOUD";
 	static final File HOME = new File(WORK, "cloud").getAbsoluteFile();
 
-	/** Local Spark settings (small, no UI) and a SparkEngine row; lower case, so the upper-case rows of other tests sort first. */
+	/** Local Spark settings (small, no UI) and a SparkEngine row with fs.prefix file:// (paths are absolute local ones). */
 	static void localSpark() throws Exception {
 		if (System.getProperty("spark.master") == null) System.setProperty("spark.master", "local[2]");
 		System.setProperty("spark.sql.shuffle.partitions", "2");
 		System.setProperty("spark.ui.enabled", "false");
 		System.setProperty("spark.sql.warehouse.dir", new File(HOME, "warehouse").getAbsolutePath());
-		File fs = new File(HOME, "fs");
-		new File(fs, "tmp").mkdirs();
-		generalConnection("cloud_spark", "SparkEngine", "fs.prefix", "file://" + fs.getAbsolutePath(), "file.hdfs.site.xml.path", "none",
-				"file.core.site.xml.path", "none", "dir.data", new File(HOME, "data").getAbsolutePath());
-		// the engine the program takes is the first SparkEngine row by name: its fs.prefix/tmp must exist
-		for (String params : repository("select connection_parameters from t_connection_general where upper(connection_type_name)='SPARKENGINE' order by connection_name limit 1")) {
-			String prefix = new AgentArg(params).getString("fs.prefix");
-			if (prefix.startsWith("file://")) new File(prefix.substring(7), "tmp").mkdirs();
-		}
+		generalConnection("cloud_spark", "SparkEngine", "fs.prefix", "file://", "file.hdfs.site.xml.path", "none", "file.core.site.xml.path", "none",
+				"dir.data", new File(HOME, "data").getAbsolutePath());
+	}
+
+	@AfterAll
+	static void removeSpark() throws Exception {
+		removeGeneralConnection("cloud_spark");
 	}
 
 	static void target() throws Exception {
@@ -121,8 +119,9 @@ abstract class CloudTestSupport extends JobTestSupport {
 				+ "<fetchSize>100</fetchSize>", "");
 	}
 
-	/** A JDBCTARGETHDFS step (step 3) writing parquet below the engine's fs.prefix, fed by step 1 through arrow 2; columns as "name type sqlType". */
+	/** A JDBCTARGETHDFS step (step 3) writing parquet to HOME/fs/objectPath, fed by step 1 through arrow 2; columns as "name type sqlType". */
 	static String hdfsTarget(String objectPath, String... columns) {
+		objectPath = new File(HOME, "fs/" + objectPath).getPath();
 		String[] arrowCols = new String[columns.length];
 		for (int i = 0; i < columns.length; i++) arrowCols[i] = columns[i].substring(0, columns[i].lastIndexOf(' '));
 		return "<step><stepType>JDBCTARGETHDFS</stepType><stepID>3</stepID><stepName>to_files</stepName>\n<stepDetail><objectPath>" + objectPath
@@ -135,13 +134,11 @@ abstract class CloudTestSupport extends JobTestSupport {
 		return columns(specs).replace("<length>10</length>", "<length>255</length>");
 	}
 
-	/** The rows of the parquet files below the engine's fs.prefix, as "a|b" texts in the given order. */
+	/** The rows of the parquet files in HOME/fs/objectPath, as "a|b" texts in the given order. */
 	static List<String> parquetRows(String objectPath, String orderBy, String... thenBy) throws Exception {
-		String params = repository("select connection_parameters from t_connection_general where upper(connection_type_name)='SPARKENGINE' order by connection_name limit 1").get(0);
-		File fs = new File(new URI(new AgentArg(params).getString("fs.prefix")).getPath());
 		SparkSession spark = SparkSession.builder().getOrCreate();
 		List<String> out = new ArrayList<>();
-		for (Row r : spark.read().parquet(new File(fs, objectPath).toURI().toString()).orderBy(orderBy, thenBy).collectAsList())
+		for (Row r : spark.read().parquet(new File(HOME, "fs/" + objectPath).toURI().toString()).orderBy(orderBy, thenBy).collectAsList())
 			out.add(r.mkString("|"));
 		return out;
 	}

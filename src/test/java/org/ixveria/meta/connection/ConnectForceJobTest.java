@@ -48,7 +48,7 @@ class ConnectForceJobTest extends CloudTestSupport {
 	@Test
 	void dataSourceFromSalesforce() throws Exception {
 		String name = "cloud_force_extract";
-		String body = dataSource(FORCE, "Account") + hdfsTarget("/cloud_force/account", "Id string 12", "Name string 12", "Industry string 12",
+		String body = dataSource(FORCE, "Account") + hdfsTarget("cloud_force/account", "Id string 12", "Name string 12", "Industry string 12",
 				"Employees integer 4", "CreatedDate timestamp 93");
 		assertEquals("COMPLETE", runBatch(jobFile(name, job(name, "PIPELINE", PGC, body))), String.join("\n", stepStates(name)));
 		assertEquals(List.of("extract=COMPLETE", "extract-->to_files=COMPLETE", "to_files=COMPLETE"), stepStates(name));

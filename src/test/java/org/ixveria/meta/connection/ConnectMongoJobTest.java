@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit;
 
 import org.bson.Document;
 import org.ixveria.meta.service.commands.GetMaestroDataObjects;
-import org.ixveria.share.Crypt;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -57,16 +56,15 @@ class ConnectMongoJobTest extends CloudTestSupport {
 	void dataSourceFromMongo() throws Exception {
 		mongoConnection("cloudpw");
 		String name = "cloud_mongo_extract";
-		String body = dataSource(MONGO, "cloud_db/people") + hdfsTarget("/cloud_mongo/people", "_id string 12", "_keyName string 12", "_keyValue string 12",
+		String body = dataSource(MONGO, "cloud_db/people") + hdfsTarget("cloud_mongo/people", "_id string 12", "_keyName string 12", "_keyValue string 12",
 				"_keyType string 12", "_txSeq bigint -5", "_txId bigint -5");
 		assertEquals("COMPLETE", runBatch(jobFile(name, job(name, "PIPELINE", PGC, body))), String.join("\n", stepStates(name)));
 		assertEquals(List.of("extract=COMPLETE", "extract-->to_files=COMPLETE", "to_files=COMPLETE"), stepStates(name));
 		String run = repository("select max(r.batch_run_num) from batch_cycle_run r join batch_cycle b on b.batch_cycle_id = r.batch_cycle_id where b.batch_cycle_nm = '" + name + "'").get(0);
-		// one line per field, nested documents flattened with "_", a list also as one line of its text; the value is
-		// written encoded (DATASOURCE lists it in decodeList, which this sink does not read)
+		// one line per field, nested documents flattened with "_", a list also as one line of its text; the value, staged
+		// encoded and listed in DATASOURCE's decodeList, is decoded by the sink
 		String ids = "|" + run + "|" + run; // _txId, then the sink's eltm_txid
-		assertEquals(List.of("1|name|" + Crypt.encodeStr("Ann") + "|String|1" + ids, "1|address_city|" + Crypt.encodeStr("Oslo") + "|String|2" + ids,
-				"2|name|" + Crypt.encodeStr("Bob") + "|String|3" + ids, "2|tags|" + Crypt.encodeStr("[x, y]") + "|ArrayList|4" + ids),
+		assertEquals(List.of("1|name|Ann|String|1" + ids, "1|address_city|Oslo|String|2" + ids, "2|name|Bob|String|3" + ids, "2|tags|[x, y]|ArrayList|4" + ids),
 				parquetRows("cloud_mongo/people", "_txSeq"));
 	}
 

@@ -74,6 +74,7 @@ class StartMetaServiceTest extends JobTestSupport {
 
 	@AfterAll
 	static void stop() throws Exception {
+		removeGeneralConnection("meta_spark");
 		PID.delete();
 		service.join(30000);
 		// the service keeps its Spark session; later test classes build their own

@@ -68,20 +68,27 @@ class JobGraphTest extends JobTestSupport {
 		assertEquals(List.of("a=0", "after_fail=0", "b=1", "run=" + run, "use_var=10"), trace("core_graph"));
 	}
 
-	/** SWITCH starts one branch and skips the other, both ways; the upstream it judged is ignored in the job state. */
+	/**
+	 * SWITCH starts one branch and skips the other, both ways; the upstream it judged is ignored in the job state. The
+	 * branch taken reads a job variable set by a fixed SETVARIABLE.
+	 */
 	@Test
 	void switchTakesOneBranch() throws Exception {
 		for (boolean sourceOk : new boolean[] { true, false }) {
 			String name = sourceOk ? "core_switch_ok" : "core_switch_fail";
 			forget(name);
-			String body = sqlStep(1, "src", sourceOk ? "select 1 as ok" : "select * from core_s.no_such_table")
-					+ step("SWITCH", 3, "switch", "<successStep>$5.ok</successStep><failureStep>$7.ko</failureStep>", "")
-					+ sqlStep(5, "ok", "insert into core_s.trace values ('" + name + "', 'ok', 0)")
-					+ sqlStep(7, "ko", "insert into core_s.trace values ('" + name + "', 'ko', 0)")
-					+ arrow(2, 1, 3) + arrow(4, 3, 5) + arrow(6, 3, 7);
+			String body = "<jobVariable><variableName>$PICK</variableName><variableDefaultValue>none</variableDefaultValue></jobVariable>\n"
+					+ step("SETVARIABLE", 1, "pick", "<variableName>$PICK</variableName><isFixed>true</isFixed><staticValue>picked-$JOB_NAME</staticValue>", "")
+					+ sqlStep(3, "src", sourceOk ? "select 1 as ok" : "select * from core_s.no_such_table")
+					+ step("SWITCH", 5, "switch", "<successStep>$7.ok</successStep><failureStep>$9.ko</failureStep>", "")
+					+ sqlStep(7, "ok", "insert into core_s.trace values ('" + name + "', 'ok:$PICK', 0)")
+					+ sqlStep(9, "ko", "insert into core_s.trace values ('" + name + "', 'ko:$PICK', 0)")
+					+ arrow(2, 1, 3) + arrow(4, 3, 5) + arrow(6, 5, 7) + arrow(8, 5, 9);
 			assertEquals("COMPLETE", runBatch(jobFile(name, job(name, "POSTGRES", CONN, body))), name);
-			assertEquals(sourceOk ? List.of("ok=0") : List.of("ko=0"), trace(name), name);
-			assertTrue(stepStates(name).contains(sourceOk ? "ko=SKIPPED" : "ok=SKIPPED"), name + " " + stepStates(name));
+			assertEquals(List.of((sourceOk ? "ok:picked-" : "ko:picked-") + name + "=0"), trace(name), name);
+			assertEquals(sourceOk ? List.of("pick=COMPLETE", "src=COMPLETE", "switch=COMPLETE", "ok=COMPLETE", "ko=SKIPPED")
+					: List.of("pick=COMPLETE", "src=FAILED", "switch=COMPLETE", "ok=SKIPPED", "ko=COMPLETE"),
+					stepStates(name).stream().filter(st -> !st.contains("-->")).toList(), name);
 		}
 	}
 

@@ -133,24 +133,6 @@ class ControlStepsPostgresTest extends JobTestSupport {
 	}
 
 	@Test
-	void switchRoutesToTheFailureBranchWhichReadsTheJobVariables() throws Exception {
-		String body = var("$PICK", "none")
-				+ sqlScript(1, "prepare", "drop table if exists pgctl_s.branch;\ncreate table pgctl_s.branch (name text, value text)")
-				+ step("SETVARIABLE", 3, "pick", "<variableName>$PICK</variableName><isFixed>true</isFixed><staticValue>picked-$JOB_NAME</staticValue>", "")
-				// a missing table fails the probe, so the switch takes its failure branch
-				+ sqlScript(5, "probe", "select count(*) from pgctl_s.no_such_table")
-				+ step("SWITCH", 7, "route", "<successStep>$9.on_success</successStep><failureStep>$11.on_failure</failureStep>", "")
-				+ sqlScript(9, "on_success", "insert into pgctl_s.branch values ('success', '$PICK')")
-				+ sqlScript(11, "on_failure", "insert into pgctl_s.branch values ('failure', '$PICK')")
-				+ arrow(2, 1, 3) + arrow(4, 3, 5) + arrow(6, 5, 7) + arrow(8, 7, 9) + arrow(10, 7, 11);
-		// the switch marks its sources ignored, so the failed probe does not fail the job
-		assertEquals("COMPLETE", runBatch(jobFile("pgctl_switch", job("pgctl_switch", "POSTGRES", CONN, body))));
-		assertEquals(List.of("failure=picked-pgctl_switch"), target("select name || '=' || value from pgctl_s.branch"));
-		assertEquals(List.of("prepare=COMPLETE", "pick=COMPLETE", "probe=FAILED", "route=COMPLETE", "on_success=SKIPPED", "on_failure=COMPLETE"),
-				states("pgctl_switch"));
-	}
-
-	@Test
 	void smartScriptRunsItsActionsPerProvidedLine() throws Exception {
 		File out = new File(WORK, "pgctl_smart.txt").getAbsoluteFile();
 		WORK.mkdirs();

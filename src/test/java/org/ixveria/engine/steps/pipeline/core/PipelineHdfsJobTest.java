@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,9 +11,9 @@ import org.apache.commons.io.FileUtils;
 import org.apache.spark.sql.Row;
 import org.apache.spark.sql.SparkSession;
 import org.ixveria.JobTestSupport;
-import org.ixveria.messaging.metadata.AgentArg;
 import org.ixveria.share.Crypt;
 import org.ixveria.share.Helper;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -24,25 +23,26 @@ import org.junit.jupiter.api.Test;
  * ConnectMongo and ConnectForce have.)
  */
 class PipelineHdfsJobTest extends JobTestSupport {
-	/** The directory of the fs.prefix the engine uses: that of the first SparkEngine row by name, as getSparkConnection reads it. */
-	static File fs;
+	/** The folder the parquet goes to: the engine's fs.prefix is file://, so objectPaths are absolute. */
+	static final File FS = new File(WORK, "pgout_fs").getAbsoluteFile();
 
 	@BeforeAll
 	static void setUp() throws Exception {
 		Helper.SET_JVM_PROPERTIES();
 		System.setProperty("spark.sql.shuffle.partitions", "1");
 		System.setProperty("spark.sql.warehouse.dir", new File(WORK, "pgout_warehouse").getAbsolutePath());
-		File own = new File(WORK, "pgout_fs").getAbsoluteFile();
-		generalConnection("PGOUT_SPARK", "SparkEngine", "fs.prefix", "file://" + own.getPath(), "file.hdfs.site.xml.path", "/nonexistent/hdfs-site.xml",
-				"file.core.site.xml.path", "/nonexistent/core-site.xml", "dir.data", own.getPath());
-		String params = repository("select connection_parameters from t_connection_general where upper(connection_type_name)=upper('SparkEngine') order by connection_name limit 1").get(0);
-		fs = new File(new URI(new AgentArg(params).getString("fs.prefix")).getPath());
-		new File(fs, "tmp").mkdirs();
-		FileUtils.deleteDirectory(new File(fs, "pgout_hdfs"));
+		generalConnection("PGOUT_SPARK", "SparkEngine", "fs.prefix", "file://", "file.hdfs.site.xml.path", "/nonexistent/hdfs-site.xml",
+				"file.core.site.xml.path", "/nonexistent/core-site.xml", "dir.data", FS.getPath());
+		FileUtils.deleteDirectory(new File(FS, "pgout_hdfs"));
 		jdbcConnection("PGC_PGOUT");
 		target("create schema if not exists pgout_s", "drop table if exists pgout_s.pgout_pl_src",
 				"create table pgout_s.pgout_pl_src (id integer, name text, amount numeric(12,2), upd_ts timestamp)",
 				"insert into pgout_s.pgout_pl_src values (1, 'a', 10.5, '2024-01-01 10:00:00'), (2, 'b|c', null, '2024-01-02 11:00:00'), (3, null, 300, '2024-01-03 12:00:00')");
+	}
+
+	@AfterAll
+	static void removeSpark() throws Exception {
+		removeGeneralConnection("PGOUT_SPARK");
 	}
 
 	static String sourceDetail() {
@@ -70,7 +70,7 @@ class PipelineHdfsJobTest extends JobTestSupport {
 		SparkSession spark = SparkSession.builder().getOrCreate();
 		try {
 			List<String> out = new ArrayList<>();
-			for (Row r : spark.read().parquet(new File(fs, objectPath).toURI().toString()).orderBy("id").collectAsList())
+			for (Row r : spark.read().parquet(new File(FS, objectPath).toURI().toString()).orderBy("id").collectAsList())
 				out.add(r.mkString("|"));
 			return out;
 		} finally {
@@ -81,7 +81,7 @@ class PipelineHdfsJobTest extends JobTestSupport {
 	@Test
 	void jdbcSourceLoadsThenAppendsDelta() throws Exception {
 		String name = "pgout_jdbc_to_hdfs";
-		File job = jobFile(name, pipelineJob(name, "/pgout_hdfs/jdbc"));
+		File job = jobFile(name, pipelineJob(name, new File(FS, "pgout_hdfs/jdbc").getPath()));
 		// an empty sink: the auto partitioner splits the id range of the table (2 rows a part), every row lands
 		String first = runAndCheck(job, name);
 		target("insert into pgout_s.pgout_pl_src values (4, 'd', 4, '2024-01-04 00:00:00')");

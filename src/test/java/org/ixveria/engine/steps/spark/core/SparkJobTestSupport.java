@@ -7,6 +7,7 @@ import java.util.List;
 
 import org.ixveria.JobTestSupport;
 import org.ixveria.share.Crypt;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 
 /**
@@ -39,6 +40,11 @@ abstract class SparkJobTestSupport extends JobTestSupport {
 		new File(FS, "tmp").mkdirs(); // SparkEngine.isConnected looks for <fs.prefix>/tmp
 		jdbcConnection(PG);
 		target("create schema if not exists spark_s");
+	}
+
+	@AfterAll
+	static void removeSpark() throws Exception {
+		removeGeneralConnection(SPARK);
 	}
 
 	static String sparkPrefix() throws Exception {

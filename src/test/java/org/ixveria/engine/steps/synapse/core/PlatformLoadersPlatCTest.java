@@ -11,6 +11,7 @@ import java.util.List;
 import org.apache.commons.io.FileUtils;
 import org.ixveria.JobTestSupport;
 import org.ixveria.share.Crypt;
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -23,6 +24,11 @@ class PlatformLoadersPlatCTest extends JobTestSupport {
 	static final String SRC = "PLATC_PG";
 	static final String AZURE = "PLATC_AZ";
 	static File container;
+
+	@AfterAll
+	static void removeSpark() throws Exception {
+		removeGeneralConnection("SPARK_TEST");
+	}
 
 	@BeforeAll
 	static void connections() throws Exception {
