@@ -135,6 +135,9 @@ public class JobTestSupport {
 				+ batchName + "') order by s.step_id");
 	}
 
+	/** The columns id integer (the key) and amount integer, of the platform jobs' tables and sinks. */
+	public static final String KEYED = columns("id integer 4", "amount integer 4").replaceFirst("<isKey>false</isKey>", "<isKey>true</isKey>");
+
 	/** Column blocks for outputColumns, from "name type sqlType" triples. */
 	public static String columns(String... specs) {
 		StringBuilder sb = new StringBuilder();

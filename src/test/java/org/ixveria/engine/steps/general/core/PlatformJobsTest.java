@@ -14,11 +14,6 @@ import org.junit.jupiter.api.Test;
  * name (so the connection manager takes that platform's branch and settings folder) but point at the local PostgreSQL.
  */
 class PlatformJobsTest extends JobTestSupport {
-	static final String KEYED = "<column><columnName>id</columnName><dataType>integer</dataType><isExpression>false</isExpression>"
-			+ "<isDistribute>false</isDistribute><isOrganize>false</isOrganize><isKey>true</isKey><isIdentity>false</isIdentity>"
-			+ "<isSecure>false</isSecure><isPseudo>false</isPseudo><sqlType>4</sqlType><length>10</length><scale>0</scale></column>\n"
-			+ columns("amount integer 4");
-
 	@BeforeAll
 	static void connections() throws Exception {
 		for (String jar : new String[] { "Greenplum_PGJDBC", "Redshift_RSJDBC", "Synapse_JDBC" })

@@ -22,11 +22,6 @@ import com.amazonaws.services.s3.AmazonS3ClientBuilder;
  * settings (schema, DBFS path) and stops at that platform-only statement, which the step log shows.
  */
 class PlatformSinksPlatBTest extends JobTestSupport {
-	static final String KEYED = "<column><columnName>id</columnName><dataType>integer</dataType><isExpression>false</isExpression>"
-			+ "<isDistribute>false</isDistribute><isOrganize>false</isOrganize><isKey>true</isKey><isIdentity>false</isIdentity>"
-			+ "<isSecure>false</isSecure><isPseudo>false</isPseudo><sqlType>4</sqlType><length>10</length><scale>0</scale></column>\n"
-			+ columns("amount integer 4");
-
 	@BeforeAll
 	static void connections() throws Exception {
 		for (String jar : new String[] { "Clickhouse_JDBC", "Exasol_JDBC", "Databricks", "Redshift_RSJDBC" })

@@ -19,11 +19,6 @@ import org.junit.jupiter.api.Test;
  * by key, the result read by the next TABLE, and the per-file tables dropped at cleanup.
  */
 class RSFileLoaderJobTest extends JobTestSupport {
-	static final String KEYED = "<column><columnName>id</columnName><dataType>integer</dataType><isExpression>false</isExpression>"
-			+ "<isDistribute>false</isDistribute><isOrganize>false</isOrganize><isKey>true</isKey><isIdentity>false</isIdentity>"
-			+ "<isSecure>false</isSecure><isPseudo>false</isPseudo><sqlType>4</sqlType><length>10</length><scale>0</scale></column>\n"
-			+ columns("amount integer 4");
-
 	@Test
 	void localFilesAreUploadedCopiedMergedByKeyAndDeleted() throws Exception {
 		File in = new File(WORK, "platA_rs_in"), stage = new File(WORK, "platA_rs_stage");
