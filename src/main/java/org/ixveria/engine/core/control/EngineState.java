@@ -142,12 +142,13 @@ public class EngineState {
 			jobState = job.getFinalStatus();
 			if(IS_MASTER_BATCH) setBatchStatus(batchRunNumber, jobState);
 			// Only COMPLETE and COMPLETE_OVERRIDE count as success. If an exception is thrown
-			// before this point, retval stays true.
+			// before this point, retval is set to false.
 			if(jobState == MaestroState.COMPLETE) retval = true;
 			else if (jobState == MaestroState.COMPLETE_OVERRIDE) retval = true;
 			else retval = false;
 		} catch (final Exception e) {
 			e.printStackTrace();
+			retval = false;
 		} finally {
 			// Cleanup, the post-batch alert and clearing the PID row run even after an exception;
 			// jobState is then still UNKNOWN, and that is the status reported.
