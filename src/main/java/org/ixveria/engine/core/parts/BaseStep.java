@@ -315,7 +315,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 	}
 	
 	/**
-	 * The result of initializeBase() is ignored; only initializeDerivative() can veto
+	 * Either initializeBase() or initializeDerivative() can veto
 	 * initialization. Cache and statistics files are removed after the step reaches INITIALIZED,
 	 * so spy output from earlier runs never carries over.
 	 */
@@ -323,7 +323,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 	{
 		try
 		{
-			initializeBase();
+			if(!initializeBase()) return false;
 			
 			if(!initializeDerivative()) return false;
 			
@@ -1268,9 +1268,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 			ps.setString(5, stepType.toUpperCase().trim());
 			ps.setLong(6, Helper.getGuidCounter());
 			ps.setBoolean(7, true);
-			// A null exception message throws here, and the catch only prints it, so no row is
-			// written.
-			ps.setString(8, "Exception: (" + ex.getMessage().toString() + ") Code: (" + code.toString().trim() + ")");
+			ps.setString(8, "Exception: (" + ex.getMessage() + ") Code: (" + code.toString().trim() + ")");
 			ps.setString(9, stringWriter.toString().trim());
 		
 			ps.executeUpdate();
@@ -1288,7 +1286,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 		}
 	}
 	/**
-	 * A null exception message makes this fail silently, with no row and no output.
+	 * A null exception message is replaced by the exception's own description.
 	 */
 	public void dbLogError(Exception ex)
 	{
@@ -1314,16 +1312,17 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 			ps.setString(5, stepType.toUpperCase().trim());
 			ps.setLong(6, Helper.getGuidCounter());
 			ps.setBoolean(7, true);
-			ps.setString(8, ex.getMessage().toString());
+			String exMessage = (ex.getMessage() != null) ? ex.getMessage() : ex.toString();
+			ps.setString(8, exMessage);
 			ps.setString(9, stringWriter.toString().trim());
 		
 			ps.executeUpdate();
 			
-			error(ex.getMessage().toString() + ", " + stringWriter.toString().trim());
+			error(exMessage + ", " + stringWriter.toString().trim());
 		}
 		catch (Exception e) 
 		{
-			
+			e.printStackTrace();
 		} 
 		finally 
 		{
