@@ -1300,12 +1300,12 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 		Helper.stdInfo("runPreCleanup [begin]");
 		try
 		{
-			File tmp = new File(Helper.getEnvironmentValue("$MAESTRO_TMP_DIR"));
+			File tmp = new File(Helper.getEnvironmentValue("MAESTRO_TMP_DIR"));
 			for (File f: tmp.listFiles())
 			{
 				// Temporary files for this run and job are named with the prefix
 				// "tmp_<run>_<jobId>", compared in lower case.
-				if (f.getName().toLowerCase().startsWith("tmp_"+batchRunNumber+"_"+jobId))
+				if (isOwnTempName(f.getName().toLowerCase(), "tmp_"+batchRunNumber+"_"+jobId))
 				{
 					if (f.isDirectory())
 						Helper.deleteFolder(f);
@@ -1342,7 +1342,7 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 			// "TMP_<run>_<jobId>", compared in upper case.
 			for (String table : jc.getMppTableNames(jobType.toString(), jc.mppCatalog, jc.mppSchema, "TMP_" +  batchRunNumber + "%"))
 			{
-				if (table.toUpperCase().startsWith("TMP_" + batchRunNumber + "_" + jobId))
+				if (isOwnTempName(table.toUpperCase(), "TMP_" + batchRunNumber + "_" + jobId))
 				{
 					jc.dropTable(this, jc.tbl(table));
 				}
@@ -1350,7 +1350,7 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 
 			for (String table : jc.getMppViewNamesPattern(jobType.toString(), jc.mppCatalog, jc.mppSchema, "TMP_" +  batchRunNumber + "%"))
 			{
-				if (table.toUpperCase().startsWith("TMP_" + batchRunNumber + "_" + jobId))
+				if (isOwnTempName(table.toUpperCase(), "TMP_" + batchRunNumber + "_" + jobId))
 				{
 					jc.dropView(this, jc.tbl(table));
 				}
@@ -1364,6 +1364,13 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 			Helper.unlock(jc);
 		}
 		Helper.stdInfo("runPreCleanupChild [end]");
+	}
+
+	// True when name starts with prefix and the next character, if any, is not a digit.
+	private boolean isOwnTempName(String name, String prefix)
+	{
+		return name.startsWith(prefix)
+				&& (name.length() == prefix.length() || !Character.isDigit(name.charAt(prefix.length())));
 	}
 
 	//hook for subclasses; no post cleanup by default
