@@ -230,13 +230,14 @@ public class Column {
      * length and scale are set, because every branch reads them.
      */
     public boolean updateDataType(JobTypes job_type) {
-        // Precision is capped at 38 and negative scale is raised to 0 before any target mapping,
-        // so the per-target numeric branches see a scale of 0 or more.
+        // Precision is capped at 38. A negative scale is raised to 0 only for the targets that write
+        // DECIMAL(length,scale) as it stands; the other targets' numeric branches map it to a
+        // floating type.
         if(sqlType == SQLTypes.NUMERIC || sqlType == SQLTypes.DECIMAL) {
             if (length > 38)
                 length = 38;
 
-            if(scale <= 0)
+            if(scale < 0 && (job_type == JobTypes.CLICKHOUSE || job_type == JobTypes.EXASOL || job_type == JobTypes.SYNAPSE))
                 scale = 0;
         }
 
