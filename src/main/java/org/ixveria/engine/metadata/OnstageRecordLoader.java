@@ -157,9 +157,10 @@ public class OnstageRecordLoader extends Thread {
                             .replace("$LOGFILE", f.getAbsolutePath() + ".log")
                             .replace("$BADFILE", f.getAbsolutePath() + ".bad");
 
-                    // The shell's result is not checked here, so this step returns COMPLETE unless
-                    // an exception is thrown.
-                    Helper.executeLocalShell(record.step, copyCommand);
+                    // A shell run that does not succeed fails this step; the remaining files are
+                    // not loaded.
+                    if (!Helper.executeLocalShell(record.step, copyCommand))
+                        return MaestroState.FAILED;
                     record.step.dbLogInfo("Success: " + copyCommand);
                 }
 
