@@ -286,20 +286,23 @@ public MaestroState runProgramV2() throws Exception {
 		try {
 			long full_row_count = 0;
 			long full_size_count = 0;
+			boolean merge_failed = false;
+			String wm_sql = null;
 			
 			for (ParallelNode item : manager.getNodes() ) { 
 				
 				ParallelJdbcSparkProcessorNode jdbc_item = (ParallelJdbcSparkProcessorNode)item;
 				
-				// Partitions are merged one after another in node order. The watermark row is
-				// updated only after that partition's merge completes.
-				MaestroState merge_state = jdbc_item.mergeUnlocked(this.step.job.getSparkEngine(), targetObject, 1);
+				// Partitions are merged one after another in node order; after a failed one the rest
+				// are not merged. The watermark row is updated only after every partition's merge completes.
+				MaestroState merge_state = merge_failed ? MaestroState.FAILED : jdbc_item.mergeUnlocked(this.step.job.getSparkEngine(), targetObject, 1);
 				
 				if ( merge_state == MaestroState.COMPLETE ) {
 					if( step.isExport ) {
-						String sql = "update public.pipe_schema2s3 set key_fields='" + sqlString(jdbc_item.getKeysCSV()) + "', wm_value='" + sqlString(jdbc_item.record.getNextWatermark()) + "' where profile_name='" + sqlString(jdbc_item.record.profileName) + "'";
-						PG.executeJdbcUpdate(sql);
+						wm_sql = "update public.pipe_schema2s3 set key_fields='" + sqlString(jdbc_item.getKeysCSV()) + "', wm_value='" + sqlString(jdbc_item.record.getNextWatermark()) + "' where profile_name='" + sqlString(jdbc_item.record.profileName) + "'";
 					}
+				} else {
+					merge_failed = true;
 				}
 				
 				jdbc_item.cleanupUnlocked();
@@ -310,6 +313,15 @@ public MaestroState runProgramV2() throws Exception {
 				
 				
 				this.mergeColumnMap(jdbc_item.jdbcColumnMap);
+			}
+
+			if ( merge_failed ) {
+				error("Failed at merge..");
+				return MaestroState.FAILED;
+			}
+
+			if ( wm_sql != null ) {
+				PG.executeJdbcUpdate(wm_sql);
 			}
 
 			// Lineage failures, including Errors, are logged and do not fail the load.
