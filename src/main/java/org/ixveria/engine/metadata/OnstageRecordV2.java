@@ -289,6 +289,7 @@ public class OnstageRecordV2 {
         if(loadState!= MaestroState.COMPLETE) return MaestroState.FAILED;
 
         JdbcConnection jc = null;
+        boolean mergeFailed = false;
         try {
             // On Redshift and Firebolt, the column maps from all nodes are folded into the last
             // node, and only that node merges and cleans up, once. This throws if no node was
@@ -305,7 +306,7 @@ public class OnstageRecordV2 {
 
                 jc = step.getMppConnection();
                 jc.connect(step, jc.mppCatalog);
-                lastNode.mergeUnlocked(jc);
+                if (lastNode.mergeUnlocked(jc) != MaestroState.COMPLETE) mergeFailed = true;
                 lastNode.cleanupUnlocked(jc);
 
             }else if(step.job.jobType == JobTypes.FIREBOLT){
@@ -318,7 +319,7 @@ public class OnstageRecordV2 {
                 }
                 jc = step.getMppConnection();
                 jc.connect(step, jc.mppCatalog);
-                lastNode.mergeUnlocked(jc);
+                if (lastNode.mergeUnlocked(jc) != MaestroState.COMPLETE) mergeFailed = true;
                 lastNode.cleanupUnlocked(jc);
 
             }
@@ -329,10 +330,11 @@ public class OnstageRecordV2 {
                 jc.connect(step, jc.mppCatalog);
                 for (ParallelNode node : manager.getNodes()) {
                     ParallelJdbcProcessorNode jdbcProcessorNode = ((ParallelJdbcProcessorNode) node);
-                    jdbcProcessorNode.mergeUnlocked(jc);
+                    if (!mergeFailed && jdbcProcessorNode.mergeUnlocked(jc) != MaestroState.COMPLETE) mergeFailed = true;
                     jdbcProcessorNode.cleanupUnlocked(jc);
                 }
             }
+            if (mergeFailed) return MaestroState.FAILED;
             // Emit column-level lineage from the union of all per-thread
             // column maps, keeping the largest length seen per column.
             try {
@@ -364,6 +366,7 @@ public class OnstageRecordV2 {
         } catch (Exception ex) {
             ex.printStackTrace();
             step.dbLogError(ex);
+            return MaestroState.FAILED;
         }
         finally {
             Helper.unlock(jc);

@@ -127,5 +127,7 @@ class PlatformLoadersPlatCTest extends JobTestSupport {
 		assertTrue(log.stream().anyMatch(m -> m.startsWith("[Metrics] Rows_Downloaded: 3,")), String.join("\n", log));
 		assertEquals(1, stage.list().length, "the part was not staged, or the group folder was not removed: " + List.of(stage.list()));
 		assertTrue(log.contains("ERROR: unrecognized configuration parameter \"advanced_mode\""), String.join("\n", log));
+		// the record's merge failed there, and the group loader, which goes on past a failed record, says so
+		assertTrue(log.contains("Failed while running load for: og_src"), String.join("\n", log));
 	}
 }
