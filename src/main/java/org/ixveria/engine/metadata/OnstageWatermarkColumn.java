@@ -7,6 +7,7 @@ import org.ixveria.engine.steps.general.core.GeneralOnstage;
 import org.ixveria.engine.steps.general.core.GeneralSQLTable;
 import org.ixveria.share.Helper;
 import org.ixveria.share.JdbcConnection;
+import org.ixveria.share.PG;
 
 /**
  * Watermark column of an onstage step.
@@ -54,6 +55,9 @@ public class OnstageWatermarkColumn {
             this.isTimestamp = false;
         } else if (this.targetColumn.dataType.toLowerCase().contains("timestamp") ||
                 this.targetColumn.dataType.toLowerCase().contains("datetime")) {
+            // Microseconds only where target and source both know the US element.
+            if (knowsMicroseconds(onstage.getVarData("$PLATFORM_ID")) && knowsMicroseconds(onstage.connectionName))
+                this.tsFormat = "YYYY-MM-DD HH24:MI:SS.US";
             // The timestamp is read as text in tsFormat so it can be compared in the same form in
             // getSourceCondition.
             query = "select to_char(max(" + Helper.dQuoteStr(this.targetColumn.columnName) + "),'" + this.tsFormat + "') from " + this.targetTablePath;
@@ -82,6 +86,21 @@ public class OnstageWatermarkColumn {
 
     }
 
+
+    // US is a to_char element of the PostgreSQL family, Redshift and Netezza; Oracle, Snowflake
+    // and Exasol keep whole seconds.
+    static boolean knowsMicroseconds(String connection_name) {
+        JdbcConnection jc = null;
+        try {
+            jc = PG.jdbcConnectionManager.getJdbcConnection(connection_name);
+            String driver = String.valueOf(jc.jdbcClassName).toLowerCase();
+            return driver.contains("postgres") || driver.contains("redshift") || driver.contains("netezza");
+        } catch (Exception e) {
+            return false;
+        } finally {
+            Helper.unlock(jc);
+        }
+    }
 
     Column getTargetColumn() {
         try {
@@ -115,7 +134,7 @@ public class OnstageWatermarkColumn {
      */
     public String getSourceCondition(){
         // Timestamps are compared as formatted strings. This matches time order because the format
-        // runs from year to second with fixed-width fields.
+        // runs from year to second, or microsecond, with fixed-width fields.
         if(isTimestamp)
             return "(to_char(" + Helper.dQuoteStr(this.sourceColumn) + ",'" + tsFormat + "') > '" + watermarkValue + "')";
         else
