@@ -337,8 +337,8 @@ public class PipeS3Profile {
     }
 
     public String getInternalKeysCSV() {
-        // Both 'none' and an empty key_fields value lead here. 'none' is not treated as empty, so
-        // it is split as if it were a column name.
+        // Both 'none' and an empty key_fields value lead here. An empty value gives an empty list,
+        // and 'none' falls back to the first column below.
         if (Helper.isNullOrEmptyStr(this.keyFieldsSource))
             return "";
 
@@ -346,8 +346,8 @@ public class PipeS3Profile {
         String[] split = this.keyFieldsSource.split(",");
         String output = "";
 
-        // This branch cannot run, because the same test already returned earlier.
-        if (Helper.isNullOrEmptyStr(this.keyFieldsSource)) {
+        // With no key fields stored ('none'), the first column is used as the key.
+        if ("none".equals(this.keyFieldsSource)) {
             return this.columns.get(0).getAttributedColumnName();
         } else {
             for (String str : split) {
@@ -367,7 +367,7 @@ public class PipeS3Profile {
         String[] split = this.keyFieldsSource.split(",");
         String output = "";
 
-        if (Helper.isNullOrEmptyStr(this.keyFieldsSource))
+        if (Helper.isNullOrEmptyStr(this.keyFieldsSource) || "none".equals(this.keyFieldsSource))
             return "";
 
         if (Helper.match(this.childType, "snowschema2s3")) {
