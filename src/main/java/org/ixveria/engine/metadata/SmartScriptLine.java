@@ -33,6 +33,7 @@ public class SmartScriptLine
 				processBuilder.command("bash", "-c", varPackage.getVarData(step.getVarData(var_value_script)),
 						"bash", LINEITEM);
 				List<String> output = new ArrayList<String>();
+				processBuilder.redirectError(ProcessBuilder.Redirect.INHERIT);
 				Process process = processBuilder.start();
 				BufferedReader reader =  new BufferedReader(new InputStreamReader(process.getInputStream()));
 		        String line;
