@@ -114,7 +114,7 @@ public class Watermark
 		try
 		{
 			source_max= source.getQueryTuple(record.sourceCatalog, sourceMaxQuery);
-		}catch(Exception e){}
+		}catch(Exception e){throw e;}
 		if(Helper.isNullOrEmptyStr(source_max))
 		{
 			is_source_empty=true;
@@ -176,7 +176,7 @@ public class Watermark
 				parts=(int)diff-1;
 			long interval=(long)(diff/parts);
 			long marker=0;
-			watermarkBucket.add(""+(long)(start));
+			watermarkBucket.add(""+(long)Math.floor(start));
 			for(int i=1;i<parts;i++)
 			{
 				marker=(long)(start + (i*interval));
