@@ -94,14 +94,15 @@ public class WatermarkSpark {
                 sourceMinQuery = "select min(to_char(" + Helper.dQuoteStr(columnName) + ", 'YYYY-MM-DD HH24:MI:SS')) from " + Helper.dQuoteStr(record.sourceSchema) + "." + Helper.dQuoteStr(record.sourceTable);
                 sourceMaxQuery = "select max(to_char(" + Helper.dQuoteStr(columnName) + ", 'YYYY-MM-DD HH24:MI:SS')) from " + Helper.dQuoteStr(record.sourceSchema) + "." + Helper.dQuoteStr(record.sourceTable);
             }
-            targetMaxQuery = "select max(to_char(" + record.quoteTarget(columnName) + ", 'YYYY-MM-DD HH24:MI:SS')) from parquet.`$path`";
+            targetMaxQuery = "select max(date_format(" + record.quoteTarget(columnName) + ", 'yyyy-MM-dd HH:mm:ss')) from parquet.`$path`";
         }
         record.info("Running Source Max Query: " + sourceMaxQuery);
         try {
-            // A failing max query is swallowed; source_max then stays the text "null", which is
-            // not empty, so only a real empty result skips the load.
+            // A failing max query is passed on to the caller, so only a real empty result skips
+            // the load.
             source_max = source.getQueryTuple(record.sourceCatalog, sourceMaxQuery);
         } catch (Exception e) {
+            throw e;
         }
 
         if (Helper.isNullOrEmptyStr(source_max)) {
@@ -231,7 +232,7 @@ public class WatermarkSpark {
 
             long marker = 0;
 
-            watermarkBucket.add("" + (long) start);
+            watermarkBucket.add("" + (long) Math.floor(start));
             for (int i = 1; i < parts; i++) {
                 marker = (long) (start + i * interval);
                 watermarkBucket.add("" + marker);
