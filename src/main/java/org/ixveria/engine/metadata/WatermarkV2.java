@@ -1,6 +1,7 @@
 package org.ixveria.engine.metadata;
 
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,6 +57,25 @@ public class WatermarkV2 {
         else {
             return Helper.dQuoteStr(watermarkColumn);
         }
+    }
+
+    /**
+     * True when the failure, or one of its causes, is an SQL connection exception (SQLState class 08).
+     */
+    private static boolean isConnectionFailure(Throwable e) {
+        for (Throwable t = e; t != null; t = t.getCause()) {
+            if (t instanceof SQLException && String.valueOf(((SQLException) t).getSQLState()).startsWith("08")) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Keeps only the YYYY-MM-DD part of a date or timestamp text.
+     */
+    private static String dayPart(String value) {
+        return (value != null && value.length() > 10) ? value.substring(0, 10) : value;
     }
 
     /**
@@ -138,6 +158,7 @@ public class WatermarkV2 {
             source_max = source.getQueryTuple(record.sourceCatalog, sourceMaxQuery);
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
 
         // An empty source means nothing to load; the caller is told through is_source_empty and no
@@ -152,6 +173,9 @@ public class WatermarkV2 {
         try {
             target_max = target.getQueryTuple(record.targetCatalog, targetMaxQuery);
         } catch (Exception e) {
+            if (isConnectionFailure(e)) {
+                throw e;
+            }
             // no target table yet (first load): an empty target
             target_max = null;
         }
@@ -221,7 +245,7 @@ public class WatermarkV2 {
             // 75. max_value is appended later by getRefreshMarkers.
             long interval = (long) (diff / parts);
             long marker = 0;
-            WatermarkV2Bucket.add("" + ((long) start));
+            WatermarkV2Bucket.add("" + ((long) Math.floor(start)));
 
             for(int i = 1; i < parts; i++) {
                 marker = (long) (start + i * interval);
@@ -284,7 +308,7 @@ public class WatermarkV2 {
 
             long interval = (long) (diff / parts);
             long marker = 0;
-            WatermarkV2Bucket.add("" + ((long) start));
+            WatermarkV2Bucket.add("" + ((long) Math.floor(start)));
 
             for(int i = 1; i < parts; i++) {
                 marker = (long) (start + i * interval);
@@ -357,10 +381,10 @@ public class WatermarkV2 {
                             output.add("convert(datetime, " + getWMExpression() + ", 120) between '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
                         }
                         else if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mariadb")) {
-                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d') between '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d') between '" + escapeLiteral(dayPart(WatermarkV2Bucket.get(i))) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
                         }
                         else {
-                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD') between '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD') between '" + escapeLiteral(dayPart(WatermarkV2Bucket.get(i))) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
                         }
                     }
                     else {
@@ -450,10 +474,10 @@ public class WatermarkV2 {
                     return "convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
                 }
                 else if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mariadb") || sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mysql")) {
-                    return "date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                    return "date_format(" + getWMExpression() + ", '%Y-%m-%d') > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
                 }
                 else {
-                    return "to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                    return "to_char(" + getWMExpression() + ", 'YYYY-MM-DD') > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
                 }
             }
             else if (sqlType == SQLTypes.TIMESTAMP) {
