@@ -114,7 +114,8 @@ public class MaestroMachineBisectingKMeansCluster  extends  MaestroMachineBaseML
 	    		System.out.println("Evaluating Training Accuracy");
 		    	// The evaluator must read the same prediction column the classifier writes. Its
 		    	// result is stored in the inherited accuracy field.
-		    	ClusteringEvaluator evaluator = new ClusteringEvaluator().setPredictionCol(arg.getArgValue("prediction.column"));
+		    	ClusteringEvaluator evaluator = new ClusteringEvaluator().setPredictionCol(arg.getArgValue("prediction.column"))
+		    			.setFeaturesCol(arg.getArgValue("features.column"));
 	
 		    	Dataset<Row> predictions = model.transform(testData);
 		

@@ -113,7 +113,8 @@ public class MaestroMachineGaussianMixtureModelCluster extends  MaestroMachineBa
 	    		System.out.println("Evaluating Training Accuracy");
 		    	// The prediction column must match the classifier's. The score goes into the
 		    	// inherited accuracy field.
-		    	ClusteringEvaluator evaluator = new ClusteringEvaluator().setPredictionCol(arg.getArgValue("prediction.column"));
+		    	ClusteringEvaluator evaluator = new ClusteringEvaluator().setPredictionCol(arg.getArgValue("prediction.column"))
+		    			.setFeaturesCol(arg.getArgValue("features.column"));
 	
 		    	Dataset<Row> predictions = model.transform(testData);
 		

@@ -125,7 +125,8 @@ public class MaestroMachineKMeansCluster  extends  MaestroMachineBaseML
 	    		System.out.println("Evaluating Training Accuracy");
 		    	// The prediction column must match the one the classifier writes. The score is
 		    	// stored in the inherited accuracy field.
-		    	ClusteringEvaluator evaluator = new ClusteringEvaluator().setPredictionCol(arg.getArgValue("prediction.column"));
+		    	ClusteringEvaluator evaluator = new ClusteringEvaluator().setPredictionCol(arg.getArgValue("prediction.column"))
+		    			.setFeaturesCol(arg.getArgValue("features.column"));
 	
 		    	Dataset<Row> predictions = model.transform(testData);
 		
