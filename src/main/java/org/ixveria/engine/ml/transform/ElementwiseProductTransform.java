@@ -1,6 +1,9 @@
 package org.ixveria.engine.ml.transform;
 
+import java.util.Arrays;
+
 import org.apache.spark.ml.feature.ElementwiseProduct;
+import org.apache.spark.ml.linalg.Vectors;
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
 import org.ixveria.engine.core.parts.BaseStep;
@@ -16,8 +19,8 @@ public class ElementwiseProductTransform extends BaseTransform {
     }
 
     /**
-     * No fitting; the scaling vector is never set on trans, so applying it relies on whatever
-     * default Spark has.
+     * No fitting; the scaling vector is read from the scalingVec parameter, a comma-separated list
+     * of numbers such as 2.0,0.5, and set on trans.
      */
     @Override
     public boolean runTransform(Dataset<Row> inDF) throws Exception {
@@ -28,8 +31,9 @@ public class ElementwiseProductTransform extends BaseTransform {
         trans.setInputCol(transInput);
         trans.setOutputCol(transOutput);
 
-        if (! arg.isDefault("scalingVec")) { // scalingVec is only logged, not applied
-            dbLogInfo("[Unused Warning!!] scalingVec: " + arg.getString("scalingVec"));
+        if (! arg.isDefault("scalingVec")) {
+            dbLogInfo("scalingVec: " + arg.getString("scalingVec"));
+            trans.setScalingVec(Vectors.dense(Arrays.stream(arg.getString("scalingVec").split(",")).mapToDouble(Double::parseDouble).toArray()));
         }
 
         this.outputDF = trans.transform(inDF);
