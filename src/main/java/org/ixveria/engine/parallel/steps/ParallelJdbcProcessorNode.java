@@ -436,9 +436,9 @@ public class ParallelJdbcProcessorNode extends ParallelNode
                     // is placed inside a shell command. Each file gets its own .log and .bad file
                     // next to it.
                     String copyCommand = record.step.getVarData("$LOAD_COMMAND").replace("$YBHOST", Helper.getEnvironmentValue("YBHOST")).replace("$YBPORT", Helper.getEnvironmentValue("YBPORT")).replace("$YBUSER", Helper.getEnvironmentValue("YBUSER")).replace("$YBDATABASE", jc.mppCatalog).replace("$TARGET", jc.tbl(tmpTable).replace("\"", "\\\"")).replace("$FILENAME", f.getAbsolutePath()).replace("$LOGFILE", f.getAbsolutePath() + ".log").replace("$BADFILE", f.getAbsolutePath() + ".bad");
-                    // The shell result is ignored here, so this branch logs "Success" even when
-                    // the loader fails.
-                    Helper.executeLocalShell(record.step, copyCommand);
+                    // A failed loader run fails the whole load before "Success" is logged.
+                    if (!Helper.executeLocalShell(record.step, copyCommand))
+                        return MaestroState.FAILED;
 
                     record.step.dbLogInfo("Success: " + copyCommand);
                 }
@@ -487,13 +487,14 @@ public class ParallelJdbcProcessorNode extends ParallelNode
 
                     String load2Ext = ext_table_query.replace("$TARGET", jc.tbl(tmpTable)).replace("$FILENAME", fileName).replace("$EXTERNAL_TABLE", jc.tbl(extTable));
 
-                    // The external table has one fixed name for every file. The create assumes the
-                    // table from the previous iteration is gone, but the only drop shown is in
-                    // finally, after the loop.
+                    // The external table has one fixed name for every file, so it is dropped after
+                    // each file's insert, before the next create.
                     if (!jc.executeQuery(record.step, jc.mppCatalog, load2Ext))
                         return MaestroState.FAILED;
                     if (!jc.executeQuery(record.step, jc.mppCatalog, "insert into " + jc.tbl(tmpTable) + " select * from " + jc.tbl(extTable)))
                         return MaestroState.FAILED;
+
+                    jc.dropExternalTable(record.step.job, jc.tbl(extTable));
                 }
 
                 return MaestroState.COMPLETE;
@@ -547,16 +548,17 @@ public class ParallelJdbcProcessorNode extends ParallelNode
 
                     try
                     {
+                        // A file that fails to load fails the whole branch.
+                        if (!jc.executeQuery(record.step, jc.mppCatalog, sql))
+                            return MaestroState.FAILED;
                         record.step.dbLogInfo("Success: " + sql);
-                        // Per-file failures are logged and skipped, so this branch returns
-                        // COMPLETE even if some files did not load.
-                        jc.executeQuery(record.step, jc.mppCatalog, sql);
                     }
                     catch (Exception s)
                     {
                         record.step.dbLogError("Failed: " + sql);
                         record.step.dbLogError(s);
                         s.printStackTrace();
+                        return MaestroState.FAILED;
                     }
                 }
 
@@ -600,14 +602,16 @@ public class ParallelJdbcProcessorNode extends ParallelNode
 
                     try
                     {
+                        if (!jc.executeQuery(record.step, jc.mppCatalog, sql))
+                            return MaestroState.FAILED;
                         record.step.dbLogInfo("Success: " + sql);
-                        jc.executeQuery(record.step, jc.mppCatalog, sql);
                     }
                     catch (Exception s)
                     {
                         record.step.dbLogError("Failed: " + sql);
                         record.step.dbLogError(s);
                         s.printStackTrace();
+                        return MaestroState.FAILED;
                     }
                 }
 
