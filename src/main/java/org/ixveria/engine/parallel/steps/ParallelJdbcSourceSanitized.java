@@ -163,7 +163,7 @@ public class ParallelJdbcSourceSanitized extends ParallelNode {
 			step.recordCounterOnstage += rowNumberTotal;
 
 			// Load last
-			if (byteSizeCurrent > 0) {
+			if (rowNumberCurrent > 0) {
 				if (!startLoadThread()) {
 					step.hasParallelLoadIssues = true;
 					throw new Exception("Issues found on target step");

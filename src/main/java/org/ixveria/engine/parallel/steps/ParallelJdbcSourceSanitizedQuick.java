@@ -136,7 +136,7 @@ public class ParallelJdbcSourceSanitizedQuick extends ParallelNode {
 			
 			// Flushes the last partial file; when no rows were written this is skipped and the
 			// empty file is left unloaded.
-			if (byteSizeCurrent > 0) {
+			if (rowNumberCurrent > 0) {
 				if (!startLoadThread()) {
 					step.hasParallelLoadIssues = true;
 					throw new Exception("Issues found on target step");

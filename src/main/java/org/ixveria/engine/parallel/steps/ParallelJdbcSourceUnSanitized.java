@@ -119,7 +119,7 @@ public class ParallelJdbcSourceUnSanitized extends ParallelNode {
 						
 			step.recordCounterOnstage += rowNumberTotal;
 			// Sends the final partial file to load; an empty last file is never loaded.
-			if (byteSizeCurrent > 0) {
+			if (rowNumberCurrent > 0) {
 				if (!startLoadThread()) {
 					step.hasParallelLoadIssues = true;
 					throw new Exception("Issues found on target step");
