@@ -95,19 +95,21 @@ public class ParallelMetricsCounterNodeSpark extends ParallelNode{
 	
 	
 	/**
-	 * Same as the target variant but quotes with dQuoteStr; an empty watermark array yields a bare
-	 * " where ".
+	 * Same as the target variant but quotes with dQuoteStr; blank watermark names are left out,
+	 * and with none left there is no where clause.
 	 */
 	String getWatermarkConditionSource(){
 		String output = "";
 		for(String str: record.watermarkArray){
+			if(str.trim().length() == 0)
+				continue;
 			if(output.length() == 0)
 				output = Helper.dQuoteStr(str) + " is not null";
 			
 			else
 				output = output + " and " + Helper.dQuoteStr(str) + " is not null";
 		}
-		return " where " + output;
+		return output.length() == 0 ? "" : " where " + output;
 	}
 	
 	/**
