@@ -192,8 +192,8 @@ public class ParallelOnstageNZ extends ParallelNode{
 	int overFlowCounter = 0;
 	
 	/**
-	 * Joins the columns with delim and writes no escaping, so values holding the delimiter or
-	 * newline pass through unchanged.
+	 * Joins the columns with delim; an escapeChar, delimiter or newline inside a value is
+	 * preceded by escapeChar.
 	 */
 	void writeRow() throws Exception{
 		try{
@@ -204,6 +204,7 @@ public class ParallelOnstageNZ extends ParallelNode{
 				
 				// SQL NULL is written as NULLVALUE, an empty field.
 				if(rs.wasNull()) tupleValue = NULLVALUE;
+				else tupleValue = tupleValue.replace(escapeChar, escapeChar + escapeChar).replace(delim, escapeChar + delim).replace(newLine, escapeChar + newLine);
 				
 				tupleLength = tupleValue.length();
 
