@@ -110,7 +110,7 @@ public class CorelliPartitionCondition
 			}
 			else
 			{
-				return " = '" + col.columnValue + "'";
+				return " = '" + col.columnValue.replace("'", "''") + "'";
 			}
 		}
 	}
@@ -123,7 +123,7 @@ public class CorelliPartitionCondition
 	{
 		List<CorelliPartitionConditionItem> output = new ArrayList<CorelliPartitionConditionItem>();
 		
-		if(row_count > this.partitioner.step.rowsPerPartition && min_value < max_value)
+		if(row_count > this.partitioner.step.rowsPerPartition && min_value + 1 < max_value)
 		{
 			// Integer midpoint, e.g. 0..10 gives 5, so the halves are 0..5 and 5..10, sharing 5 in
 			// the count queries.

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.spark.sql.Row;
@@ -16,6 +17,7 @@ import org.ixveria.share.Helper;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 /**
  * JDBCSOURCE from a PostgreSQL table into JDBCTARGETHDFS (parquet through local Spark) in a PIPELINE job, through RunBatch's
@@ -58,8 +60,12 @@ class PipelineHdfsJobTest extends JobTestSupport {
 	}
 
 	static String pipelineJob(String name, String objectPath) {
+		return pipelineJob(name, "pgout_pl_src", objectPath);
+	}
+
+	static String pipelineJob(String name, String table, String objectPath) {
 		String[] cols = { "id integer", "name string", "amount decimal(12,2)", "upd_ts timestamp" };
-		return job(name, "PIPELINE", "PGC_PGOUT", step("JDBCSOURCE", 1, "extract", sourceDetail(), "")
+		return job(name, "PIPELINE", "PGC_PGOUT", step("JDBCSOURCE", 1, "extract", sourceDetail().replace("pgout_pl_src", table), "")
 				+ "<step><stepType>JDBCTARGETHDFS</stepType><stepID>3</stepID><stepName>to_files</stepName>\n<stepDetail><objectPath>" + objectPath
 				+ "</objectPath><truncate>false</truncate><threads>1</threads><loadOptionsArg>fileFormat," + Crypt.encodeStr("Parquet")
 				+ "</loadOptionsArg></stepDetail>\n<transitColumns>" + columns("id integer 4", "name string 12", "amount decimal(12,2) 2", "upd_ts timestamp 93")
@@ -90,6 +96,17 @@ class PipelineHdfsJobTest extends JobTestSupport {
 		assertTrue(repository("select log_message from t_step_run_detail where step_name = 'extract' and batch_run_num = " + second).contains("Delta Condition: WHERE id > 3"));
 		assertEquals(List.of("1|a|10.50|2024-01-01 10:00:00.0|" + first, "2|b_c|null|2024-01-02 11:00:00.0|" + first, "3|null|300.00|2024-01-03 12:00:00.0|" + first,
 				"4|d|4.00|2024-01-04 00:00:00.0|" + second), rows("pgout_hdfs/jdbc"));
+	}
+
+	@Test
+	@Timeout(value = 2, unit = TimeUnit.MINUTES, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void rangeOfTwoIdsIsOnePart() throws Exception {
+		// ids 1, 2, 2 with two rows a part: the range 1..2 can't be halved, so it stays one part
+		target("drop table if exists pgout_s.pgout_pl_dup", "create table pgout_s.pgout_pl_dup as select * from pgout_s.pgout_pl_src where id < 3",
+				"insert into pgout_s.pgout_pl_dup values (2, 'e', 5, '2024-01-05 00:00:00')");
+		String name = "pgout_jdbc_dup";
+		runAndCheck(jobFile(name, pipelineJob(name, "pgout_pl_dup", new File(FS, "pgout_hdfs/dup").getPath())), name);
+		assertEquals(3, rows("pgout_hdfs/dup").size());
 	}
 
 	static String runAndCheck(File job, String name) throws Exception {
