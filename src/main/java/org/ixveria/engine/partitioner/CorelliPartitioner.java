@@ -194,7 +194,7 @@ public class CorelliPartitioner
 						Column col = new Column(colName, rsmd.getColumnTypeName(colIndex));
 						// wasNull refers to the getString just above, so the check still applies
 						// to colVal.
-						if(rs.wasNull()) {colVal = "NULL";}
+						if(rs.wasNull()) {colVal = "";}
 						col.columnValue = colVal;
 						col.sqlType = rsmd.getColumnType(colIndex);
 						partitionCondition.columns.add(col);

@@ -178,7 +178,7 @@ public class MaestroPartitioner
 						String colVal = rs.getString(colIndex);
 						
 						Column col = new Column(colName, rsmd.getColumnTypeName(colIndex));
-						if(rs.wasNull()) {colVal = "NULL";}
+						if(rs.wasNull()) {colVal = "";}
 						col.columnValue = colVal;
 						col.sqlType = rsmd.getColumnType(colIndex);
 						partitionCondition.columns.add(col);
