@@ -76,14 +76,14 @@ public class PartitionCondition {
 		 if(col.isNumberType())
 				return " = "+col.columnValue;
 		 else
-			return " = '"+col.columnValue+"'";
+			return " = '"+col.columnValue.replace("'", "''")+"'";
 	 }
 	
 	 List<PartitionConditionItem>  getDetailConditions(Long min_value, Long max_value, Long row_count) throws Exception
 	{
 		List<PartitionConditionItem>   output = new ArrayList<PartitionConditionItem>();
 				
-		if(row_count <= partitioner.MAX_ROWS || min_value >= max_value)
+		if(row_count <= partitioner.MAX_ROWS || min_value + 1 >= max_value)
 		{			
 			output.add(new PartitionConditionItem(min_value, max_value-1, row_count,    conditionTemplate.replace("$MINVALUE", getPaddedValue(min_value)).replace("$MAXVALUE", getPaddedValue(max_value-1)) ));
 		}
