@@ -341,7 +341,10 @@ public class CHSCD2 extends BaseStep {
 					+ ", row_number() over (partition by " + quote(RECORD_DATA_HASH) + " order by "
 					+ scdOrderExpression + ") as eltm_rec_version_number from "
 					+ tbl(H_HIST_LOADER) + " a left join "
-					+ tbl(H_HIST) + " b on a." + quote(RECORD_DATA_HASH)
+					+ (compareAgainstHistory ? tbl(H_HIST)
+							: "(select " + quote(RECORD_DATA_HASH) + " from " + tbl(H_HIST) + " order by "
+									+ quote(changeTs) + " desc limit 1 by " + quote(RECORD_KEY_HASH) + ")")
+					+ " b on a." + quote(RECORD_DATA_HASH)
 					+ " = b." + quote(RECORD_DATA_HASH) + " where b." + quote(RECORD_DATA_HASH)
 					+ " is null or empty(b." + quote(RECORD_DATA_HASH) + ") ) where eltm_rec_version_number = 1";
 
