@@ -25,7 +25,7 @@ public class JobStep extends BaseStep
 	Long sleepSeconds = 60L;
 	Long maxRuns = 5L;
 	String sleepSecondsStr = "60";
-	String maxRunsStr = "51";
+	String maxRunsStr = "5";
 	boolean isSpecialJob = false;
 
 	// Constructor
@@ -107,11 +107,11 @@ public class JobStep extends BaseStep
 			{
 				// When the first run already gives the expected state, the method returns the
 				// runOnce result, not the state re-read at the end.
-				if (actualState==expectedState) return return_value;
+				if (match(actualState,expectedState)) return return_value;
 
 				// run_count already includes the first runOnce. With maxRuns 5 this allows at most
 				// 4 retries.
-				while(actualState!=expectedState && run_count<maxRuns && actualState!=RecoverState.TERMINATED && !Helper.isHaltRequested(EngineState.haltFile))
+				while(!match(actualState,expectedState) && run_count<maxRuns && actualState!=RecoverState.TERMINATED && !Helper.isHaltRequested(EngineState.haltFile))
 				{
 					Helper.sleepSeconds(sleepSeconds);
 					actualState = runNextCycle();
