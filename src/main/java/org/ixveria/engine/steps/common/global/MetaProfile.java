@@ -119,8 +119,10 @@ public class MetaProfile extends BaseStep
                 SCHEMA = split[2];
                 TABLE = split[3];
 
-                // Each table iteration reassigns jc, so only the last connection is unlocked in
-                // the finally block.
+                // The previous table's connection is unlocked before jc is reassigned; the last
+                // one is unlocked in the finally block.
+                Helper.unlock(jc);
+                jc = null;
                 jc = PG.jdbcConnectionManager.getJdbcConnection(CONNECTION);
 
                 //---Clear previously executed metrics---
