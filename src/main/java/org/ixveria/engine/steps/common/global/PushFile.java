@@ -238,6 +238,10 @@ public class PushFile extends BaseStep
                 Helper.dispose(gc);
             }
         }
+        else
+        {
+            Helper.dispose(gc);
+        }
 
         return true;
     }
