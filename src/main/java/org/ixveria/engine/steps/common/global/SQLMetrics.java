@@ -261,6 +261,9 @@ public class SQLMetrics extends BaseStep {
         catch(Exception e)
         {
 
+            error("Metrics failed for ID: " + dq_id);
+            dbLogError(e);
+
             Helper.unlock(abc); 
             Helper.dispose(rs1);
 
