@@ -51,6 +51,7 @@ public class FileWatch extends BaseStep {
 			this.directory = getVarData(this.directory);
 			this.fileName = getVarData(this.fileName);
 
+			this.timeOutOccured = false;
 			this.startMinute = Helper.getEpochMinutes();
 
 			while (!this.timeOutOccured) {

@@ -85,6 +85,7 @@ public class JdbcWatch extends BaseStep
 			jdbcQuery = getVarData(jdbcQuery);
 
 
+			timeOutOccured = false;
 			startMinute = Helper.getEpochMinutes();
 			// The halt flag is only seen at the top of each tick, never during the sleep. A halt
 			// can therefore wait up to checkIntervalMinutes.

@@ -59,6 +59,8 @@ public class ScriptWatch extends BaseStep {
 
     // Patterns are cleared so a re-run does not keep entries from an earlier run.
     matchPatterns.clear(); 
+    timeOutOccured = false;
+    valueFound = false;
 
     try {
 
