@@ -120,6 +120,8 @@ public class Sftp extends BaseStep
 	{
 		// Variables are resolved on each run, and the results replace the configured values in
 		// these fields.
+		downloadedFiles.clear();
+		FILES.clear();
 		sourceDir = this.getVarData(sourceDir);
 		sourceFile = this.getVarData(sourceFile);
 		targetDir = this.getVarData(targetDir);
