@@ -122,7 +122,9 @@ public class WriteIncident extends BaseStep {
     void insertRecord(ResultSet rs, ResultSetMetaData rsmd) throws Exception {
         String columnData = "";
         String tuple = "";
-        // A new statement is prepared for every row; only the last one is disposed in finally.
+        // A new statement is prepared for every row; the previous one is disposed first and the
+        // last one in finally.
+        Helper.dispose(ps1);
         ps1 = jc.getPreparedStatement("default", "INSERT INTO iapp._incidents_tmp (itype, ikey, idata, idesc, status_id, eltm_txid) values (?,?,?,?,10,?)");
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
             tuple = rs.getString(i);
