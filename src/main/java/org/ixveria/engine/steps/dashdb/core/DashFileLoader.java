@@ -328,7 +328,7 @@ public class DashFileLoader extends BaseStep
         {
             // Delta mode adds ORGANIZE BY on the key columns. It runs only when key columns are
             // defined, which executeDerivative guarantees before it calls this method.
-            return "CREATE TABLE " + TABLENAME + " (" + outputMeta.getColumnsWithDataTypesCSV_QUOTED() + ") DISTRIBUTE ON RANDOM ORGANIZE BY (" + outputMeta.getKeyColumnsCommaCSV_QUOTED() + ")";
+            return "CREATE TABLE " + TABLENAME + " (" + outputMeta.getColumnsWithDataTypesCSV_QUOTED() + ") DISTRIBUTE BY RANDOM ORGANIZE BY (" + outputMeta.getKeyColumnsCommaCSV_QUOTED() + ")";
         }
     }
 
