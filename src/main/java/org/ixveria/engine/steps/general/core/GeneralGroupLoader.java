@@ -98,7 +98,7 @@ public class GeneralGroupLoader extends BaseStep
                     return MaestroState.FAILED;
                 }
                 // "parts" must parse as an integer. If it does not, the exception is caught below
-                // and only this record is skipped.
+                // and the group stops with FAILED.
                 record.init_watermark(sourceConnection, targetConnection, Integer.parseInt(agentArg.getArgValue("parts")), agentArg.getArgValue("growth"));
                 record.printWatermarks();
 
@@ -111,9 +111,11 @@ public class GeneralGroupLoader extends BaseStep
             }
             catch (Exception e)
             {
-                // Exceptions are only printed and the loop moves on to the next record. This means
-                // the step can still return COMPLETE after a record threw.
+                // Exceptions are printed and the whole group stops with FAILED. Records after it
+                // are not processed.
                 e.printStackTrace();
+                dbLogError("Failed while loading: " + record.sourceTable);
+                return MaestroState.FAILED;
             }
             finally
             {
