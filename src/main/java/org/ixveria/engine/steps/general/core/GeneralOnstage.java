@@ -71,8 +71,11 @@ public class GeneralOnstage extends BaseStep {
 				whereCondition.add(getValue("condition", whereNode));
 			}
 
-			// Zero or one condition still yields one pass; an empty list runs no query at all.
+			// Zero or one condition still yields one pass; an empty list runs one unfiltered query.
 			if (whereCondition.size() <= 1) {
+				if (whereCondition.isEmpty()) {
+					whereCondition.add("");
+				}
 				threadSize = 1;
 			} else {
 				threadSize = whereCondition.size();
@@ -96,8 +99,8 @@ public class GeneralOnstage extends BaseStep {
 		// find the target table step (onstage -> transformer -> fileloader -> table)
 		tableStep = null;
 		try {
-			// The chain must be exactly onstage, transformer, file loader, table; any other shape
-			// fails the cast or a null target and ends in FAILED.
+			// The chain must be exactly onstage, transformer, file loader, transformer, table; any
+			// other shape fails the cast or a null target and ends in FAILED.
 			tableStep = (GeneralSQLTable) getTargetStep().getTargetStep().getTargetStep().getTargetStep();
 			dbLogInfo("Target Found: " + tableStep.table);
 		} catch (Exception e) {
