@@ -2,6 +2,8 @@ package org.ixveria.engine.steps.general.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.ixveria.engine.core.parts.BaseStep;
 import org.ixveria.engine.core.parts.Job;
@@ -175,9 +177,10 @@ public class GeneralSQLJoin extends BaseStep {
         try {
             BaseMeta meta = getMetaData(alias);
     
-            // Only "alias." and " alias " (with spaces on both sides) are replaced. An alias at
+            // Only "alias." (not preceded by an identifier character or dot) and " alias " (with
+            // spaces on both sides) are replaced. An alias at
             // the very end of the query, or one touching other punctuation, is left as written.
-            return query.replace(alias + "." , meta.getTablePath()+ ".").replace(" " + alias + " ", " "+ meta.getTablePath() + " ");
+            return query.replaceAll("(?<![\\w.])" + Pattern.quote(alias) + "\\.", Matcher.quoteReplacement(meta.getTablePath() + ".")).replace(" " + alias + " ", " "+ meta.getTablePath() + " ");
         } catch (Exception e) {
             // When metadata lookup fails, the query is returned unchanged and the alias stays in
             // the SQL.

@@ -2,6 +2,8 @@ package org.ixveria.engine.steps.spark.core;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.spark.sql.Dataset;
 import org.apache.spark.sql.Row;
@@ -174,7 +176,7 @@ public class SparkJoin extends BaseStep {
 	public String replaceMetaVariable(String alias, String query) {
 		try {
 			BaseMeta meta = getMetaData(alias);
-			return query.replace(alias + ".", meta.tableOrViewName + ".").replace(" " + alias + " ", " " + meta.tableOrViewName + " ");
+			return query.replaceAll("(?<![\\w.])" + Pattern.quote(alias) + "\\.", Matcher.quoteReplacement(meta.tableOrViewName + ".")).replace(" " + alias + " ", " " + meta.tableOrViewName + " ");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
