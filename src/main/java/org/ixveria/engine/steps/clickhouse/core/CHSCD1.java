@@ -272,8 +272,8 @@ public class CHSCD1 extends BaseStep {
     public boolean runCleanup() {
         // Drop the temporary tables and clean database objects
         Helper.sleepSeconds(1);
-        jdbcConnection.dropTable(this, tbl(X2));
-        jdbcConnection.dropTable(this, tbl(X1));
+        if(jdbcConnection != null && X2 != null) jdbcConnection.dropTable(this, tbl(X2));
+        if(jdbcConnection != null && X1 != null) jdbcConnection.dropTable(this, tbl(X1));
         try {
             return outputMeta.cleanDatabaseObjects(this);
         } catch (Exception e) {

@@ -261,11 +261,15 @@ public class GeneralSQLSCD1 extends BaseStep {
 
     @Override
     public boolean runCleanup() {
-        // Drops here run even when execution failed; a null jdbcConnection throws outside the try
-        // block.
+        // Drops here run even when execution failed; they are skipped when the connection or the
+        // table name was never set.
         Helper.sleepSeconds(1);
-        jdbcConnection.dropTable(this, tbl(upsertTableName));
-        jdbcConnection.dropTable(this, tbl(insertTableName));
+        if(jdbcConnection != null && upsertTableName != null) {
+            jdbcConnection.dropTable(this, tbl(upsertTableName));
+        }
+        if(jdbcConnection != null && insertTableName != null) {
+            jdbcConnection.dropTable(this, tbl(insertTableName));
+        }
         try {
             return outputMeta.cleanDatabaseObjects(this);
         }catch (Exception ex) {
