@@ -426,15 +426,16 @@ public class GeneralSQLTable extends BaseStep {
 				}
 				jdbcConnection.connect(this, outputMeta.catalogName);
 				//we can run with no input, but we skip the metadata checks
-				if (srcMeta==null) return MaestroState.COMPLETE;
-				else this.assertColumns(jdbcConnection);
+				if (srcMeta!=null) this.assertColumns(jdbcConnection);
 			}
 
 			//run truncate
 			if (isTruncate) if (!jdbcConnection.runTruncate(outputMeta)) return MaestroState.FAILED;
 
 			//run transfer
-			if (isCDC) {
+			if (isExisting && srcMeta==null) {
+				//no input, nothing to transfer
+			} else if (isCDC) {
 				//get row count
 				long rowCount = jdbcConnection.getRowCount(outputMeta.catalogName, outputMeta.getTablePath());
 				//According to row count call the appropriate protocol
