@@ -138,8 +138,8 @@ public class JdbcWriterColumn {
 				return;				
 			}
 			else if(this.sqlType == SQLTypes.REAL){
-				// Reads into a local rather than float_value; REAL and FLOAT are otherwise bound
-				// the same way.
+				// Reads into a local rather than float_value; FLOAT is read and bound as a
+				// double below.
 				float value = rs.getFloat(index);
 				if(setTargetValue(value, rs.wasNull(), index, ps)) return;
 				
@@ -151,14 +151,14 @@ public class JdbcWriterColumn {
 				return;				
 			}
 			else if(this.sqlType == SQLTypes.FLOAT){
-				float_value = rs.getFloat(index);
-				if(setTargetValue(float_value, rs.wasNull(), index, ps)) return;
+				double_value = rs.getDouble(index);
+				if(setTargetValue(double_value, rs.wasNull(), index, ps)) return;
 				
 				if(rs.wasNull()){
 					ps.setNull(index, this.sqlType);
 					return;
 				}
-				ps.setFloat(index, float_value);
+				ps.setDouble(index, double_value);
 				return;				
 			}
 			else if(this.sqlType == SQLTypes.DOUBLE){
