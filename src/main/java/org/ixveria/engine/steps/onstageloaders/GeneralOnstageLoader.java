@@ -144,10 +144,11 @@ public class GeneralOnstageLoader extends Thread {
 					generalFileLoader.outputMeta.tableOrViewName = SOURCE_DECODED_VIEW;
 				}
 			}
-			// COMPLETE is set only after every step succeeds; an exception leaves the state as
-			// RUNNING, not FAILED.
+			// COMPLETE is set only after every step succeeds; an exception sets the state to
+			// FAILED.
 			state = MaestroState.COMPLETE;
 		} catch (Exception e) {
+			state = MaestroState.FAILED;
 			dbLogError(e);
 			e.printStackTrace();
 		} finally {
