@@ -216,7 +216,8 @@ public class JdbcTargetClickhouse extends BaseStep {
 			}
 			if (this.truncate) {
 				String truncTargetQuery = getVarData("$QUERY_TRUNCATE").replace("$TARGET", Helper.getTablePathNQ(this, this.schema, this.table));
-				jc.executeQuery(this, this.catalog, truncTargetQuery);
+				if (!jc.executeQuery(this, this.catalog, truncTargetQuery) && jc.mppTableExists(this, this.catalog, this.schema, this.table))
+					return false;
 			}
 
 			parallelNodeGroup = new ParallelGroupNode(this.threads);
@@ -356,7 +357,7 @@ public class JdbcTargetClickhouse extends BaseStep {
 	// This step was designed for delta load and upsert operations, this method makes suitable decisions for the pathway
 	MaestroState merge() throws Exception {
 		// by default we assume there are key columns
-		if (sourceStep.getKeys().length() > 2) {
+		if (sourceStep.getKeys().trim().length() > 0) {
 			return runDeltaMerge();
 		} else {
 			return runDirectMerge();
@@ -583,7 +584,9 @@ public class JdbcTargetClickhouse extends BaseStep {
 				"$SOURCE_TABLE) SETTINGS mutations_sync = 2";
 				
 				deleteQuery = deleteQuery.replace("$TARGET_TABLE", Helper.getTablePathNQ(this, this.schema, this.table))
-						.replace("$SOURCE_TABLE", Helper.getTablePathNQ(this, this.tmpSchema, this.tmpTableName));
+						.replace("$SOURCE_TABLE", Helper.getTablePathNQ(this, this.tmpSchema, this.tmpViewName));
+
+				isEncodedNow = handleEncodedColumns(jc);
 
 				if (!jc.executeQuery(this, this.catalog, deleteQuery)) {
 					return MaestroState.FAILED;
@@ -593,7 +596,7 @@ public class JdbcTargetClickhouse extends BaseStep {
 				String mergeQuery = "INSERT INTO $TARGET_TABLE($TARGET_COLUMNS) SELECT $SOURCE_COLUMNS FROM $SOURCE_TABLE";
 
 				mergeQuery = mergeQuery.replace("$TARGET_TABLE", Helper.getTablePathNQ(this, this.schema, this.table))
-						.replace("$SOURCE_TABLE", Helper.getTablePathNQ(this, this.tmpSchema, this.tmpTableName))
+						.replace("$SOURCE_TABLE", Helper.getTablePathNQ(this, this.tmpSchema, this.tmpViewName))
 						.replace("$TARGET_COLUMNS", this.targetColumns).replace("$SOURCE_COLUMNS", this.sourceColumns);
 
 				if (!jc.executeQuery(this, this.catalog, mergeQuery)) {
@@ -662,6 +665,7 @@ public class JdbcTargetClickhouse extends BaseStep {
 			String output = value;
 
 			dbLogInfo("Max value is: " + value);
+			if (value == null) return "WHERE 1=1";
 
 			info("Data Type: " + sqlType);
 			// check if source is Oracle or a time value is being used, in that case for
