@@ -207,7 +207,8 @@ public class JdbcTargetDataBricks extends BaseStep {
             if (this.truncate && jc.mppTableExists(this, catalog, schema, table)) {
                 String truncTargetQuery = this.getVarData("$QUERY_TRUNCATE");
                 truncTargetQuery = truncTargetQuery.replace("$TARGET", Helper.getTablePathNQ(this, catalog, schema, table));
-                jc.executeQuery(this, catalog, truncTargetQuery);
+                if (!jc.executeQuery(this, catalog, truncTargetQuery))
+                    return false;
             }
             // The parallel group must exist before parallelLoadStart or executeDerivative use it.
             this.parallelNodeGroup = new ParallelGroupNode(this.threads);
@@ -338,11 +339,10 @@ public class JdbcTargetDataBricks extends BaseStep {
     }
 
     /**
-     * A key string longer than one character selects the keyed MERGE; otherwise rows are only
-     * appended.
+     * A non-blank key string selects the keyed MERGE; otherwise rows are only appended.
      */
     MaestroState merge() throws Exception {
-        if (this.sourceStep.getKeys().length() > 1) {
+        if (this.sourceStep.getKeys().trim().length() > 0) {
             return runDeltaMerge();
         } else {
             return runDirectMerge();
@@ -469,6 +469,9 @@ public class JdbcTargetDataBricks extends BaseStep {
             String value = rs.getString(1);
             String output = value;
             dbLogInfo("Watermark value is: " + value);
+            if (value == null) {
+                return "WHERE 1=1";
+            }
 
             // Numeric watermarks are compared unquoted, everything else as a literal
             if (sqlType == Types.TINYINT || sqlType == Types.SMALLINT || sqlType == Types.INTEGER || sqlType == Types.BIGINT || sqlType == Types.FLOAT || sqlType == Types.REAL || sqlType == Types.DOUBLE || sqlType == Types.NUMERIC || sqlType == Types.DECIMAL) {
