@@ -153,7 +153,8 @@ public class JdbcTargetExasol extends BaseStep {
             // load fails later, the target stays empty.
             if (this.truncate == true) {
                 String truncTargetQuery = this.getVarData("$QUERY_TRUNCATE").replace("$TARGET", Helper.getTablePathNQ(this, this.schema, this.table));
-                jc.executeQuery(this, this.catalog, truncTargetQuery);
+                if (!jc.executeQuery(this, this.catalog, truncTargetQuery) && jc.mppTableExists(this, this.catalog, this.schema, this.table))
+                    return false;
             }
 
             //Create parallel client group
@@ -360,9 +361,9 @@ public class JdbcTargetExasol extends BaseStep {
             CREATE_DECODED_VIEW_SQL = CREATE_DECODED_VIEW_SQL.replace("$TARGET", Helper.getTablePathNQ(this, tmpSchema, tmpViewName)).replace("$SELECT_QUERY", selectSql.toString());
         }
 
-        // Keys longer than two characters select the key-based upsert. An empty or very short key
-        // string falls through to a plain insert of every staged row.
-        if (this.sourceStep.getKeys().length() > 2) {
+        // A non-blank key string selects the key-based upsert. An empty one falls through to a
+        // plain insert of every staged row.
+        if (this.sourceStep.getKeys().trim().length() > 0) {
             return runDeltaMerge();
         }
 
@@ -582,11 +583,15 @@ public class JdbcTargetExasol extends BaseStep {
             ResultSetMetaData rsmd = rs.getMetaData();
 
             // MAX over zero rows still returns one row, but the value can be NULL. In that case
-            // the numeric branch yields ">= null" and the string branch yields ">= 'null'".
+            // no watermark exists yet, so a filter that selects every row is returned.
             rs.next();
             int sqlType = rsmd.getColumnType(1);
             String output = "";
             String value = rs.getString(1);
+            if (value == null) {
+                this.dbLogInfo("Max value is: null");
+                return "WHERE 1=1";
+            }
 
             output = value;
             this.dbLogInfo("Max value is: " + value);
