@@ -36,6 +36,7 @@ public class JdbcTargetExasolLoaderThread extends ParallelNode {
 	@Override
 	public MaestroState execute() {
 		String importSQL = step.getLoadCommand(loadFile);
+		boolean loadFailed = false;
 		// The size is read before the existence check, so a file that is still gzipped reports 0
 		// bytes here. It is read again after decompression.
 		fileSize = FileUtils.byteCountToDisplaySize(loadFile.length());
@@ -63,6 +64,7 @@ public class JdbcTargetExasolLoaderThread extends ParallelNode {
 				// logging and the De-Queued/Immediate distinction.
 				boolean isSuccess = jc.executeQuery(step, jc.mppCatalog, importSQL);
 				if (!isSuccess) {
+					loadFailed = true;
 					return MaestroState.FAILED;
 				}
 				if (loadFile.exists()) {
@@ -82,6 +84,7 @@ public class JdbcTargetExasolLoaderThread extends ParallelNode {
 					}
 					return MaestroState.COMPLETE;
 				} else {
+					loadFailed = true;
 					return MaestroState.FAILED;
 				}
 			}
@@ -94,9 +97,11 @@ public class JdbcTargetExasolLoaderThread extends ParallelNode {
 
 			}
 		} finally {
-			// This runs on every exit path, including early returns, so loadFile is gone after any
-			// outcome.
-			clean();
+			// This runs on every exit path, including early returns. loadFile is kept only when the
+			// import command reported failure, so the rows can be loaded again.
+			if (!loadFailed) {
+				clean();
+			}
 		}
 		// This is reached only when an exception was caught. It marks the step so
 		// parallelLoadStart refuses new files and executeDerivative halts the group.
