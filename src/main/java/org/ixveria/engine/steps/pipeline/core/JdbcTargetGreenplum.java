@@ -156,7 +156,8 @@ public class JdbcTargetGreenplum extends BaseStep {
             if (truncate) {
                 String truncTargetQuery = getVarData("$QUERY_TRUNCATE");
                 truncTargetQuery = truncTargetQuery.replace("$TARGET", Helper.getTablePathNQ(this, schema, table));
-                jc.executeQuery(this, catalog, truncTargetQuery);
+                if (!jc.executeQuery(this, catalog, truncTargetQuery) && jc.mppTableExists(this, catalog, schema, table))
+                    return false;
             }
             // The thread count bounds how many loader nodes run at once. Files beyond that go
             // through silentAction instead.
@@ -292,9 +293,9 @@ public class JdbcTargetGreenplum extends BaseStep {
     }
 
     MaestroState merge() throws Exception {
-        // Keys are treated as present only when the string is longer than 2 characters. Shorter
-        // values, such as an empty string, fall back to a plain insert.
-        if (sourceStep.getKeys().length() > 2) {
+        // Keys are treated as present when the string is not blank. A blank one falls back to a
+        // plain insert.
+        if (sourceStep.getKeys().trim().length() > 0) {
             return runDeltaMerge();
         } else {
             return runDirectMerge();
@@ -437,13 +438,16 @@ public class JdbcTargetGreenplum extends BaseStep {
             dbLogInfo("Running delta watermark sql: " + sql);
             rs = jc.getResultSet(getVarData(sql));
             ResultSetMetaData rsmd = rs.getMetaData();
-            // MAX always yields one row. On an empty table the value is null, which produces ">=
-            // null" or ">= 'null'".
+            // MAX always yields one row. On an empty table the value is null, so no filter is
+            // applied and all rows are extracted.
             rs.next();
             int sqlType = rsmd.getColumnType(1);
             String value = rs.getString(1);
             String output = value;
             dbLogInfo("Max value is: " + value);
+            if (value == null) {
+                return "";
+            }
             // Numeric types are compared unquoted; all other types (dates, times, strings) are quoted
             if (sqlType == java.sql.Types.BIGINT || sqlType == java.sql.Types.INTEGER || sqlType == java.sql.Types.SMALLINT || sqlType == java.sql.Types.TINYINT
                     || sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.FLOAT || sqlType == java.sql.Types.DOUBLE || sqlType == java.sql.Types.DECIMAL || sqlType == java.sql.Types.REAL) {
