@@ -216,18 +216,17 @@ public class JdbcTargetHdfs extends BaseStep
 			Dataset<Row> df=sparkEngine.getDataFrame(this,loadOptionsArg,objectPath);
 			// The watermark is the largest value of the source's watermark expression already in
 			// the target.
-			String maxValue=df.agg(functions.max(sourceStep.getWatermarkExpression())).first().get(0).toString();
-			// Only the first column's type decides the quoting of that value.
+			Object maxObject=df.agg(functions.max(sourceStep.getWatermarkExpression())).first().get(0);
+			// An empty target has no watermark, so no filter is applied and everything is loaded.
+			if(maxObject==null) return "";
+			String maxValue=maxObject.toString();
+			// The type of the watermark value itself decides the quoting of that value.
 			org.ixveria.engine.metadata.Column c=(org.ixveria.engine.metadata.Column)sparkEngine.getColumns(df).get(0);
 			if(c==null)
 			{
 				return "WHERE "+sourceStep.getWatermarkExpression()+" > '"+maxValue+"'";
 			}
-			else if(c.dataType.toLowerCase().contains("short") ||
-					c.dataType.toLowerCase().contains("integer") ||
-					c.dataType.toLowerCase().contains("long") ||
-					c.dataType.toLowerCase().contains("double") ||
-					c.dataType.toLowerCase().contains("float"))
+			else if(maxObject instanceof Number)
 			{
 				return "WHERE "+sourceStep.getWatermarkExpression()+" > "+maxValue;
 			}
