@@ -187,7 +187,8 @@ public class JdbcTargetNetezza extends BaseStep
                 // The truncate statement comes from the $QUERY_TRUNCATE variable, with $TARGET
                 // replaced by the target table path.
                 String truncTargetQuery = getVarData("$QUERY_TRUNCATE").replace("$TARGET", Helper.getTablePathNQ(this, catalog, schema, table));
-                jc.executeQuery(this, catalog, truncTargetQuery);
+                if (!jc.executeQuery(this, catalog, truncTargetQuery) && jc.mppTableExists(this, catalog, schema, table))
+                    return false;
             }
 
             parallelNodeGroup = new ParallelGroupNode(threads);
@@ -329,9 +330,9 @@ public class JdbcTargetNetezza extends BaseStep
 
     MaestroState merge() throws Exception
     {
-        // A keys string longer than two characters selects the key-based delta merge; a blank or
-        // very short keys value means a plain insert.
-        if (sourceStep.getKeys().length() > 2)
+        // A non-blank keys string selects the key-based delta merge; a blank keys value means a
+        // plain insert.
+        if (sourceStep.getKeys().trim().length() > 0)
             return runDeltaMerge(); // Separate implementation to support delta merge
         return runDirectMerge();
     }
@@ -495,6 +496,8 @@ public class JdbcTargetNetezza extends BaseStep
             // Escape quotes so the value stays a single SQL literal
             String output = value == null ? null : value.replace("'", "''");
             dbLogInfo("Max value is: " + value);
+            if (value == null)
+                return "WHERE 1=1";
 
             // These are java.sql.Types numeric codes (TINYINT, SMALLINT, INTEGER, BIGINT, FLOAT,
             // REAL, DOUBLE, NUMERIC, DECIMAL), so the value goes in unquoted; other types are

@@ -168,7 +168,8 @@ public class JdbcTargetRedShift extends BaseStep {
             //Truncate target table if option is set
             if (truncate) {
                 String truncTargetQuery = getVarData("$QUERY_TRUNCATE").replace("$TARGET", Helper.getTablePathNQ(this, catalog, schema, table));
-                jc.executeQuery(this, catalog, truncTargetQuery);
+                if (!jc.executeQuery(this, catalog, truncTargetQuery) && jc.mppTableExists(this, catalog, schema, table))
+                    return false;
             }
             parallelNodeGroup = new ParallelGroupNode(threads);
             dbLogInfo("Loader initialized with " + threads + " parallel threads");
@@ -331,9 +332,9 @@ public class JdbcTargetRedShift extends BaseStep {
             }
         }
 
-        // Keys are "/"-separated. A keys string longer than one character selects the key-based
-        // delta merge, as in JdbcTargetSnowFlake.
-        if (sourceStep.getKeys().length() > 1) {
+        // Keys are "/"-separated. A non-blank keys string selects the key-based delta merge, as in
+        // JdbcTargetSnowFlake.
+        if (sourceStep.getKeys().trim().length() > 0) {
             return runDeltaMerge();
         } else {
             return runDirectMerge();
@@ -462,6 +463,7 @@ public class JdbcTargetRedShift extends BaseStep {
             int sqlType = rsmd.getColumnType(1);
             String output = rs.getString(1);
             dbLogInfo("Max value is: " + output);
+            if (output == null) return "WHERE 1=1";
             // Numeric types are compared unquoted; all other types (dates, times, strings) are quoted.
             // The comparison is >= rather than >, so rows at the watermark value are extracted
             // again; the key-based delete+insert removes the duplicates.
