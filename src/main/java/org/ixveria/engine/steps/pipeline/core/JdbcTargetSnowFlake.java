@@ -165,7 +165,8 @@ public class JdbcTargetSnowFlake extends BaseStep {
 			if (truncate) {
 				String truncTargetQuery = getVarData("$QUERY_TRUNCATE").replace("$TARGET", Helper.getTablePathNQ(this, catalog, schema, table));
 				// Runs on the target catalog, before any data is staged.
-				jc.executeQuery(this, catalog, truncTargetQuery);
+				if (!jc.executeQuery(this, catalog, truncTargetQuery) && jc.mppTableExists(this, catalog, schema, table))
+					return false;
 			}
 			parallelNodeGroup = new ParallelGroupNode(threads);
 			dbLogInfo("Loader initialized with " + threads + " parallel threads");
@@ -315,9 +316,8 @@ public class JdbcTargetSnowFlake extends BaseStep {
 			}
 		}
 
-		// Keys are "/"-separated. A keys string longer than one character selects the key-based
-		// delta merge.
-		if (sourceStep.getKeys().length() > 1) {
+		// Keys are "/"-separated. A non-blank keys string selects the key-based delta merge.
+		if (sourceStep.getKeys().trim().length() > 0) {
 			return runDeltaMerge();
 		}
 		return runDirectMerge();
@@ -379,10 +379,10 @@ public class JdbcTargetSnowFlake extends BaseStep {
 				columnLinkMapper.updateSourceLinks(this, jc, tmpDatabase, tmpSchema, tmpTableName);
 				columnLinkMapper.updateTargetLinks(this, jc, catalog, schema, table);
 				String deleteQuery = "DELETE FROM $TARGET_TABLE WHERE EXISTS (SELECT 1 FROM $SOURCE_TABLE WHERE "
-						+ columnLinkMapper.getEquiJoinKeysConditionTableAlias(sourceStep.getKeys().split("/"), table, tmpTableName) + ")";
-				// The delete matches keys against the raw transient table, not the decoder view.
-				// Key columns that are base64-encoded are compared in encoded form.
-				deleteQuery = deleteQuery.replace("$TARGET_TABLE", Helper.getTablePathNQ(this, catalog, schema, table)).replace("$SOURCE_TABLE", Helper.getTablePathNQ(this, tmpDatabase, tmpSchema, tmpTableName));
+						+ columnLinkMapper.getEquiJoinKeysConditionTableAlias(sourceStep.getKeys().split("/"), table, isEncoded ? tmpViewName : tmpTableName) + ")";
+				// The delete matches keys against the same source as the insert, so base64-encoded
+				// key columns are compared in decoded form.
+				deleteQuery = deleteQuery.replace("$TARGET_TABLE", Helper.getTablePathNQ(this, catalog, schema, table)).replace("$SOURCE_TABLE", srcRef);
 				if (!jc.executeQuery(this, catalog, deleteQuery)) {
 					return MaestroState.FAILED;
 				}
@@ -396,7 +396,7 @@ public class JdbcTargetSnowFlake extends BaseStep {
 			}
 			// A and B are the aliases used by getEquiJoinKeysCondition_Deprecated.
 			String deleteQuery = "DELETE FROM $TARGET_TABLE A WHERE EXISTS (SELECT 1 FROM $SOURCE_TABLE B WHERE " + getEquiJoinKeysCondition_Deprecated() + ")";
-			deleteQuery = deleteQuery.replace("$TARGET_TABLE", Helper.getTablePathNQ(this, catalog, schema, table)).replace("$SOURCE_TABLE", Helper.getTablePathNQ(this, tmpDatabase, tmpSchema, tmpTableName));
+			deleteQuery = deleteQuery.replace("$TARGET_TABLE", Helper.getTablePathNQ(this, catalog, schema, table)).replace("$SOURCE_TABLE", srcRef);
 			if (!jc.executeQuery(this, catalog, deleteQuery)) {
 				return MaestroState.FAILED;
 			}
@@ -490,6 +490,9 @@ public class JdbcTargetSnowFlake extends BaseStep {
 			String value = rs.getString(1);
 			String output = value;
 			dbLogInfo("Max value is: " + value);
+			if (value == null) {
+				return "WHERE 1=1";
+			}
 			// java.sql.Types numeric codes. Matching values go in unquoted; every other type is
 			// wrapped in single quotes.
 			if (sqlType == -6 || // TINYINT -6
