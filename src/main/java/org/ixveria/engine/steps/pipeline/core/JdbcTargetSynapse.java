@@ -245,7 +245,8 @@ public class JdbcTargetSynapse extends BaseStep {
       if (truncate) {
         String truncTargetQuery = getVarData("$QUERY_TRUNCATE").replace("$TARGET",
             Helper.getTablePathNQ(this, catalog, schema, table));
-        jc.executeQuery(this, catalog, truncTargetQuery);
+        if (!jc.executeQuery(this, catalog, truncTargetQuery) && jc.mppTableExists(this, catalog, schema, table))
+          return false;
       }
 
       parallelNodeGroup = new ParallelGroupNode(threads);
@@ -446,9 +447,9 @@ public class JdbcTargetSynapse extends BaseStep {
 
       jc.executeQuery(this, tmpDatabase, query_ctas);
 
-      // Keys are a "/"-separated list; a string of more than two characters selects the key-based
-      // upsert, and anything shorter selects a plain insert.
-      if (sourceStep.getKeys().length() > 2)
+      // Keys are a "/"-separated list; a non-empty string selects the key-based upsert, and an
+      // empty one selects a plain insert.
+      if (sourceStep.getKeys().trim().length() > 0)
         return runDeltaMerge();
       else {
         return runDirectMerge();
@@ -663,8 +664,7 @@ public class JdbcTargetSynapse extends BaseStep {
       rs = jc.getResultSet(getVarData(sql));
       ResultSetMetaData rsmd = rs.getMetaData();
 
-      // An empty target gives a NULL maximum, so output is null and the numeric branch produces
-      // ">= null".
+      // An empty target gives a NULL maximum, in which case no watermark filter is applied.
       rs.next();
       int sqlType = rsmd.getColumnType(1);
 
@@ -672,6 +672,9 @@ public class JdbcTargetSynapse extends BaseStep {
       String output = value;
 
       dbLogInfo("Max value is: " + value);
+
+      if (value == null)
+        return "WHERE 1=1";
 
       // Numeric maxima are inlined unquoted, e.g. ">= 1500"; dates and timestamps are reformatted
       // and quoted, and any other type is quoted as returned.
