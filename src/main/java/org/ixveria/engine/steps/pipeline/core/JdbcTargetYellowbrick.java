@@ -185,7 +185,8 @@ public class JdbcTargetYellowbrick extends BaseStep
 				// Truncation happens here, before any file is loaded, so a later failure leaves
 				// the target empty.
 				String truncTargetQuery = getVarData("$QUERY_TRUNCATE").replace("$TARGET", Helper.getTablePathNQ(this, catalog, schema, table));
-				jc.executeQuery(this, catalog, truncTargetQuery );
+				if (!jc.executeQuery(this, catalog, truncTargetQuery ) && jc.mppTableExists(this, catalog, schema, table))
+					return false;
 			}			
 			
 			parallelNodeGroup = new ParallelGroupNode(threads);			
@@ -332,9 +333,8 @@ public class JdbcTargetYellowbrick extends BaseStep
 	
 	MaestroState merge() throws Exception
 	{
-		// A key string longer than two characters switches to the upsert path; shorter ones are
-		// treated as no keys.
-		if(sourceStep.getKeys().length() > 2)
+		// A non-blank key string switches to the upsert path; a blank one is treated as no keys.
+		if(sourceStep.getKeys().trim().length() > 0)
 		{
 			return runDeltaMerge();
 		}
@@ -519,6 +519,7 @@ public class JdbcTargetYellowbrick extends BaseStep
 			String output =  value;
 			
 			dbLogInfo("Max value is: " + value);
+			if(output == null) return "WHERE 1=1";
 			
 			// Numeric types are compared unquoted, for example ">= 42"; other types are quoted
 			// with single quotes doubled, so O'Neil becomes 'O''Neil'.
@@ -526,8 +527,7 @@ public class JdbcTargetYellowbrick extends BaseStep
 			{
 				return "WHERE " + sourceStep.getWatermarkExpression() + " >= " + output;
 			}else {
-				// A null maximum from an empty table stays null and becomes the literal 'null'.
-				String literal = (output == null) ? output : output.replace("'", "''");
+				String literal = output.replace("'", "''");
 				return "WHERE " + sourceStep.getWatermarkExpression() + " >= '" + literal + "'";
 			}
 			
