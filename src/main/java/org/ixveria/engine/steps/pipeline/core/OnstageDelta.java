@@ -175,6 +175,10 @@ public class OnstageDelta extends BaseStep
 				info("Running: " + DialectMeta.getCreateTableStatement(targetDialect, outputMeta));
 				targetJdbcConnection.execute(targetDatabase, DialectMeta.getCreateTableStatement(targetDialect, outputMeta));
 				dbLogInfo("Table Created: " + outputMeta.getTablePath(targetDialect));
+				if(!Helper.isNullOrEmptyStr(initialWatermarkValue))
+				{
+					CURRENT_WATERMARK = Long.parseLong(initialWatermarkValue);
+				}
 			}
 			else
 			{
@@ -289,7 +293,7 @@ public class OnstageDelta extends BaseStep
 	
 			//insert
 			try {
-				// Auto-commit is turned off so that commits happen only at batch boundaries.
+				// Auto-commit is turned off so that a commit happens only at the end of the pass.
 				// Failures here and in setFetchSize are ignored.
 				targetJdbcConnection.getConnectionObject(this).setAutoCommit(false);
 			} catch (Exception e) {}
@@ -307,8 +311,8 @@ public class OnstageDelta extends BaseStep
 			long start = System.currentTimeMillis();
 			
 			// Each row is added to one batch; every Helper.JDBC_BATCH_INSERT_SIZE rows the batch
-			// is executed and committed, so a failure mid-run leaves the earlier chunks committed
-			// in the target.
+			// is executed, and the pass is committed once at the end, so a failure mid-run is
+			// rolled back in the target.
 			while (rsSource.next()) 
 			{
 				//set data
@@ -325,8 +329,6 @@ public class OnstageDelta extends BaseStep
 				if(cacheCount >= Helper.JDBC_BATCH_INSERT_SIZE)
 				{
 					ps.executeBatch();
-
-					targetJdbcConnection.getConnectionObject(this).commit();
 					
 					cacheCount = 0;
 				}
@@ -336,22 +338,22 @@ public class OnstageDelta extends BaseStep
 			if(cacheCount > 0)
 			{
 				ps.executeBatch();
-
-				targetJdbcConnection.getConnectionObject(this).commit();
 				
 				cacheCount = 0;
 			}
+
+			targetJdbcConnection.getConnectionObject(this).commit();
 
 			long end = System.currentTimeMillis();
 			
 			//get watermark
 			String wmquery = DialectMeta.getSelectColumnSQL_Max(targetDialect, outputMeta.columnsList, outputMeta.getTablePath(targetDialect), targetWatermarkExpression);
 			wmValue = targetJdbcConnection.getQueryTuple(wmquery);
-			// An empty max here sets the watermark to 0, not initialWatermarkValue, so the next
-			// pass selects every source row whose watermark expression is above 0.
+			// An empty max here keeps the current watermark, so the next pass selects the same
+			// source rows as this one.
 			if(Helper.isNullOrEmptyStr(wmValue))
 			{
-				CURRENT_WATERMARK = 0L;
+				// keep the current watermark
 			}
 			else
 			{
@@ -363,6 +365,9 @@ public class OnstageDelta extends BaseStep
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			try {
+				targetJdbcConnection.getConnectionObject(this).rollback();
+			} catch (Exception x) {}
 			return false;
 		}
 		finally
