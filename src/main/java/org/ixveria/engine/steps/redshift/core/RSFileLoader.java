@@ -98,9 +98,10 @@ public class RSFileLoader extends BaseStep {
 
                 sourceFilePaths.clear();
                 for (File f : sftp.getSftpOutputFiles()) {
-                    if (!f.isDirectory()) {
-                        sourceFilePaths.add(f.getAbsolutePath());
+                    if (f.isDirectory()) {
+                        continue;
                     }
+                    sourceFilePaths.add(f.getAbsolutePath());
 
                     tempTableName = getGuidName();
                     tablesList.add(tempTableName);
@@ -118,7 +119,7 @@ public class RSFileLoader extends BaseStep {
 
                     // Copy to Redshift
                     if (!jdbcConnection.executeQuery(this, outputMeta.catalogName,
-                            copyCommand.replace("$GUID", GUID).replace("$FILENAME", f.getName()).replace("$TARGET", outputMeta.getTablePath()))) {
+                            copyCommand.replace("$GUID", GUID).replace("$FILENAME", f.getName().replace("'", "''")).replace("$TARGET", outputMeta.getTablePath()))) {
                         return MaestroState.FAILED;
                     }
 
@@ -153,7 +154,7 @@ public class RSFileLoader extends BaseStep {
 
                     // Copy to Redshift
                     if (!jdbcConnection.executeQuery(this, outputMeta.catalogName,
-                            copyCommand.replace("$GUID", GUID).replace("$FILENAME", f.getName()).replace("$TARGET", outputMeta.getTablePath()))) {
+                            copyCommand.replace("$GUID", GUID).replace("$FILENAME", f.getName().replace("'", "''")).replace("$TARGET", outputMeta.getTablePath()))) {
                         return MaestroState.FAILED;
                     }
                 }
@@ -251,7 +252,8 @@ public class RSFileLoader extends BaseStep {
 
             // Delete temp file in S3
 
-            if (!Helper.executeLocalShell(this, this.deleteCommand.replace("$GUID", GUID))) {
+            if (!Helper.isNullOrEmptyStr(GUID)
+                    && !Helper.executeLocalShell(this, this.deleteCommand.replace("$GUID", GUID))) {
                 dbLogError("Error deleting file in S3");
             }
 

@@ -94,7 +94,8 @@ public class YBFileLoader extends BaseStep
 				for(File f: sftp.getSftpOutputFiles() )
 				{
 					
-					if(!f.isDirectory()) sourceFilePaths.add(f.getAbsolutePath());
+					if(f.isDirectory()) continue;
+					sourceFilePaths.add(f.getAbsolutePath());
 					
 					tempTableName=getGuidName();
 					tablesList.add(tempTableName);

@@ -54,5 +54,11 @@ class RSFileLoaderJobTest extends JobTestSupport {
 				+ "and d.batch_run_num = (select max(batch_run_num) from t_step_run_detail x where x.job_id = d.job_id)");
 		assertEquals(2, created.size(), created.toString());
 		for (String t : created) assertEquals(List.of("0"), target("select count(*) from pg_tables where schemaname = 'public' and tablename = '" + t + "'"), t);
+
+		// an onstage pass-through never gets a GUID, so its cleanup leaves the staging area alone
+		String onstage = loader.replace("<isOnstage>false</isOnstage>", "<isOnstage>true</isOnstage>")
+				.replace("<deleteCommand>true</deleteCommand>", "<deleteCommand>rm -rf " + stage.getAbsolutePath() + "/$GUID</deleteCommand>");
+		assertEquals("COMPLETE", runBatch(jobFile("plata_rs_onstage", job("plata_rs_onstage", "REDSHIFT", "PLATA_RS", step("FILELOADER", 1, "files", onstage, KEYED)))));
+		assertEquals(2, stage.list().length);
 	}
 }
