@@ -136,6 +136,9 @@ public class S32ClickSchema extends BaseStep {
 	    		
 	    		for(String url : urlList) {
 	    			info(tablePath + ": " + "Transaction [start]: " + url);
+	    			//start each url with an empty staging table
+	    			jc.execute("drop table if exists " + extStagingTablePath);
+	    			jc.execute(ext_table_ddl);
 	    			// Credentials are passed as environment variables on the command line, and
 	    			// every interpolated value goes through shellQuote so spaces or quotes in
 	    			// keys, URLs or paths cannot split the command.
