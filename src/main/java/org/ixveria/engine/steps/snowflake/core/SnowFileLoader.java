@@ -196,6 +196,8 @@ public class SnowFileLoader extends BaseStep {
                     for (File f : sftp.getSftpOutputFiles()) {
                         if (!f.isDirectory()) {
                             sourceFilePaths.add(f.getAbsolutePath());
+                        } else {
+                            continue;
                         }
                         tempTableName = getGuidName();
                         tablesList.add(tempTableName);
@@ -282,6 +284,9 @@ public class SnowFileLoader extends BaseStep {
                 }
 
                 localFilesList = Helper.getActualLocalFiles(this, localDir, localFilePattern, MIN_WATERMARK, MAX_WATERMARK);
+                if (localFilesList == null) {
+                    localFilesList = new ArrayList<>();
+                }
                 sourceFilePaths.clear();
                 if (localFilesList != null) {
                     for (File f : localFilesList) {
