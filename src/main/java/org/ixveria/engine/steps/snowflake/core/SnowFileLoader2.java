@@ -114,21 +114,6 @@ public class SnowFileLoader2 extends BaseStep
 						sourceFilePaths.add(f.getAbsolutePath());
 					}
 				}
-				// The files are deleted only after their paths have been copied into
-				// sourceFilePaths, so a later reader finds paths to files that no longer exist. A
-				// failed delete shows up as a false return value rather than an exception, so it
-				// is not logged.
-				if (isDeleteLocalFile) {
-					for (File f : localFilesList) {
-						try {
-							f.delete();
-						}
-						catch (Exception ee) {
-							dbLogError("Cannot delete "+f.getPath());
-							ee.printStackTrace();
-						}
-					}
-				}
 			}
 			else {
 				dbLogError("Cannot determine load type.");
@@ -141,6 +126,19 @@ public class SnowFileLoader2 extends BaseStep
 			outputMeta.objectType=MetaTypes.TEMP_TABLE;
 			finalView 					= null;
 
+			// The local files are deleted only once the load has completed. A failed delete
+			// shows up as a false return value rather than an exception, so it is not logged.
+			if (this.isLocal && isDeleteLocalFile) {
+				for (File f : localFilesList) {
+					try {
+						f.delete();
+					}
+					catch (Exception ee) {
+						dbLogError("Cannot delete "+f.getPath());
+						ee.printStackTrace();
+					}
+				}
+			}
 			
 			return MaestroState.COMPLETE;
 		}
