@@ -251,8 +251,8 @@ public class FileStage extends BaseStep
 				YBLOAD_COMMAND=YBLOAD_COMMAND.replace("$BADFILE", BAD_FILE.getAbsolutePath());
 				
 				// One ybload run is made per file in the folder. Any bad-row file that appears
-				// stops the whole load, and a bad file left over from an earlier run also causes a
-				// failure.
+				// stops the whole load; a bad file left over from an earlier run is removed first.
+				BAD_FILE.delete();
 				for (File f : TEMP_FOLDER.listFiles()) {
 					for (String line : Helper.runLocalShellSilentDirect(YBLOAD_COMMAND.replace("$FILENAME", f.getAbsolutePath()))) {
 						System.out.println(line);
