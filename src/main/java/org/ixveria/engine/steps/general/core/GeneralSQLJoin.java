@@ -107,6 +107,10 @@ public class GeneralSQLJoin extends BaseStep {
                 joinSelectQuery = replaceMetaVariable(source, joinSelectQuery);
             }
 
+            if (!joinSourceList.contains(firstJoinSource)) {
+                joinSelectQuery = replaceMetaVariable(firstJoinSource, joinSelectQuery);
+            }
+
             outputMeta.catalogName = jdbcConnection.mppCatalog;
             outputMeta.schemaName = jdbcConnection.mppSchema;
             outputMeta.tableOrViewName = getGuidName();

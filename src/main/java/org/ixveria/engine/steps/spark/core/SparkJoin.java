@@ -113,6 +113,10 @@ public class SparkJoin extends BaseStep {
 			// view name in the loop below.
 			joinSelectQuery = "SELECT " + getOutputSelect() + " FROM " + this.firstJoinSource + getConditionSQL();
 
+			if (!joinSourceList.contains(this.firstJoinSource)) {
+				joinSelectQuery = replaceMetaVariable(this.firstJoinSource, joinSelectQuery);
+			}
+
 			for (String source : joinSourceList) {
 				joinSelectQuery = replaceMetaVariable(source, joinSelectQuery);
 			}
