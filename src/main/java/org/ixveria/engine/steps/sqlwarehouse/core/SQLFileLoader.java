@@ -95,7 +95,8 @@ public class SQLFileLoader extends BaseStep {
 				
 				sourceFilePaths.clear();
 				for (File f: sftp.getSftpOutputFiles()) {
-					if (!f.isDirectory()) sourceFilePaths.add(f.getAbsolutePath());
+					if (f.isDirectory()) continue;
+					sourceFilePaths.add(f.getAbsolutePath());
 				
 					tempTableName = getGuidName();
 					tablesList.add(tempTableName);
@@ -104,7 +105,7 @@ public class SQLFileLoader extends BaseStep {
 					outputMeta.tableOrViewName = tempTableName;
 					String uploadCommand = AZURE_BLOB_UPLOAD_COMMAND
 											.replace("$LOCALFILE", shellQuote(f.getAbsolutePath()))
-											.replace("$FILENAME", shellQuote(f.getName()));
+											.replace("$FILENAME", shellQuote(Helper.getProperName(f.getName())));
 					if (!Helper.executeLocalShell(this, uploadCommand)) {
 						dbLogError("File upload failed");
 						return MaestroState.FAILED;
