@@ -241,12 +241,12 @@ public class GeneralSQLSCD2 extends BaseStep {
 					X1_CR = "create table " + tbl(X1) +
 						" as (" + getDeltaSelect(srcMeta1, outputMeta) + " AND " + hashListAlias(this.CHANGE_COLUMNS, "A") + "=B." + quote(RECORD_CHANGE_HASH) + " AND TO_CHAR(" + quote(expTs) + ",'YYYY') >= '9999' " +
 						"WHERE B." + quote(getFirstKey()) + " IS NULL " +
-						"AND A." + this.defaultFilter +")" + getRandDist();
+						"AND (A." + this.defaultFilter + " OR A." + Helper.dQuoteStr(srcColumn.columnName) + " IS NULL))" + getRandDist();
 				} else {
 					X1_CR = "create table " + tbl(X1) +
 						" as (" + getDeltaSelect(srcMeta1, outputMeta) + " AND " + hashListAlias(this.CHANGE_COLUMNS, "A") + "=B." + quote(RECORD_CHANGE_HASH) +
 						" WHERE B." + quote(getFirstKey()) + " IS NULL " +
-						"AND A." + this.defaultFilter +")" + getRandDist();
+						"AND (A." + this.defaultFilter + " OR A." + Helper.dQuoteStr(srcColumn.columnName) + " IS NULL))" + getRandDist();
 				}
 
 			} else {

@@ -229,9 +229,9 @@ public class SynapseSQLSCD2 extends BaseStep {
 					// when an identical change-column state already exists. "B key IS NULL"
 					// therefore keeps rows that are new or changed. The ELTM_TXID filter further
 					// limits this to rows after the target's high-water mark.
-					X1_CR = "create table " + tbl(X1) + " WITH (distribution=ROUND_ROBIN) as (" + getDeltaSelect(srcMeta1, outputMeta) + " AND " + hashListAlias(CHANGE_COLUMNS, "A") + "=B." + quote(RECORD_CHANGE_HASH) + " AND CONVERT(VARCHAR(4), " + quote(expTs) + ", 112) >= '9999"+ "' WHERE B." + quote(getFirstKey()) + " IS NULL AND A." + defaultFilter + ")"+getRandDist();
+					X1_CR = "create table " + tbl(X1) + " WITH (distribution=ROUND_ROBIN) as (" + getDeltaSelect(srcMeta1, outputMeta) + " AND " + hashListAlias(CHANGE_COLUMNS, "A") + "=B." + quote(RECORD_CHANGE_HASH) + " AND CONVERT(VARCHAR(4), " + quote(expTs) + ", 112) >= '9999"+ "' WHERE B." + quote(getFirstKey()) + " IS NULL AND (A." + defaultFilter + " OR A." + Helper.dQuoteStr(srcColumn.columnName) + " IS NULL))"+getRandDist();
 				} else {
-					X1_CR = "create table " + tbl(X1) + " WITH (distribution=ROUND_ROBIN) as (" + getDeltaSelect(srcMeta1, outputMeta) + " AND " + hashListAlias(CHANGE_COLUMNS, "A") + "=B." + quote(RECORD_CHANGE_HASH) + " WHERE B." + quote(getFirstKey()) + " IS NULL AND A." + defaultFilter + ")"+getRandDist();
+					X1_CR = "create table " + tbl(X1) + " WITH (distribution=ROUND_ROBIN) as (" + getDeltaSelect(srcMeta1, outputMeta) + " AND " + hashListAlias(CHANGE_COLUMNS, "A") + "=B." + quote(RECORD_CHANGE_HASH) + " WHERE B." + quote(getFirstKey()) + " IS NULL AND (A." + defaultFilter + " OR A." + Helper.dQuoteStr(srcColumn.columnName) + " IS NULL))"+getRandDist();
 				}
 			} else {
 				if (!compareAgainstHistory) {
@@ -266,7 +266,7 @@ public class SynapseSQLSCD2 extends BaseStep {
 			}
 
 			// Ensure that only the earliest version of the record can be inserted to prevent duplicate key errors.
-			String X3_Delete = "delete from " + tbl(X3) + " where " + quote(dimKey) + " >" + KEYOFFSET + " and " + quote(dimKey) + " in (select A." + quote(dimKey) + " from " + tbl(X3) + " A join " + tbl(X3) + " B on A." + quote(RECORD_DATA_HASH) + "=B." + quote(RECORD_DATA_HASH) + " and A." + quote(dimKey) + " < B." + quote(dimKey) + ")";
+			String X3_Delete = "delete from " + tbl(X3) + " where " + quote(dimKey) + " >" + KEYOFFSET + " and " + quote(dimKey) + " in (select A." + quote(dimKey) + " from " + tbl(X3) + " A join " + tbl(X3) + " B on A." + quote(RECORD_DATA_HASH) + "=B." + quote(RECORD_DATA_HASH) + " and A." + quote(dimKey) + " > B." + quote(dimKey) + " and B." + quote(dimKey) + " >" + KEYOFFSET + ")";
 
 			// Each version expires when the next version of the same RECORD_KEY_HASH takes effect,
 			// ordered by changeTs. The latest version gets HIGHDATE. For versions at T1, T2 and
