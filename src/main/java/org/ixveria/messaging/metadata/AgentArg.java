@@ -175,7 +175,7 @@ public class AgentArg {
 			for (String line : argListLine) {
 				String[] split = line.split(",");
 
-				if (!Helper.match(split[0], "default")) {
+				if (split.length > 1 && !Helper.match(split[0], "default")) {
 					output = output.replace("$" + split[0], Crypt.decodeStr(split[1]));
 					output = output.replace(split[0], Crypt.decodeStr(split[1]));
 				}
