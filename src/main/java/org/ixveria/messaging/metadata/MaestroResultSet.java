@@ -59,7 +59,7 @@ public class MaestroResultSet {
 	}
 
 	String[] splitRecord(String record) {
-		return record.split(splitChar);
+		return record.split(splitChar, -1);
 	}
 
 	/**
@@ -156,6 +156,7 @@ public class MaestroResultSet {
 
 		} catch (SQLException e) {
 			e.printStackTrace();
+			rowData64 = null;
 		}
 	}
 
@@ -186,7 +187,7 @@ public class MaestroResultSet {
 
 		try {
 
-			String[] dataLine64 = rowData64.get(resultSetPosition).split(splitChar);
+			String[] dataLine64 = splitRecord(rowData64.get(resultSetPosition));
 
 			return Crypt.decodeStr(dataLine64[columnIndex]);
 
@@ -204,7 +205,7 @@ public class MaestroResultSet {
 
 			String dataLine64 = rowData64.get(resultSetPosition);
 
-			String[] list64 = dataLine64.split(splitChar);
+			String[] list64 = splitRecord(dataLine64);
 
 			return Crypt.decodeStr(list64[getColumnIndex(columnName)]);
 
