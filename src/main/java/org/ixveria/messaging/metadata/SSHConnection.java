@@ -152,7 +152,12 @@ public class SSHConnection
 	@Override
 	public SSHConnection clone()
 	{
-		return new SSHConnection(connectionName, hostName, userName, password, pemFile, sshPort);
+		SSHConnection copy = new SSHConnection(connectionName, hostName, userName, password, pemFile, sshPort);
+		copy.pemFile = pemFile;
+		copy.isKeyFile = isKeyFile;
+		copy.isSftp = isSftp;
+		copy.initialized = initialized;
+		return copy;
 	}
 	
 	public ShellObject execShell(Object base, String shell_command, boolean verbose) throws Exception {
@@ -233,6 +238,8 @@ public class SSHConnection
 				dispose(session);
 			}
 	
+			if(!tmpOutput.isEmpty())
+				shellObject.addOutput(tmpOutput);
 			shellObject.addError(out.toString());
 			return shellObject;
 		}
@@ -293,7 +300,7 @@ public class SSHConnection
 	      channelSftp = (ChannelSftp) channel;
 	      channelSftp.cd(SFTPWORKINGDIR);
 	      
-	      Vector<ChannelSftp.LsEntry> list = channelSftp.ls(SFTPWORKINGDIR);
+	      Vector<ChannelSftp.LsEntry> list = channelSftp.ls(".");
 	      for (ChannelSftp.LsEntry entry : list) {
 	    	  
 	    	  SftpATTRS attrs = entry.getAttrs();
