@@ -23,6 +23,8 @@ public class SessionAgent {
 	
 	public String getLastActiveDate()
 	{
+		if (lastActive == null)
+			return "";
 		return sdfDate.format(lastActive).toString();
 	}
 }
