@@ -248,7 +248,11 @@ public class AzureBlob extends GeneralConnection
 			String cmd = "azcopy remove \"https://"
 					+ configArg.getString("account.name") + ".blob.core.windows.net/"
 					+ configArg.getString("container.name") + "/" + targetPath + configArg.getString("sas.token") + "\" --recursive=true";
-			Helper.runStageCommand(step, cmd, true);
+			if(!Helper.runStageCommand(step, cmd, true))
+			{
+				this.dbLogError(step, "Cannot delete target path: " + targetPath);
+				return false;
+			}
 
 			return true;
 		}
