@@ -172,7 +172,9 @@ public class ConnectFS extends GeneralConnection {
 			
 			/* Get list to be processed and copy them to target */
 			String sourcePath = source_path;
-			pullFiles(step, getChildrenDerivative(sourcePath),target_dir.getAbsolutePath());
+			if(!pullFiles(step, getChildrenDerivative(sourcePath),target_dir.getAbsolutePath())) {
+				return false;
+			}
 			
 			// Success means at least one file ended up in the target; a run where every file was
 			// older than the watermark returns false.
@@ -246,8 +248,12 @@ public class ConnectFS extends GeneralConnection {
 		
 		objectPath = "file://" + objectPath;
 		
-		// step is dereferenced here even though the null check above allows a null step.
-		DataFrameReader reader = step.job.getSparkEngine().spark.read();
+		// Without a step, the shared Spark connection is used for reading.
+		SparkEngine readEngine = (step!=null) ? step.job.getSparkEngine() : GeneralConnectionProvider.getSparkConnection();
+		if(step==null) {
+			readEngine.connect();
+		}
+		DataFrameReader reader = readEngine.spark.read();
 		
 		Helper.stdInfo("Reading: " + objectPath);
 		
@@ -617,7 +623,7 @@ public class ConnectFS extends GeneralConnection {
 				
 				// Only files newer than the step's current watermark are copied; each copied file
 				// reports its timestamp so the step can advance the next watermark.
-				if(mdo.LAST_MODIFIED_DATE > step.getCurrentWatermark() ) {
+				if(mdo.LAST_MODIFIED_DATE > step.getCurrentWatermark() && !new File(mdo.PATH).isDirectory() ) {
 					
 					// Files land flat in target_path under their own name, so two sources with the
 					// same name overwrite each other and the last copied wins.

@@ -402,7 +402,8 @@ public class ConnectS3 extends GeneralConnection {
 				target_dir.mkdirs();
 			connectChild();
 			String sourcePath = source_path;
-			pullFiles(step, getChildrenDerivative(sourcePath), target_dir.getAbsolutePath());
+			if (!pullFiles(step, getChildrenDerivative(sourcePath), target_dir.getAbsolutePath()))
+				return false;
 			if (target_dir.listFiles().length != 0)
 				return true;
 			return false;
