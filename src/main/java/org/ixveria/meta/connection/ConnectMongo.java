@@ -336,10 +336,10 @@ public class ConnectMongo extends GeneralConnection {
 			fileWriter.close();
 
 			if (!isHeaderDone) {
-				step.addMetrics(step.sourceTable.replace("/", "."), MetricsType.Rows_Downloaded, rowCount);
+				step.addMetrics(step.sourceTable.replace("/", "."), MetricsType.Rows_Downloaded, primaryDocumentCount);
 			} else {
 				step.addMetrics(step.sourceTable.replace("/", "."), MetricsType.Rows_Downloaded,
-						primaryDocumentCount - 1);
+						primaryDocumentCount);
 			}
 
 			return step.startLoadThread(loadFile.getAbsolutePath());
