@@ -76,6 +76,17 @@ public class ConnectS3 extends GeneralConnection {
 		return true;
 	}
 
+	private List<S3ObjectSummary> listAllSummaries(ListObjectsV2Request listObjectsRequest) {
+		List<S3ObjectSummary> summaries = new ArrayList<>();
+		ListObjectsV2Result result;
+		do {
+			result = amazonS3.listObjectsV2(listObjectsRequest);
+			summaries.addAll(result.getObjectSummaries());
+			listObjectsRequest.setContinuationToken(result.getNextContinuationToken());
+		} while (result.isTruncated());
+		return summaries;
+	}
+
 	@Override
 	public List<MaestroDataObject> getChildrenDerivative(String path) throws Exception {
 		List<MaestroDataObject> output = new ArrayList<>();
@@ -91,10 +102,9 @@ public class ConnectS3 extends GeneralConnection {
 			
 			if (path_s3.contains("/") && path_s3.length()>1 && path_s3.startsWith("/")) path_s3 = path.substring(1, path.length());
 		}
-		if (path_s3.length() > 1)
+		if (path_s3.length() > 0 && !path_s3.equals("/"))
 			listObjectsRequest.setPrefix(path_s3);
-		ListObjectsV2Result result = amazonS3.listObjectsV2(listObjectsRequest);
-		for (S3ObjectSummary summary : result.getObjectSummaries()) {
+		for (S3ObjectSummary summary : listAllSummaries(listObjectsRequest)) {
 			String path_value = summary.getKey();
 			String[] split = path_value.split("/");
 			if (path_value.endsWith("/"))
@@ -135,10 +145,9 @@ public class ConnectS3 extends GeneralConnection {
 		else {
 			if (path_s3.contains("/") && path_s3.length()>1 && path_s3.startsWith("/")) path_s3 = path.substring(1, path.length());
 		}
-		if (path_s3.length() > 1)
+		if (path_s3.length() > 0 && !path_s3.equals("/"))
 			listObjectsRequest.setPrefix(path_s3);
-		ListObjectsV2Result result = amazonS3.listObjectsV2(listObjectsRequest);
-		for (S3ObjectSummary summary : result.getObjectSummaries()) {
+		for (S3ObjectSummary summary : listAllSummaries(listObjectsRequest)) {
 			String path_value = summary.getKey();
 			String[] split = path_value.split("/");
 			if (path_value.endsWith("/"))
@@ -286,9 +295,8 @@ public class ConnectS3 extends GeneralConnection {
 			else {				
 				if (path_s3.contains("/") && path_s3.length()>1 && path_s3.startsWith("/")) path_s3 = path_s3.substring(1, path_s3.length());
 			}
-			if (path_s3.length() > 1) listObjectsRequest.setPrefix(path_s3);
-			ListObjectsV2Result result = amazonS3.listObjectsV2(listObjectsRequest);
-			for (S3ObjectSummary summary : result.getObjectSummaries()) {
+			if (path_s3.length() > 0) listObjectsRequest.setPrefix(path_s3);
+			for (S3ObjectSummary summary : listAllSummaries(listObjectsRequest)) {
 				amazonS3.deleteObject(summary.getBucketName(), summary.getKey());
 				deleteCount++;
 			}

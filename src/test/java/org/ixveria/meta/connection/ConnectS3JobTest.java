@@ -82,6 +82,25 @@ class ConnectS3JobTest extends CloudTestSupport {
 		assertEquals(2, pulled.list().length);
 	}
 
+	@Test
+	void autocleanRemovesOnlyItsFolder() throws Exception {
+		client.putObject(BUCKET, "cloud/keep.csv", "1\n");
+		File local = new File(HOME, "s3_clean");
+		FileUtils.deleteQuietly(local);
+		local.mkdirs();
+		Files.write(new File(local, "c.csv").toPath(), "3,Cy\n".getBytes(StandardCharsets.UTF_8));
+		String name = "cloud_s3_clean";
+		String body = step("FILESCANNER", 1, "scan", "<scan_command>ls -1 " + local.getPath() + "/*.csv</scan_command><use_watermark>false</use_watermark>"
+				+ "<watermark_name>CLOUD_S3_CLEAN</watermark_name><useIgnoreFeature>false</useIgnoreFeature>", "")
+				+ step("PUSHFILE", 2, "push", "<connection_name>" + S3 + "</connection_name><destination_path>/p</destination_path>"
+						+ "<is_autoclean>true</is_autoclean><sendFlag>false</sendFlag><send1Flag>false</send1Flag><flagFileName>done.flag</flagFileName>", "")
+				+ arrow(101, 1, 2);
+		assertEquals("COMPLETE", runBatch(jobFile(name, job(name, "POSTGRES", PGC, body))), String.join("\n", stepStates(name)));
+		// the one-letter folder's files are gone at cleanup, and nothing else in the bucket
+		assertEquals(List.of(), keys("p"));
+		assertTrue(client.doesObjectExist(BUCKET, "cloud/keep.csv"));
+	}
+
 	static String localFile(int id, String objectPath, boolean enforceMetadata) {
 		return step("LOCAL_FILE", id, "files", "<encodedArg>" + arg("connection_id", S3, "objectPath", objectPath, "fileFormat", "Csv", "sep", "44", "header", "true",
 				"inferSchema", "true", "isEnforceMetadata", "" + enforceMetadata) + "</encodedArg>", "");
