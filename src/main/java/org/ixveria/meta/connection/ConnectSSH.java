@@ -110,7 +110,9 @@ public class ConnectSSH extends GeneralConnection {
 			return false;
 		} finally {
 			try {
-				channelSftp.exit();
+				if (channelSftp != null) {
+					channelSftp.exit();
+				}
 				jschSession.disconnect();
 			} catch (Exception e2) {
 			}
