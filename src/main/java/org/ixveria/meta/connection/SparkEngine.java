@@ -96,7 +96,7 @@ public class SparkEngine extends GeneralConnection {
             conf.addResource(new Path(configArg.getString("file.hdfs.site.xml.path")));
             conf.addResource(new Path(configArg.getString("file.core.site.xml.path")));
 
-            hdfs = FileSystem.get(conf);
+            hdfs = FileSystem.newInstance(conf);
 
             //set carbon and hive variable
             extDatabase = "default1"; extSchema = "iext"; hiveConnection = "HIVE_EMBEDDED";
@@ -155,7 +155,7 @@ public class SparkEngine extends GeneralConnection {
         List<String> output = new ArrayList<>();
         Dataset<Row> limited = df.distinct().limit(limit);
         for (Row r : limited.collectAsList()) {
-            output.add(r.get(0).toString());
+            if (!r.isNullAt(0)) output.add(r.get(0).toString());
         }
         return output;
     }
@@ -164,7 +164,7 @@ public class SparkEngine extends GeneralConnection {
         List<String> output = new ArrayList<>();
         Dataset<Row> limited = df.limit(limit);
         for (Row r : limited.collectAsList()) {
-            output.add(r.get(0).toString());
+            if (!r.isNullAt(0)) output.add(r.get(0).toString());
         }
         return output;
     }
@@ -470,7 +470,7 @@ public class SparkEngine extends GeneralConnection {
         DataFrameReader reader = spark.read();
 
         String objectPath = objectPathCustom.replace("file://", "");
-        objectPath = "file:///" + Helper.trim(objectPathCustom);
+        objectPath = "file:///" + Helper.trim(objectPath);
 
         Printer.println("Reading: " + objectPath);
         if (arg.isValue("fileFormat", "json")) {
@@ -550,7 +550,7 @@ public class SparkEngine extends GeneralConnection {
         DataFrameReader reader = spark.read();
 
         String objectPath = objectPathCustom.replace("file://", "");
-        objectPath = "file:///" + Helper.trim(objectPathCustom);
+        objectPath = "file:///" + Helper.trim(objectPath);
 
         Printer.println("Reading: " + objectPath);
 
@@ -631,7 +631,9 @@ public class SparkEngine extends GeneralConnection {
         }
         writer.option("compression", arg.getString("compression"));
 
-        step.dbLogInfo("Write format: " + arg.getVarData("fileFormat"));
+        if (step != null) {
+            step.dbLogInfo("Write format: " + arg.getVarData("fileFormat"));
+        }
 
         if (arg.isValue("fileFormat", "Csv")) {
             int iDelim = arg.getInt("sep");
@@ -1341,6 +1343,7 @@ public class SparkEngine extends GeneralConnection {
     public boolean cleanFiles(BaseStep step, String path) {
         Path targetPath = new Path(step.getVarData(path));
         try {
+            connect();
             hdfs.delete(targetPath, true);
             return true;
         } catch (Exception e) {
