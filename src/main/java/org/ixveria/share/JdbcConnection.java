@@ -1542,6 +1542,7 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
         try {
             connect(this, catalog);
             Statement s = this.connection.createStatement();
+            closeWithResult(s);
             query = fixQuery(query);
             rs = s.executeQuery(query);
             return rs;
@@ -1559,6 +1560,7 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
             String sql = fixQuery(query);
             connect(this, "default");
             Statement s = this.connection.createStatement();
+            closeWithResult(s);
             rs = s.executeQuery(sql);
             return rs;
         }
@@ -1566,6 +1568,14 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
             Printer.println("Query Execution ERROR: " + query);
             this.dispose(rs);
             throw e;
+        }
+    }
+
+    private void closeWithResult(Statement s) {
+        try {
+            s.closeOnCompletion();
+        }
+        catch (Throwable t) {
         }
     }
 
@@ -2731,7 +2741,7 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
             if (Helper.match(variable, query)) {
             }
             else {
-                this.executeQuery(meta.step, meta.catalogName, query.replace("$TARGET", meta.getTablePath()).replace("$SELECT_QUERY", selectQuery));
+                return this.executeQuery(meta.step, meta.catalogName, query.replace("$TARGET", meta.getTablePath()).replace("$SELECT_QUERY", selectQuery));
             }
             return true;
         }
