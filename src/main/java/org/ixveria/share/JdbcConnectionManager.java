@@ -33,8 +33,8 @@ public class JdbcConnectionManager {
      */
     List<JdbcConnection> activeConnections = null;
     /**
-     * A second caller of syncConnection sees true here and returns false instead of rebuilding the
-     * lists at the same time.
+     * A nested call of syncConnection on the syncing thread sees true here and returns false
+     * instead of rebuilding the lists at the same time.
      */
     public boolean isSyncing = false;
     List<MaestroJdbcProperty> maestroJdbcPropertyList = null;
@@ -53,11 +53,11 @@ public class JdbcConnectionManager {
     }
 
     /**
-     * Rebuilds both lists from the settings tables. Returns false at once if a sync is already
-     * running. Otherwise it returns isConnectionManagerInitialized: true when every step
+     * Rebuilds both lists from the settings tables. Other threads wait for a running sync; a nested
+     * call during a sync returns false at once. Otherwise it returns isConnectionManagerInitialized: true when every step
      * succeeded, false when any step threw.
      */
-    public boolean syncConnection() {
+    public synchronized boolean syncConnection() {
 
         //avoid disconnecting the same connection pool at the same time
         if (isSyncing)
@@ -81,8 +81,13 @@ public class JdbcConnectionManager {
                 this.activeConnections = new ArrayList<JdbcConnection>();
             }
 
-            // Active clones are only dropped from the list here, not passed through recycle, so
-            // nothing in this method closes them.
+            // Idle active clones are locked and passed through recycle, which closes them. Clones
+            // still locked by callers are only dropped from the list.
+            for (JdbcConnection jc : new ArrayList<JdbcConnection>(this.activeConnections)) {
+                if (!jc.isLocked() && jc.lock()) {
+                    recycle(jc);
+                }
+            }
             this.activeConnections.clear();
             this.passiveConnections.clear();
 
