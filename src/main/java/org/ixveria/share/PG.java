@@ -305,6 +305,8 @@ public class PG {
             }
             catch(Exception e){
                 e.printStackTrace();
+                runTimeControlTestMetaList = null;
+                return(new ArrayList<ControlTestMeta>());
             }
             finally{
                 Helper.unlock(jc,rs);
@@ -742,7 +744,6 @@ public class PG {
         }
         finally{
             Helper.unlock(jdbcConnection);
-            jdbcConnection.close();
         }
 
         return(-1);
