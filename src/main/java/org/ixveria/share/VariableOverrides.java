@@ -203,8 +203,7 @@ public class VariableOverrides {
             Map<String, Boolean> allowed = new HashMap<String, Boolean>();
             for (String allowedName : ALLOWED) {
                 // Both sides are upper-cased, so "$batch_last_success_run_ts" matches; the key
-                // stored below keeps the file's own spelling, and valueOr looks names up exactly
-                // as given.
+                // stored below is upper-cased too, so valueOr's exact lookup finds it.
                 allowed.put(allowedName.toUpperCase(), Boolean.TRUE);
             }
 
@@ -231,9 +230,9 @@ public class VariableOverrides {
                     Helper.stdErr("(VariableOverrides) SKIPPED [" + k + "]: empty value.");
                     continue;
                 }
-                // Trimmed name and value are stored; two keys differing only in surrounding spaces
-                // collapse into one entry, and the later one read wins.
-                overrides.put(name, val.trim());
+                // Trimmed, upper-cased name and trimmed value are stored; two keys differing only
+                // in case or surrounding spaces collapse into one entry, and the later one read wins.
+                overrides.put(name.toUpperCase(), val.trim());
             }
 
             loadedFrom = f.getAbsolutePath();
