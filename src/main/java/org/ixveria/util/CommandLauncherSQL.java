@@ -12,11 +12,11 @@ public class CommandLauncherSQL extends Thread
   BaseStep step;
   String query="";
   boolean suppressError=false;
-  public boolean isSuccess=false;
-  public boolean isDone=false;
+  public volatile boolean isSuccess=false;
+  public volatile boolean isDone=false;
   
   JdbcConnection jdbcConnection;
-  boolean isStarted=false;
+  volatile boolean isStarted=false;
   
   /**
    * catalog_name is not used; the query always runs against the connection's mppCatalog.

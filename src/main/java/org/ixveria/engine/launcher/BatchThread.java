@@ -31,7 +31,7 @@ public class BatchThread extends Thread
 	 * Polled by RunBatch.RunBatchNowWait every 500 ms; set on every exit path so that loop can
 	 * end.
 	 */
-	public boolean isDone = false;
+	public volatile boolean isDone = false;
 
 	public BatchThread(String file_name, String type_code, boolean clean_connections)
 	{
