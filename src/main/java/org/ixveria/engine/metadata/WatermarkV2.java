@@ -25,7 +25,7 @@ public class WatermarkV2 {
      * Ordered boundary values. After a delta initialize it holds only the target max; after a full
      * load it holds ascending split points, which getRefreshMarkers closes with max_value.
      */
-    List<String>      WatermarkV2Bucket          = new ArrayList<>();
+    List<String>      watermarkBucket            = new ArrayList<>();
     int               sqlType                    = SQLTypes.VARCHAR;
     OnstageRecordV2   record                     = null;
     String            sourceMinQuery             = "";
@@ -189,7 +189,7 @@ public class WatermarkV2 {
         if (! is_target_empty && ! is_source_empty) {
             min_value = target_max;
             max_value = source_max;
-            WatermarkV2Bucket.add(min_value);
+            watermarkBucket.add(min_value);
         }
 
         // Full load: the range from source min to source max is split into parts. If the min query
@@ -229,8 +229,8 @@ public class WatermarkV2 {
             // Equal bounds give start-1 and start, so the first "between" predicate still covers
             // the single value. For example 5 and 5 give 4 and 5.
             if (start == end) {
-                WatermarkV2Bucket.add("" + ((long) start - 1));
-                WatermarkV2Bucket.add("" + ((long) start));
+                watermarkBucket.add("" + ((long) start - 1));
+                watermarkBucket.add("" + ((long) start));
                 return;
             }
 
@@ -245,11 +245,11 @@ public class WatermarkV2 {
             // 75. max_value is appended later by getRefreshMarkers.
             long interval = (long) (diff / parts);
             long marker = 0;
-            WatermarkV2Bucket.add("" + ((long) Math.floor(start)));
+            watermarkBucket.add("" + ((long) Math.floor(start)));
 
             for(int i = 1; i < parts; i++) {
                 marker = (long) (start + i * interval);
-                WatermarkV2Bucket.add("" + marker);
+                watermarkBucket.add("" + marker);
             }
         }
         else if (sqlType == SQLTypes.DATE || sqlType == SQLTypes.TIMESTAMP) {
@@ -264,8 +264,8 @@ public class WatermarkV2 {
             if(min_value.equals(max_value)) {
                 // Gives equal dates an epoch lower bound, so the first range is not empty. The
                 // series query still runs afterwards.
-                WatermarkV2Bucket.add("1970-01-01 00:00:00.000");
-                WatermarkV2Bucket.add(min_value);
+                watermarkBucket.add("1970-01-01 00:00:00.000");
+                watermarkBucket.add(min_value);
             }
 
             JdbcConnection abc = null;
@@ -274,13 +274,13 @@ public class WatermarkV2 {
                 abc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
                 rs  = abc.getResultSet(query);
                 while (rs.next()) {
-                    WatermarkV2Bucket.add(rs.getString(2));
+                    watermarkBucket.add(rs.getString(2));
                 }
             }
             catch (Exception e)  {
                 // If the series query fails, the whole range becomes one chunk.
-                WatermarkV2Bucket.add(min_value);
-                WatermarkV2Bucket.add(max_value);
+                watermarkBucket.add(min_value);
+                watermarkBucket.add(max_value);
             }
             finally {
                 Helper.unlock(abc, rs);
@@ -297,8 +297,8 @@ public class WatermarkV2 {
             double diff = end - start;
 
             if (start == end) {
-                WatermarkV2Bucket.add("" + ((long) start - 1));
-                WatermarkV2Bucket.add("" + ((long) start));
+                watermarkBucket.add("" + ((long) start - 1));
+                watermarkBucket.add("" + ((long) start));
                 return;
             }
 
@@ -308,11 +308,11 @@ public class WatermarkV2 {
 
             long interval = (long) (diff / parts);
             long marker = 0;
-            WatermarkV2Bucket.add("" + ((long) Math.floor(start)));
+            watermarkBucket.add("" + ((long) Math.floor(start)));
 
             for(int i = 1; i < parts; i++) {
                 marker = (long) (start + i * interval);
-                WatermarkV2Bucket.add("" + marker);
+                watermarkBucket.add("" + marker);
             }
         }
 
@@ -325,10 +325,10 @@ public class WatermarkV2 {
     void dedupeRefreshBucket() {
         List<String> copyBucket = new ArrayList<>();
 
-        for (String str: WatermarkV2Bucket) if (!Helper.valueExists(copyBucket, str)) copyBucket.add(str);
+        for (String str: watermarkBucket) if (!Helper.valueExists(copyBucket, str)) copyBucket.add(str);
 
-        WatermarkV2Bucket.clear();
-        for (String str: copyBucket) WatermarkV2Bucket.add(str);
+        watermarkBucket.clear();
+        for (String str: copyBucket) watermarkBucket.add(str);
         copyBucket.clear();
     }
 
@@ -353,96 +353,96 @@ public class WatermarkV2 {
 
                 // Closes the last chunk at the source max; the check avoids an empty duplicate
                 // range.
-                if (! Helper.valueExists(WatermarkV2Bucket, max_value)) {
-                    WatermarkV2Bucket.add(max_value);
+                if (! Helper.valueExists(watermarkBucket, max_value)) {
+                    watermarkBucket.add(max_value);
                 }
 
                 // Numeric bounds are inserted unquoted and unescaped.
-                for(int i=0; i < WatermarkV2Bucket.size() - 1; i++) {
+                for(int i=0; i < watermarkBucket.size() - 1; i++) {
                     if (i == 0) {
-                        output.add(getWMExpression() + " between " + WatermarkV2Bucket.get(i) + " and " + WatermarkV2Bucket.get(i+1));
+                        output.add(getWMExpression() + " between " + watermarkBucket.get(i) + " and " + watermarkBucket.get(i+1));
                     }
                     else {
-                        output.add(getWMExpression() + " > " + WatermarkV2Bucket.get(i) + " and " + getWMExpression() + " <= " + WatermarkV2Bucket.get(i+1));
+                        output.add(getWMExpression() + " > " + watermarkBucket.get(i) + " and " + getWMExpression() + " <= " + watermarkBucket.get(i+1));
                     }
                 }
             }
             else if (sqlType == SQLTypes.DATE) {
 
-                if (! Helper.valueExists(WatermarkV2Bucket, max_value)) {
-                    WatermarkV2Bucket.add(max_value);
+                if (! Helper.valueExists(watermarkBucket, max_value)) {
+                    watermarkBucket.add(max_value);
                 }
 
-                for(int i=0; i < WatermarkV2Bucket.size() - 1; i++) {
+                for(int i=0; i < watermarkBucket.size() - 1; i++) {
                     if (i == 0) {
                         // The DATE branch checks only "mariadb" for date_format, while the
                         // TIMESTAMP branch also matches "mysql".
                         if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().trim().contains("sqlserver")) {
-                            output.add("convert(datetime, " + getWMExpression() + ", 120) between '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("convert(datetime, " + getWMExpression() + ", 120) between '" + escapeLiteral(watermarkBucket.get(i)) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                         else if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mariadb")) {
-                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d') between '" + escapeLiteral(dayPart(WatermarkV2Bucket.get(i))) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d') between '" + escapeLiteral(dayPart(watermarkBucket.get(i))) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                         else {
-                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD') between '" + escapeLiteral(dayPart(WatermarkV2Bucket.get(i))) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD') between '" + escapeLiteral(dayPart(watermarkBucket.get(i))) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                     }
                     else {
                         if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().trim().contains("sqlserver")) {
-                            output.add("convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and convert(datetime, " + getWMExpression() + ", 120) <= '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(watermarkBucket.get(i)) + "' and convert(datetime, " + getWMExpression() + ", 120) <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                         else if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mariadb")) {
-                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d') > '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and date_format(" + getWMExpression() + ", '%Y-%m-%d') <= '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d') > '" + escapeLiteral(watermarkBucket.get(i)) + "' and date_format(" + getWMExpression() + ", '%Y-%m-%d') <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                         else {
-                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD') > '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and to_char(" + getWMExpression() + ", 'YYYY-MM-DD') <= '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD') > '" + escapeLiteral(watermarkBucket.get(i)) + "' and to_char(" + getWMExpression() + ", 'YYYY-MM-DD') <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                     }
                 }
             }
             else if (sqlType == SQLTypes.TIMESTAMP) {
 
-                if (! Helper.valueExists(WatermarkV2Bucket, max_value)) {
-                    WatermarkV2Bucket.add(max_value);
+                if (! Helper.valueExists(watermarkBucket, max_value)) {
+                    watermarkBucket.add(max_value);
                 }
 
-                for(int i=0; i < WatermarkV2Bucket.size() - 1; i++) {
+                for(int i=0; i < watermarkBucket.size() - 1; i++) {
                     if (i == 0) {
                         if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().trim().contains("sqlserver")) {
-                            output.add("convert(datetime, " + getWMExpression() + ", 120) between '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("convert(datetime, " + getWMExpression() + ", 120) between '" + escapeLiteral(watermarkBucket.get(i)) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                         else if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mariadb") || sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mysql")) {
-                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') between '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') between '" + escapeLiteral(watermarkBucket.get(i)) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                         else {
-                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') between '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') between '" + escapeLiteral(watermarkBucket.get(i)) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                     }
                     else {
                         if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().trim().contains("sqlserver")) {
-                            output.add("convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and convert(datetime, " + getWMExpression() + ", 120) <= '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(watermarkBucket.get(i)) + "' and convert(datetime, " + getWMExpression() + ", 120) <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                         else if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mariadb") || sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mysql")) {
-                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') > '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') <= '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') > '" + escapeLiteral(watermarkBucket.get(i)) + "' and date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                         else {
-                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') > '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') <= '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                            output.add("to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') > '" + escapeLiteral(watermarkBucket.get(i)) + "' and to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                         }
                     }
                 }
             }
             else {
 
-                if (! Helper.valueExists(WatermarkV2Bucket, max_value)) {
-                    WatermarkV2Bucket.add(max_value);
+                if (! Helper.valueExists(watermarkBucket, max_value)) {
+                    watermarkBucket.add(max_value);
                 }
 
-                for(int i=0; i < WatermarkV2Bucket.size() - 1; i++) {
+                for(int i=0; i < watermarkBucket.size() - 1; i++) {
                     if (i == 0) {
-                        output.add(getWMExpression() + " between '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                        output.add(getWMExpression() + " between '" + escapeLiteral(watermarkBucket.get(i)) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                     }
                     else {
-                        output.add(getWMExpression() + " > '" + escapeLiteral(WatermarkV2Bucket.get(i)) + "' and " + getWMExpression() + " <= '" + escapeLiteral(WatermarkV2Bucket.get(i+1)) + "'");
+                        output.add(getWMExpression() + " > '" + escapeLiteral(watermarkBucket.get(i)) + "' and " + getWMExpression() + " <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                     }
                 }
 
@@ -456,7 +456,7 @@ public class WatermarkV2 {
      * prepared, so callers must handle an empty filter.
      */
     public String getDeltaMarker() {
-        if(! is_target_empty && ! is_source_empty && WatermarkV2Bucket.size() > 0) {
+        if(! is_target_empty && ! is_source_empty && watermarkBucket.size() > 0) {
             if (sqlType == SQLTypes.TINYINT
                     || sqlType == SQLTypes.SMALLINT
                     || sqlType == SQLTypes.INTEGER
@@ -467,32 +467,32 @@ public class WatermarkV2 {
                     || sqlType == SQLTypes.NUMERIC
                     || sqlType == SQLTypes.DECIMAL) {
                 // The numeric target max is inserted as raw text, unquoted.
-                return getWMExpression() + " > " + WatermarkV2Bucket.get(0);
+                return getWMExpression() + " > " + watermarkBucket.get(0);
             }
             else if (sqlType == SQLTypes.DATE) {
                 if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().trim().contains("sqlserver")) {
-                    return "convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                    return "convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(watermarkBucket.get(0)) + "'";
                 }
                 else if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mariadb") || sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mysql")) {
-                    return "date_format(" + getWMExpression() + ", '%Y-%m-%d') > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                    return "date_format(" + getWMExpression() + ", '%Y-%m-%d') > '" + escapeLiteral(watermarkBucket.get(0)) + "'";
                 }
                 else {
-                    return "to_char(" + getWMExpression() + ", 'YYYY-MM-DD') > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                    return "to_char(" + getWMExpression() + ", 'YYYY-MM-DD') > '" + escapeLiteral(watermarkBucket.get(0)) + "'";
                 }
             }
             else if (sqlType == SQLTypes.TIMESTAMP) {
                 if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().trim().contains("sqlserver")) {
-                    return "convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                    return "convert(datetime, " + getWMExpression() + ", 120) > '" + escapeLiteral(watermarkBucket.get(0)) + "'";
                 }
                 else if (sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mariadb") || sourceConnectionMetaOnly.jdbcClassName.toLowerCase().contains("mysql")) {
-                    return "date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                    return "date_format(" + getWMExpression() + ", '%Y-%m-%d %H:%i:%S') > '" + escapeLiteral(watermarkBucket.get(0)) + "'";
                 }
                 else {
-                    return "to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                    return "to_char(" + getWMExpression() + ", 'YYYY-MM-DD HH24:MI:SS') > '" + escapeLiteral(watermarkBucket.get(0)) + "'";
                 }
             }
             else {
-                return getWMExpression() + " > '" + escapeLiteral(WatermarkV2Bucket.get(0)) + "'";
+                return getWMExpression() + " > '" + escapeLiteral(watermarkBucket.get(0)) + "'";
             }
         }
         else {
