@@ -926,9 +926,9 @@ public class Helper {
         addMetrics(step, object, type, value, "");
     }
 
-    public static void addMetrics(BaseStep step, String object, MetricsType type, String v1, String v2) {
+    public static void addMetrics(BaseStep step, String object, MetricsType type, String value, String additionalObject) {
         try {
-            step.dbLogInfo("[Metrics] " + type + ": " + v1 + ", Object: " + object + (isNullOrEmptyStr(v2) ? "" : ", " + v2));
+            step.dbLogInfo("[Metrics] " + type + ": " + value + ", Object: " + object + (isNullOrEmptyStr(additionalObject) ? "" : ", " + additionalObject));
         }
         catch (Exception e) {
         }
@@ -937,9 +937,9 @@ public class Helper {
     /**
      * (step, object, type, object type, value, additional object)
      */
-    public static void addMetrics(BaseStep step, String object, MetricsType type, String v1, String v2, String v3) {
+    public static void addMetrics(BaseStep step, String object, MetricsType type, String objectType, String value, String additionalObject) {
         try {
-            step.dbLogInfo("[Metrics] " + type + ": " + v2 + ", Object: " + object + " (" + v1 + ")" + (isNullOrEmptyStr(v3) ? "" : ", " + v3));
+            step.dbLogInfo("[Metrics] " + type + ": " + value + ", Object: " + object + " (" + objectType + ")" + (isNullOrEmptyStr(additionalObject) ? "" : ", " + additionalObject));
         }
         catch (Exception e) {
         }
