@@ -18,7 +18,7 @@ public class PartitionCondition {
 	  
 	 String baseConditionFilter = "";
 	String conditionTemplate = "";
-	String conditionTemplateEquaLastEqual = "";
+	String conditionTemplateLastEqual = "";
 	
 	 public PartitionCondition(MaestroPartitioner partitioner_obj, String min_value, String max_value, String row_count)
 	{
@@ -40,15 +40,15 @@ public class PartitionCondition {
 		if(baseConditionFilter.length() > 0){
 
 			conditionTemplate = "where " + baseConditionFilter + partitioner.staticFilter + " and "+ columns.get(columns.size()-1).columnName   +" between $MINVALUE and $MAXVALUE";
-			conditionTemplateEquaLastEqual = "where " + baseConditionFilter + partitioner.staticFilter + " and "+ columns.get(columns.size()-1).columnName   +" = $MAXVALUE";
+			conditionTemplateLastEqual = "where " + baseConditionFilter + partitioner.staticFilter + " and "+ columns.get(columns.size()-1).columnName   +" = $MAXVALUE";
 
 		}else if(!Helper.isNullOrEmptyStr(partitioner.staticFilter)){
 			conditionTemplate = "where " +  columns.get(columns.size()-1).columnName   +" between $MINVALUE and $MAXVALUE"  + partitioner.staticFilter ;
-			conditionTemplateEquaLastEqual = "where " +   columns.get(columns.size()-1).columnName   +" = $MAXVALUE"  + partitioner.staticFilter ;
+			conditionTemplateLastEqual = "where " +   columns.get(columns.size()-1).columnName   +" = $MAXVALUE"  + partitioner.staticFilter ;
 		}
 		else{
 			conditionTemplate = "where " +  columns.get(columns.size()-1).columnName   +" between $MINVALUE and $MAXVALUE" + partitioner.staticFilter ;
-			conditionTemplateEquaLastEqual = "where " +   columns.get(columns.size()-1).columnName   +" = $MAXVALUE" + partitioner.staticFilter ;
+			conditionTemplateLastEqual = "where " +   columns.get(columns.size()-1).columnName   +" = $MAXVALUE" + partitioner.staticFilter ;
 		}	
 		
 		
