@@ -413,7 +413,7 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
     }
 
     String trailer = "";
-    MaestroFireboltAPI matchStick = null;
+    MaestroFireboltAPI fireboltApi = null;
     Connection getJdbcConnection(Object obj, String catalog_name) throws Exception {
         try {
             trailer = "";
@@ -430,12 +430,12 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
 
             try {
                 if (jdbcFileName.toLowerCase().contains("firebolt")) {
-                    if (matchStick == null) {
-                        matchStick = new MaestroFireboltAPI(this);
-                        matchStick.startDefaultEngine();
+                    if (fireboltApi == null) {
+                        fireboltApi = new MaestroFireboltAPI(this);
+                        fireboltApi.startDefaultEngine();
                     }
                     else {
-                        matchStick.startDefaultEngine();
+                        fireboltApi.startDefaultEngine();
                     }
                 }
             }
