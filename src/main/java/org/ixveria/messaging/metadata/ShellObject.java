@@ -14,7 +14,7 @@ public class ShellObject
 	public List<String> errorList;
 	public int exitStatus;
 
-	private int tempCounter1;
+	private int lineIndex;
 	private String outputArray[];
 	private String errorArray[];
 
@@ -25,7 +25,7 @@ public class ShellObject
 		outputList = new ArrayList<String>();
 		errorList = new ArrayList<String>();
 
-		tempCounter1 = 0;
+		lineIndex = 0;
 		exitStatus = 0;
 	}
 	public ShellObject(int output_length)
@@ -35,7 +35,7 @@ public class ShellObject
 		outputList = new ArrayList<String>();
 		errorList = new ArrayList<String>();
 
-		tempCounter1 = 0;
+		lineIndex = 0;
 		exitStatus = 0;
 	}
 
@@ -57,16 +57,16 @@ public class ShellObject
 
 	public boolean isNormal(String normalString)
 	{
-		for(tempCounter1 = 0; tempCounter1 < outputList.size(); tempCounter1++)
+		for(lineIndex = 0; lineIndex < outputList.size(); lineIndex++)
 		{
-			if(outputList.get(tempCounter1).toLowerCase().contains(normalString.toLowerCase()))
+			if(outputList.get(lineIndex).toLowerCase().contains(normalString.toLowerCase()))
 			{
 				return true;
 			}
 		}
-		for(tempCounter1 = 0; tempCounter1 < errorList.size(); tempCounter1++)
+		for(lineIndex = 0; lineIndex < errorList.size(); lineIndex++)
 		{
-			if(errorList.get(tempCounter1).toLowerCase().contains(normalString.toLowerCase()))
+			if(errorList.get(lineIndex).toLowerCase().contains(normalString.toLowerCase()))
 			{
 				return true;
 			}
@@ -75,16 +75,16 @@ public class ShellObject
 	}
 	public boolean isAbNormal(String abnormalString)
 	{
-		for(tempCounter1 = 0; tempCounter1 < outputList.size(); tempCounter1++)
+		for(lineIndex = 0; lineIndex < outputList.size(); lineIndex++)
 		{
-			if(outputList.get(tempCounter1).toLowerCase().contains(abnormalString.toLowerCase()))
+			if(outputList.get(lineIndex).toLowerCase().contains(abnormalString.toLowerCase()))
 			{
 				return true;
 			}
 		}
-		for(tempCounter1 = 0; tempCounter1 < errorList.size(); tempCounter1++)
+		for(lineIndex = 0; lineIndex < errorList.size(); lineIndex++)
 		{
-			if(errorList.get(tempCounter1).toLowerCase().contains(abnormalString.toLowerCase()))
+			if(errorList.get(lineIndex).toLowerCase().contains(abnormalString.toLowerCase()))
 			{
 				return true;
 			}
@@ -96,18 +96,18 @@ public class ShellObject
 	public String[] getOutputArray()
 	{
 		outputArray = new String[outputList.size()];
-		for(tempCounter1 = 0; tempCounter1 < outputList.size(); tempCounter1++)
+		for(lineIndex = 0; lineIndex < outputList.size(); lineIndex++)
 		{
-			outputArray[tempCounter1] = outputList.get(tempCounter1);
+			outputArray[lineIndex] = outputList.get(lineIndex);
 		}
 		return outputArray;
 	}
 	public String[] getErrorArray()
 	{
 		errorArray = new String[errorList.size()];
-		for(tempCounter1 = 0; tempCounter1 < errorList.size(); tempCounter1++)
+		for(lineIndex = 0; lineIndex < errorList.size(); lineIndex++)
 		{
-			errorArray[tempCounter1] = errorList.get(tempCounter1);
+			errorArray[lineIndex] = errorList.get(lineIndex);
 		}
 		return errorArray;
 	}
@@ -115,17 +115,17 @@ public class ShellObject
 	public void printOutput()
 	{
 		Printer.println("Printing Shell Output");
-		for(tempCounter1 = 0; tempCounter1 < outputList.size(); tempCounter1++)
+		for(lineIndex = 0; lineIndex < outputList.size(); lineIndex++)
 		{
-			Printer.println(outputList.get(tempCounter1));
+			Printer.println(outputList.get(lineIndex));
 		}
 	}
 	public void printError()
 	{
 		Printer.println("Printing Shell Error");
-		for(tempCounter1 = 0; tempCounter1 < errorList.size(); tempCounter1++)
+		for(lineIndex = 0; lineIndex < errorList.size(); lineIndex++)
 		{
-			Printer.println(errorList.get(tempCounter1));
+			Printer.println(errorList.get(lineIndex));
 		}
 	}
 
