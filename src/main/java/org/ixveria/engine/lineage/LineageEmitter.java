@@ -400,14 +400,14 @@ public final class LineageEmitter {
 
             OpenLineage.InputDatasetBuilder ib = OL.newInputDatasetBuilder()
                     .namespace(srcNs).name(srcName);
-            OpenLineage.SchemaDatasetFacet srcSchema2 = buildSchemaFromColumns(cols);
-            if (srcSchema2 != null) ib.facets(OL.newDatasetFacetsBuilder().schema(srcSchema2).build());
+            OpenLineage.SchemaDatasetFacet srcSchemaFacet = buildSchemaFromColumns(cols);
+            if (srcSchemaFacet != null) ib.facets(OL.newDatasetFacetsBuilder().schema(srcSchemaFacet).build());
 
             OpenLineage.DatasetFacetsBuilder ofb = OL.newDatasetFacetsBuilder();
             OpenLineage.ColumnLineageDatasetFacet cl = buildIdentityColumnLineage(srcNs, srcName, cols);
             if (cl != null) ofb.columnLineage(cl);
-            OpenLineage.SchemaDatasetFacet tgtSchema2 = buildSchemaFromColumns(cols);
-            if (tgtSchema2 != null) ofb.schema(tgtSchema2);
+            OpenLineage.SchemaDatasetFacet tgtSchemaFacet = buildSchemaFromColumns(cols);
+            if (tgtSchemaFacet != null) ofb.schema(tgtSchemaFacet);
 
             // The target namespace is trimmed; the source namespace comes from
             // namespaceForConnection with the same fallback.
