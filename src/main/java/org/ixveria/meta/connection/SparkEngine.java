@@ -814,7 +814,7 @@ public class SparkEngine extends GeneralConnection {
         }
     }
 
-    String getTableName1(BaseStep step, String objectPath) {
+    String getHiveTableName(BaseStep step, String objectPath) {
         String table_name = StringUtils.stripStart(Helper.getProperHiveTableName(getVarData(objectPath)), "_");
         return StringUtils.stripEnd(table_name, "_").toLowerCase().trim();
     }
@@ -923,7 +923,7 @@ public class SparkEngine extends GeneralConnection {
             hdfsPATH = StringUtils.stripStart(configArg.getString("fs.prefix"), "/") + "/" + step.getVarData(StringUtils.stripStart(hdfsFileObject, "/"));
         }
 
-        String table_name = getTableName1(step, hdfsFileObject);
+        String table_name = getHiveTableName(step, hdfsFileObject);
         // An empty or missing folder is created if needed but not registered, because there would
         // be no columns to build the DDL from.
         if (!objectStorageHasData(step, hdfsFileObject)) {
