@@ -396,7 +396,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 	 */
 	public boolean execute()
 	{
-		try {getStepWatermarkLong();}catch(Exception e1) {}
+		try {loadStepWatermark();}catch(Exception e1) {}
 		
 		if(haltRequested)
 		{
@@ -1832,7 +1832,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 	 * disabled, missing or unparsable value always reads as 0. Any failure is swallowed, so a
 	 * broken watermark table never stops the step.
 	 */
-	public void  getStepWatermarkLong()
+	public void  loadStepWatermark()
 	{
 		CURRENT_WATERMARK = 0L;
 		
