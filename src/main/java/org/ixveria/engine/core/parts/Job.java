@@ -933,9 +933,9 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 				{
 					try
 					{
-						String p1 = line.split("=")[0];
-						String p2 = p1.split(" ")[1].trim();
-						jobVariables.addVariableSettingSilent("$" + p2, Helper.getEnvironmentValue(p2));
+						String exportDeclaration = line.split("=")[0];
+						String variableName = exportDeclaration.split(" ")[1].trim();
+						jobVariables.addVariableSettingSilent("$" + variableName, Helper.getEnvironmentValue(variableName));
 					}
 					catch (Exception e)
 					{
