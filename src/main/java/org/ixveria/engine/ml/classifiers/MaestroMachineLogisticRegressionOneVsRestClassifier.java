@@ -97,9 +97,9 @@ public class MaestroMachineLogisticRegressionOneVsRestClassifier extends Maestro
             }
             // randomSplit normalises the weights, so a single value gives an even half split. No
             // seed is given, so each run splits differently.
-            Dataset<Row>[] tmp = vectorDF.randomSplit(new double[]{learnPart, predictPart});
-            Dataset<Row> data = tmp[0];
-            Dataset<Row> test = tmp[1];
+            Dataset<Row>[] splits = vectorDF.randomSplit(new double[]{learnPart, predictPart});
+            Dataset<Row> data = splits[0];
+            Dataset<Row> test = splits[1];
 
             info("creating pipeline stages");
             // The label and feature columns must be set on the OneVsRest wrapper too, because it
