@@ -58,7 +58,7 @@ public class Watermark
 		String typeQuery="select "+Helper.dQuoteStr(columnName) + " from "+
 				Helper.dQuoteStr(record.sourceSchema) + "."+
 				Helper.dQuoteStr(record.sourceTable) + " where 1=0";
-		String typeStr= (String) source.getOnstageIntegratorColumnNamesFromQuery(
+		String typeStr= source.getOnstageIntegratorColumnNamesFromQuery(
 				record.sourceCatalog, typeQuery).get(0);
 		sqlType= Integer.parseInt(typeStr.split("\\|")[1]);
 		sourceMinQuery="select min("+Helper.dQuoteStr(columnName) + ") from "+
