@@ -112,7 +112,7 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 				 return;
 			 }
 
-			 jobNode = (Node)jobsList.item(0);
+			 jobNode = jobsList.item(0);
 			 jobName = getValue("jobName", (Element)jobNode);
 			 userName = getValue("userName", (Element)jobNode);
 			 jobInfo = getValue("jobInfo", (Element)jobNode);
@@ -145,7 +145,7 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 			 NodeList jobVariableNodes = ((Element)jobNode).getElementsByTagName("jobVariable");
 			 for (int i=0; i < jobVariableNodes.getLength(); i++)
 			 {
-				 Node jobVariableNode = (Node)jobVariableNodes.item(i);
+				 Node jobVariableNode = jobVariableNodes.item(i);
 				 jobVariables.addVariable(getValue("variableName",(Element)jobVariableNode), getValue("variableDefaultValue", (Element)jobVariableNode));
 			 }
 
@@ -306,7 +306,7 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 			 // target steps by ID, and getStep must find them.
 			 for (int i=0; i < stepNodes.getLength(); i++)
 			 {
-				 Node stepNode = (Node)stepNodes.item(i);
+				 Node stepNode = stepNodes.item(i);
 
 				 // getValue throws when a tag is missing, so stepType, stepID and stepName are
 				 // required. A missing one falls to the outer catch and terminates the job.
@@ -363,7 +363,7 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 			//STEP LINKS
 			 for (int i=0; i < stepArrowNodes.getLength(); i++)
 			 {
-				 Node stepArrowNode = (Node)stepArrowNodes.item(i);
+				 Node stepArrowNode = stepArrowNodes.item(i);
 				 int stepID = Integer.parseInt(getValue("stepID", stepArrowNode));
 
 				 //stepType is always Transformer...
@@ -664,7 +664,7 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 	{
 		Element element = (Element)node_input;
 		NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-		Node valueNode = (Node) nodes.item(0);
+		Node valueNode = nodes.item(0);
 		return valueNode.getNodeValue();
 	}
 
@@ -818,8 +818,8 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 				String part0 = mppConnection.jdbcConnectionString.replace("jdbc:snowflake://", "");
 				String part1 = part0.replace("https://", "").replace(".snowflakecomputing.com", "/");
 				jobVariables.addVariableSetting("$CURRENT_ACCOUNT", part1.split("/")[0].trim());
-				jobVariables.addVariableSetting("$CURRENT_ROLE", (String)mppConnection.getConnectionStringPropertyUpper().get("ROLE"));
-				jobVariables.addVariableSetting("$CURRENT_WAREHOUSE", (String)mppConnection.getConnectionStringPropertyUpper().get("WAREHOUSE"));
+				jobVariables.addVariableSetting("$CURRENT_ROLE", mppConnection.getConnectionStringPropertyUpper().get("ROLE"));
+				jobVariables.addVariableSetting("$CURRENT_WAREHOUSE", mppConnection.getConnectionStringPropertyUpper().get("WAREHOUSE"));
 
 				jobVariables.addVariableSetting("$CURRENT_USER", mppConnection.userName);
 				// The password is stored encoded, and its value is deliberately not echoed in the
