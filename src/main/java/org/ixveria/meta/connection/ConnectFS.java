@@ -577,7 +577,7 @@ public class ConnectFS extends GeneralConnection {
 			
 			// The max-select query returns a single row, one value per column in the same order as
 			// columns.
-			Row row = (Row) sdf.collectAsList().get(0);
+			Row row = sdf.collectAsList().get(0);
 			
 			Object tObject = null;
 			//update columns info
