@@ -1116,7 +1116,7 @@ public class SparkEngine extends GeneralConnection {
         if (size <= 8) {
             return 8;
         } else {
-            int dividor = (int) size / 8;
+            int dividor = size / 8;
             int multiplier = dividor + 1;
             return multiplier * 8;
         }
