@@ -365,7 +365,7 @@ public class ConnectForce extends GeneralConnection
                                 value = tuple.toString();
                                 if (value.length()>length)
                                 {
-                                    value=value.substring(0,(int) ((int) length-1));
+                                    value=value.substring(0,(int) length-1);
                                 }
                             }
                         }
