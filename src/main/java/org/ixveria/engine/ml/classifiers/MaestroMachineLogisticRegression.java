@@ -115,7 +115,7 @@ public class MaestroMachineLogisticRegression extends MaestroMachineBaseML {
             // evaluation and saving, the direct fit only for coefficient and summary logging, so
             // the two can differ slightly.
             PipelineModel model = pipeline.fit(df);
-            LogisticRegressionModel lrModel = (LogisticRegressionModel) classifier.fit(df);
+            LogisticRegressionModel lrModel = classifier.fit(df);
             try {
                 System.out.println("Evaluating Training Accuracy");
                 MulticlassClassificationEvaluator evaluator = new MulticlassClassificationEvaluator()
