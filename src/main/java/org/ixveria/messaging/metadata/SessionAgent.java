@@ -25,6 +25,6 @@ public class SessionAgent {
 	{
 		if (lastActive == null)
 			return "";
-		return sdfDate.format(lastActive).toString();
+		return sdfDate.format(lastActive);
 	}
 }

@@ -959,7 +959,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 			ps.setString(5, stepType.toUpperCase().trim());
 			ps.setLong(6, Helper.getGuidCounter());
 			ps.setBoolean(7, false);
-			ps.setString(8, message.toString());
+			ps.setString(8, message);
 			
 			ps.executeUpdate();
 
@@ -1008,7 +1008,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 			ps.setString(5, stepType.toUpperCase().trim());
 			ps.setLong(6, Helper.getGuidCounter());
 			ps.setBoolean(7, false);
-			ps.setString(8, message.toString());
+			ps.setString(8, message);
 			ps.setLong(9, affectedSize);
 			
 			ps.executeUpdate();
@@ -1058,7 +1058,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 			ps.setString(5, stepType.toUpperCase().trim());
 			ps.setLong(6, Helper.getGuidCounter());
 			ps.setBoolean(7, false);
-			ps.setString(8, message.toString());
+			ps.setString(8, message);
 			ps.setLong(9, size_bytes);
 			ps.setLong(10, row_count);
 			
@@ -1117,7 +1117,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 			ps.setString(5, stepType.toUpperCase().trim());
 			ps.setLong(6, Helper.getGuidCounter());
 			ps.setBoolean(7, false);
-			ps.setString(8, message.toString());
+			ps.setString(8, message);
 			ps.setLong(9, affectedRows);
 			
 			ps.executeUpdate();
@@ -1219,7 +1219,7 @@ public class BaseStep extends Thread implements MaestroThreadInterface
 			ps.setString(5, stepType.toUpperCase().trim());
 			ps.setLong(6, Helper.getGuidCounter());
 			ps.setBoolean(7, true);
-			ps.setString(8, message.toString());
+			ps.setString(8, message);
 			
 			ps.executeUpdate();
 
