@@ -17,7 +17,6 @@ public class PartitionConditionItem
 	@Override
 	public  PartitionConditionItem clone(){
 					
-		 PartitionConditionItem temp = new PartitionConditionItem(minValue,  maxValue, countValue, condition);
-		return temp;
+		return new PartitionConditionItem(minValue,  maxValue, countValue, condition);
 	}
 }
