@@ -167,8 +167,7 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
 
     String getCurrentCatalogFromQuery() {
         try {
-            String current_catalog = this.connection.getCatalog();
-            return current_catalog;
+            return this.connection.getCatalog();
         }
         catch (Exception e) {
             this.info("WARN!! Cannot retrieve current catalog name for: " + connectionName);
@@ -353,8 +352,7 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
             else {
                 split[split.length - 1] = catalogName;
             }
-            String retval = mergeYB(split, "/");
-            return retval;
+            return mergeYB(split, "/");
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -517,8 +515,7 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
                 mppSchema = getMppSchemaNames("firebolt", mppCatalog).get(0);
             }
             else {
-                String current_catalog = getCurrentCatalogFromQuery();
-                dbCatalog = current_catalog;
+                dbCatalog = getCurrentCatalogFromQuery();
             }
 
             return connection;
@@ -2070,8 +2067,7 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
     }
 
     public MaestroResultSet getMaestroResultSet(String query) throws Exception {
-        MaestroResultSet mRS = new MaestroResultSet(getResultSet(query));
-        return mRS;
+        return new MaestroResultSet(getResultSet(query));
     }
 
     public List<String> getMaestroResultSetData(String query) throws Exception {
