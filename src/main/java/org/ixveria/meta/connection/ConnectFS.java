@@ -171,8 +171,7 @@ public class ConnectFS extends GeneralConnection {
 			connectChild();
 			
 			/* Get list to be processed and copy them to target */
-			String sourcePath = source_path;
-			if(!pullFiles(step, getChildrenDerivative(sourcePath),target_dir.getAbsolutePath())) {
+			if(!pullFiles(step, getChildrenDerivative(source_path),target_dir.getAbsolutePath())) {
 				return false;
 			}
 			

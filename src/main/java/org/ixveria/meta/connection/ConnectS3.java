@@ -409,8 +409,7 @@ public class ConnectS3 extends GeneralConnection {
 			if (!target_dir.exists())
 				target_dir.mkdirs();
 			connectChild();
-			String sourcePath = source_path;
-			if (!pullFiles(step, getChildrenDerivative(sourcePath), target_dir.getAbsolutePath()))
+			if (!pullFiles(step, getChildrenDerivative(source_path), target_dir.getAbsolutePath()))
 				return false;
 			if (target_dir.listFiles().length != 0)
 				return true;
