@@ -63,11 +63,9 @@ public class FunctionData {
 	 */
 	public String getRow64() {
 
-		String row64 = Crypt.encodeStr(fName) + "," + Crypt.encodeStr(fTemplate) + "," + Crypt.encodeStr(fSignature)
+		return Crypt.encodeStr(fName) + "," + Crypt.encodeStr(fTemplate) + "," + Crypt.encodeStr(fSignature)
 				+ "," + Crypt.encodeStr(fOutput) + "," + Crypt.encodeStr(fDescription1) + ","
 				+ Crypt.encodeStr(fDescription2) + "," + Crypt.encodeStr(fUrl);
-
-		return row64;
 	}
 
 }
