@@ -247,8 +247,7 @@ public class PG {
         try{
             pgJdbcConnection = jdbcConnectionManager.getJdbcConnection("ABC");
             rs = pgJdbcConnection.getResultSet(query);
-            String result = getQueryResultDataGrid(rs, 10000);
-            return result;
+            return getQueryResultDataGrid(rs, 10000);
         }
         catch(Exception e){ 
             throw new Exception("Error executing query: " + e.getMessage());
