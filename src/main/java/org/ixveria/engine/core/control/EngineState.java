@@ -298,8 +298,7 @@ public class EngineState {
 			rs = jdbcConnection.getResultSet(query);
 			rs.next();
 			
-			final long retVal = rs.getLong("batch_id");
-			return retVal;
+			return rs.getLong("batch_id");
 		} 
 		catch(Exception e) {
 			 e.printStackTrace();
