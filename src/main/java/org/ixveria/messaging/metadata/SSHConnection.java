@@ -471,8 +471,7 @@ public class SSHConnection
 		try {
 			channel = session.openChannel("sftp");
 			channel.connect(Helper.DEFAULT_SSH_TIMEOUT);
-			ChannelSftp sftpChannel = (ChannelSftp) channel;
-			return sftpChannel;
+			return (ChannelSftp) channel;
 		} catch (JSchException e) {
 			e.printStackTrace();
 			dispose(channel);
