@@ -125,8 +125,7 @@ public class Job extends Thread implements MaestroThreadInterface, MaestroLogger
 			 String jobTypeStr = getValue("jobType", (Element)jobNode);
 			 jobVariables.addVariable("$JOB_TYPE", jobTypeStr);
 
-			 String jobPlatformID = getValue("platformID", (Element)jobNode);
-			 mppConnectionId = jobPlatformID;
+			 mppConnectionId = getValue("platformID", (Element)jobNode);
 
 			 jobVariables.addVariable("$PLATFORM_ID", mppConnectionId);
 			 jobType = Helper.getJobType(jobTypeStr);
