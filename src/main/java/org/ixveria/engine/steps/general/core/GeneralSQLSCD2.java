@@ -59,8 +59,8 @@ public class GeneralSQLSCD2 extends BaseStep {
 	long rowCount = 0;
 	boolean compareAgainstHistory = false;
 
-	public GeneralSQLSCD2(String _UUID, int _compIndex, String xmlTag, Element xmlElement, Job _job) {
-		super(_UUID, _compIndex, xmlTag, xmlElement, _job);
+	public GeneralSQLSCD2(String step_type, int step_id, String step_name, Element step_element, Job job_input) {
+		super(step_type, step_id, step_name, step_element, job_input);
 	}
 
 	/**
