@@ -30,9 +30,9 @@ import org.w3c.dom.NodeList;
 public class DataSource extends BaseStep
 {
 
-	public DataSource(String step_type, int step_id, String step_name, Element stepDetailElement, Job job)
+	public DataSource(String step_type, int step_id, String step_name, Element step_element, Job job)
 	{
-		super(step_type, step_id, step_name, stepDetailElement, job);
+		super(step_type, step_id, step_name, step_element, job);
 	}
 
 	public String sourceConnection ="";
