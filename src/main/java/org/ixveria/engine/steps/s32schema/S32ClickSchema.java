@@ -38,8 +38,8 @@ public class S32ClickSchema extends BaseStep {
 	List<String> extTablesList = new ArrayList<String>();
 	int loaderThreads = 4;
 	
-	public S32ClickSchema(String type_input, int id, String name_input, Element detail_input, Job job_input) {
-		super(type_input, id, name_input, detail_input, job_input);
+	public S32ClickSchema(String type_input, int id, String name_input, Element step_element, Job job_input) {
+		super(type_input, id, name_input, step_element, job_input);
 	}
 	
 	@Override

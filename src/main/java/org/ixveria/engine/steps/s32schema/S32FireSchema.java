@@ -31,8 +31,8 @@ public class S32FireSchema extends BaseStep {
 	GeneralConnection gc = null;
 	
 	
-	public S32FireSchema(String type_input, int id, String name_input, Element detail_input, Job job_input) {
-		super(type_input, id, name_input, detail_input, job_input);
+	public S32FireSchema(String type_input, int id, String name_input, Element step_element, Job job_input) {
+		super(type_input, id, name_input, step_element, job_input);
 	}
 	
 	@Override

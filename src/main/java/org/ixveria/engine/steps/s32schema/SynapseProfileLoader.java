@@ -32,8 +32,8 @@ public class SynapseProfileLoader extends BaseStep {
 	int loaderThreads = 4;
 	public String cliConnection = "";
 	
-	public SynapseProfileLoader(String type_input, int id, String name_input, Element detail_input, Job job_input) {
-		super(type_input, id, name_input, detail_input, job_input);
+	public SynapseProfileLoader(String type_input, int id, String name_input, Element step_element, Job job_input) {
+		super(type_input, id, name_input, step_element, job_input);
 	}
 	
 	@Override
