@@ -359,16 +359,16 @@ public class Sftp extends BaseStep
 	/**
 	 * Total size in bytes of the downloaded local files; returns 0 if reading a length throws.
 	 */
-	long getBytest()
+	long getDownloadedBytes()
 	{
-		long bytest = 0;
+		long totalBytes = 0;
 		try
 		{
 			for(File f : downloadedFiles)
 			{
-				bytest = bytest + f.length();
+				totalBytes = totalBytes + f.length();
 			}
-			return bytest;
+			return totalBytes;
 		}
 		catch(Exception e)
 		{
