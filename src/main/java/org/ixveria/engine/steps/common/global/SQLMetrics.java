@@ -234,11 +234,11 @@ public class SQLMetrics extends BaseStep {
             while(rs.next())
             {
 
-                long x = PG.executeJdbcUpdate("INSERT INTO metrics.dq_result" 
+                long insertedRows = PG.executeJdbcUpdate("INSERT INTO metrics.dq_result" 
                          + "\n(dq_id, batch_run_number, job_id, is_source, metrics_key, metrics_value)\n"
                          + "VALUES(" + dq_id + ", " + job.batchRunNumber + ", " + job.jobId + ", " + isSource + ", '" + sqlLiteral(rs.getString(1)) + "', '" + sqlLiteral(rs.getString(2)) + "')");
 
-                if(x > 0)
+                if(insertedRows > 0)
                     info("DQ: " + dq_name + ", Key: " + rs.getString(1) + ", Value: " + rs.getString(2) + ", isSource: " + isSource);                
 
                 metricsCount++;
