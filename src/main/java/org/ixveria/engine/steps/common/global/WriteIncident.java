@@ -20,7 +20,7 @@ import org.w3c.dom.Element;
  */
 public class WriteIncident extends BaseStep {
     JdbcConnection jc = null;
-    JdbcConnection jt = null;
+    JdbcConnection mppConnection = null;
     public String incidentType = "0";
     public String iKeyColumns = "";
     public String iDeltaColumn = "";
@@ -62,7 +62,7 @@ public class WriteIncident extends BaseStep {
             // falls back to 1970 so every row qualifies.
             String tsQuery = "select coalesce(max(created_ts),'1970-01-01 01:01:01')::timestamp as tuple from iapp.incidents where itype=" + incidentTypeId;
             jc = PG.jdbcConnectionManager.getJdbcConnection("ABC");
-            jt = this.getMppConnection();
+            mppConnection = this.getMppConnection();
             Timestamp WATERMARK = jc.getQueryTupleTimestamp(tsQuery);
             dbLogInfo("Audit Watermark Value: " + WATERMARK.toString());
             // Clears leftover staging rows for this type and run before staging, and again in
@@ -72,7 +72,7 @@ public class WriteIncident extends BaseStep {
             // anti-join on insert drops duplicates.
             String MPP_SQL = "select * from " + srcMeta.getTablePath() + " where " + srcMeta.quote(iDeltaColumn) + " >= '" + Helper.TIMESTAMPFORMAT.format(WATERMARK) + "'";
             dbLogInfo("Running: " + MPP_SQL);
-            ps2 = jt.getConnectionObject(this).prepareStatement(MPP_SQL);
+            ps2 = mppConnection.getConnectionObject(this).prepareStatement(MPP_SQL);
             if (ps2.execute()) {
                 rs2 = ps2.getResultSet();
                 rsmd2 = rs2.getMetaData();
@@ -110,7 +110,7 @@ public class WriteIncident extends BaseStep {
                 jc.executeIgnore("delete from iapp._incidents_tmp where itype = " + incidentTypeId + " and eltm_txid = " + job.batchRunNumber);
             }
             Helper.unlock(jc);
-            Helper.unlock(jt);
+            Helper.unlock(mppConnection);
         }
     }
 
