@@ -72,9 +72,9 @@ public class WriteIncident extends BaseStep {
             // anti-join on insert drops duplicates.
             String MPP_SQL = "select * from " + srcMeta.getTablePath() + " where " + srcMeta.quote(iDeltaColumn) + " >= '" + Helper.TIMESTAMPFORMAT.format(WATERMARK) + "'";
             dbLogInfo("Running: " + MPP_SQL);
-            ps2 = mppConnection.getConnectionObject(this).prepareStatement(MPP_SQL);
-            if (ps2.execute()) {
-                rs2 = ps2.getResultSet();
+            sourceStatement = mppConnection.getConnectionObject(this).prepareStatement(MPP_SQL);
+            if (sourceStatement.execute()) {
+                rs2 = sourceStatement.getResultSet();
                 rsmd2 = rs2.getMetaData();
                 while (rs2.next()) {
                     recordCount++;
@@ -104,7 +104,7 @@ public class WriteIncident extends BaseStep {
             return MaestroState.FAILED;
         } finally {
             Helper.dispose(ps1);
-            Helper.dispose(ps2);
+            Helper.dispose(sourceStatement);
             Helper.dispose(rs2);
             if (jc != null) {
                 jc.executeIgnore("delete from iapp._incidents_tmp where itype = " + incidentTypeId + " and eltm_txid = " + job.batchRunNumber);
@@ -115,7 +115,7 @@ public class WriteIncident extends BaseStep {
     }
 
     PreparedStatement ps1 = null;
-    PreparedStatement ps2 = null;
+    PreparedStatement sourceStatement = null;
     ResultSet rs2 = null;
     ResultSetMetaData rsmd2 = null;
 
