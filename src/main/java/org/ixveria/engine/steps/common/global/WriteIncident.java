@@ -74,14 +74,14 @@ public class WriteIncident extends BaseStep {
             dbLogInfo("Running: " + MPP_SQL);
             sourceStatement = mppConnection.getConnectionObject(this).prepareStatement(MPP_SQL);
             if (sourceStatement.execute()) {
-                rs2 = sourceStatement.getResultSet();
-                rsmd2 = rs2.getMetaData();
-                while (rs2.next()) {
+                sourceRows = sourceStatement.getResultSet();
+                rsmd2 = sourceRows.getMetaData();
+                while (sourceRows.next()) {
                     recordCount++;
                     if (recordCount % 1000 == 0) {
                         info("Record(s) Processing: " + recordCount);
                     }
-                    insertRecord(rs2, rsmd2);
+                    insertRecord(sourceRows, rsmd2);
                 }
             }
             info("Record(s) Processing: " + recordCount);
@@ -105,7 +105,7 @@ public class WriteIncident extends BaseStep {
         } finally {
             Helper.dispose(ps1);
             Helper.dispose(sourceStatement);
-            Helper.dispose(rs2);
+            Helper.dispose(sourceRows);
             if (jc != null) {
                 jc.executeIgnore("delete from iapp._incidents_tmp where itype = " + incidentTypeId + " and eltm_txid = " + job.batchRunNumber);
             }
@@ -116,7 +116,7 @@ public class WriteIncident extends BaseStep {
 
     PreparedStatement ps1 = null;
     PreparedStatement sourceStatement = null;
-    ResultSet rs2 = null;
+    ResultSet sourceRows = null;
     ResultSetMetaData rsmd2 = null;
 
     void insertRecord(ResultSet rs, ResultSetMetaData rsmd) throws Exception {
