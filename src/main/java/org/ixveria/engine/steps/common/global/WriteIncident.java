@@ -75,13 +75,13 @@ public class WriteIncident extends BaseStep {
             sourceStatement = mppConnection.getConnectionObject(this).prepareStatement(MPP_SQL);
             if (sourceStatement.execute()) {
                 sourceRows = sourceStatement.getResultSet();
-                rsmd2 = sourceRows.getMetaData();
+                sourceMetaData = sourceRows.getMetaData();
                 while (sourceRows.next()) {
                     recordCount++;
                     if (recordCount % 1000 == 0) {
                         info("Record(s) Processing: " + recordCount);
                     }
-                    insertRecord(sourceRows, rsmd2);
+                    insertRecord(sourceRows, sourceMetaData);
                 }
             }
             info("Record(s) Processing: " + recordCount);
@@ -117,7 +117,7 @@ public class WriteIncident extends BaseStep {
     PreparedStatement ps1 = null;
     PreparedStatement sourceStatement = null;
     ResultSet sourceRows = null;
-    ResultSetMetaData rsmd2 = null;
+    ResultSetMetaData sourceMetaData = null;
 
     void insertRecord(ResultSet rs, ResultSetMetaData rsmd) throws Exception {
         String columnData = "";
