@@ -103,7 +103,7 @@ public class WriteIncident extends BaseStep {
             dbLogError(e);
             return MaestroState.FAILED;
         } finally {
-            Helper.dispose(ps1);
+            Helper.dispose(incidentInsert);
             Helper.dispose(sourceStatement);
             Helper.dispose(sourceRows);
             if (jc != null) {
@@ -114,7 +114,7 @@ public class WriteIncident extends BaseStep {
         }
     }
 
-    PreparedStatement ps1 = null;
+    PreparedStatement incidentInsert = null;
     PreparedStatement sourceStatement = null;
     ResultSet sourceRows = null;
     ResultSetMetaData sourceMetaData = null;
@@ -124,8 +124,8 @@ public class WriteIncident extends BaseStep {
         String tuple = "";
         // A new statement is prepared for every row; the previous one is disposed first and the
         // last one in finally.
-        Helper.dispose(ps1);
-        ps1 = jc.getPreparedStatement("default", "INSERT INTO iapp._incidents_tmp (itype, ikey, idata, idesc, status_id, eltm_txid) values (?,?,?,?,10,?)");
+        Helper.dispose(incidentInsert);
+        incidentInsert = jc.getPreparedStatement("default", "INSERT INTO iapp._incidents_tmp (itype, ikey, idata, idesc, status_id, eltm_txid) values (?,?,?,?,10,?)");
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
             tuple = rs.getString(i);
             if (rs.wasNull()) {
@@ -141,16 +141,16 @@ public class WriteIncident extends BaseStep {
             // If several key columns match, the last one wins for ikey; if none match, parameter 2
             // stays unbound.
             if (Helper.listContains(keyColumnsList, rsmd.getColumnName(i))) {
-                ps1.setString(2, tuple);
+                incidentInsert.setString(2, tuple);
             }
         }
-        ps1.setInt(1, incidentTypeId);
+        incidentInsert.setInt(1, incidentTypeId);
         // Example idata: "Incident = 5:Late load\r\nid = 42\r\nname = <empty>".
         columnData = "Incident = " + incidentType + "\r\n" + columnData;
-        ps1.setString(3, columnData);
-        ps1.setString(4, "Incident Created Automatically:\r\n" + columnData);
-        ps1.setLong(5, job.batchRunNumber);
-        ps1.executeUpdate();
+        incidentInsert.setString(3, columnData);
+        incidentInsert.setString(4, "Incident Created Automatically:\r\n" + columnData);
+        incidentInsert.setLong(5, job.batchRunNumber);
+        incidentInsert.executeUpdate();
     }
 
     @Override
