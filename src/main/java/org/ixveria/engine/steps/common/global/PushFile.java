@@ -112,20 +112,20 @@ public class PushFile extends BaseStep
                 {
                     // Flag files are created empty in a shared temp "_flags" folder and are
                     // removed in runCleanup.
-                    File f1 = new File(flagDir.getAbsolutePath()+"/"+getVarData(flagFileName));
+                    File flagFile = new File(flagDir.getAbsolutePath()+"/"+getVarData(flagFileName));
 
-                    if(!f1.exists()) { f1.createNewFile(); }
+                    if(!flagFile.exists()) { flagFile.createNewFile(); }
 
-                    localFlagFiles.add(f1);
+                    localFlagFiles.add(flagFile);
 
                     MaestroDataObject m2 = new MaestroDataObject(
-                            f1.getName(),
-                            f1.getName(),
+                            flagFile.getName(),
+                            flagFile.getName(),
                             "FILE",
-                            f1.getAbsolutePath(),
-                            f1.getParentFile().getAbsolutePath(),
+                            flagFile.getAbsolutePath(),
+                            flagFile.getParentFile().getAbsolutePath(),
                             0L,
-                            f1.lastModified());
+                            flagFile.lastModified());
 
                     flagList.add(m2);
                 }
@@ -135,20 +135,20 @@ public class PushFile extends BaseStep
                     for (MaestroDataObject m1 : mdoList)
                     {
 
-                        File f1 = new File(flagDir.getAbsolutePath()+"/"+getVarData(flagFileName.replace("$file",m1.NAME)));
+                        File flagFile = new File(flagDir.getAbsolutePath()+"/"+getVarData(flagFileName.replace("$file",m1.NAME)));
 
-                        if(!f1.exists()) { f1.createNewFile(); }
+                        if(!flagFile.exists()) { flagFile.createNewFile(); }
 
-                        localFlagFiles.add(f1);
+                        localFlagFiles.add(flagFile);
 
                         MaestroDataObject m2 = new MaestroDataObject(
-                                f1.getName(),
-                                f1.getName(),
+                                flagFile.getName(),
+                                flagFile.getName(),
                                 "FILE",
-                                f1.getAbsolutePath(),
-                                f1.getParentFile().getAbsolutePath(),
+                                flagFile.getAbsolutePath(),
+                                flagFile.getParentFile().getAbsolutePath(),
                                 0L,
-                                f1.lastModified());
+                                flagFile.lastModified());
 
                         flagList.add(m2);
                     }
