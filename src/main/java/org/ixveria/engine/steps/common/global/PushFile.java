@@ -118,7 +118,7 @@ public class PushFile extends BaseStep
 
                     localFlagFiles.add(flagFile);
 
-                    MaestroDataObject m2 = new MaestroDataObject(
+                    MaestroDataObject flagObject = new MaestroDataObject(
                             flagFile.getName(),
                             flagFile.getName(),
                             "FILE",
@@ -127,7 +127,7 @@ public class PushFile extends BaseStep
                             0L,
                             flagFile.lastModified());
 
-                    flagList.add(m2);
+                    flagList.add(flagObject);
                 }
                 else
                 {
@@ -141,7 +141,7 @@ public class PushFile extends BaseStep
 
                         localFlagFiles.add(flagFile);
 
-                        MaestroDataObject m2 = new MaestroDataObject(
+                        MaestroDataObject flagObject = new MaestroDataObject(
                                 flagFile.getName(),
                                 flagFile.getName(),
                                 "FILE",
@@ -150,7 +150,7 @@ public class PushFile extends BaseStep
                                 0L,
                                 flagFile.lastModified());
 
-                        flagList.add(m2);
+                        flagList.add(flagObject);
                     }
 
                 }
