@@ -132,10 +132,10 @@ public class PushFile extends BaseStep
                 else
                 {
 
-                    for (MaestroDataObject m1 : mdoList)
+                    for (MaestroDataObject dataObject : mdoList)
                     {
 
-                        File flagFile = new File(flagDir.getAbsolutePath()+"/"+getVarData(flagFileName.replace("$file",m1.NAME)));
+                        File flagFile = new File(flagDir.getAbsolutePath()+"/"+getVarData(flagFileName.replace("$file",dataObject.NAME)));
 
                         if(!flagFile.exists()) { flagFile.createNewFile(); }
 
