@@ -53,7 +53,7 @@ public class SynapseProfileLoader extends BaseStep {
 		
 		NodeList list = stepDetailElement.getElementsByTagName("profile");
 		for (int l = 0; l < list.getLength(); l++) {
-			Node node = (Node) list.item(l);
+			Node node = list.item(l);
 			PipeS3Profile p = new PipeS3Profile(JobTypes.SYNAPSE, getValue("profileName", node) , new AgentArg(getValue("profileData", node)));
 			this.profiles.add(p);
 		}
