@@ -221,7 +221,7 @@ public class JdbcTargetHdfs extends BaseStep
 			if(maxObject==null) return "";
 			String maxValue=maxObject.toString();
 			// The type of the watermark value itself decides the quoting of that value.
-			org.ixveria.engine.metadata.Column c=(org.ixveria.engine.metadata.Column)sparkEngine.getColumns(df).get(0);
+			org.ixveria.engine.metadata.Column c=sparkEngine.getColumns(df).get(0);
 			if(c==null)
 			{
 				return "WHERE "+sourceStep.getWatermarkExpression()+" > '"+maxValue+"'";
