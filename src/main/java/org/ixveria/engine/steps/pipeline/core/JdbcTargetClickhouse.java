@@ -84,9 +84,7 @@ public class JdbcTargetClickhouse extends BaseStep {
 
 			dbLogInfo("Merging to target");
 
-			MaestroState mergeState = merge();
-
-			return mergeState;
+			return merge();
 		} catch (Exception e) {
 			dbLogError(e);
 			return MaestroState.FAILED;

@@ -77,8 +77,7 @@ public class JdbcTargetExasol extends BaseStep {
             }
 
             this.dbLogInfo("Merging to target");
-            MaestroState mergeState = merge();
-            return mergeState;
+            return merge();
 
         } catch (Exception e) {
             this.dbLogError(e);

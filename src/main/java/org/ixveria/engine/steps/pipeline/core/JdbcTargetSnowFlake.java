@@ -93,8 +93,7 @@ public class JdbcTargetSnowFlake extends BaseStep {
 			// Waiting parallel loaders
 			MaestroState state = parallelNodeGroup.getExitStatus();
 			if (state == MaestroState.COMPLETE) {
-				MaestroState mergeState = merge();
-				return mergeState;
+				return merge();
 			}
 			dbLogError("Error occured while loading");
 			return MaestroState.FAILED;

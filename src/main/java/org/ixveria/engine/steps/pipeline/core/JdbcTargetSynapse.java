@@ -114,8 +114,7 @@ public class JdbcTargetSynapse extends BaseStep {
         return MaestroState.FAILED;
       }
 
-      MaestroState mergeState = merge();
-      return mergeState;
+      return merge();
     } catch (Exception e) {
       dbLogError(e);
       return MaestroState.FAILED;
