@@ -299,8 +299,7 @@ public class GPFileLoader extends BaseStep {
         // into the query.
         int gpfDistPort = Helper.startGpfDistPort(this, dir.getAbsolutePath(), Integer.parseInt(getVarData("$GPFDISTPORT")));
         dbLogInfo("Using gpfdistport: " + gpfDistPort);
-        String output = loadQuery.replace("$GPFDISTPORT", "" + gpfDistPort).replace("$EXTERNAL_TABLE", EXTERNAL_TABLE).replace("$TARGET", LIKE_TABLE).replace("$FILENAME", f.getName());
-        return output;
+        return loadQuery.replace("$GPFDISTPORT", "" + gpfDistPort).replace("$EXTERNAL_TABLE", EXTERNAL_TABLE).replace("$TARGET", LIKE_TABLE).replace("$FILENAME", f.getName());
     }
 
     /**

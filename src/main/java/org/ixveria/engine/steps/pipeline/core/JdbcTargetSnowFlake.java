@@ -242,8 +242,7 @@ public class JdbcTargetSnowFlake extends BaseStep {
 		}
 		// The raw template is returned. The caller resolves variables and fills $LOGFILE and
 		// $PUTFILE_COMMAND.
-		String content = FileUtils.readFileToString(f, Charset.defaultCharset());
-		return content;
+		return FileUtils.readFileToString(f, Charset.defaultCharset());
 	}
 
 	String getCreateTableDDLTemplate() {

@@ -476,8 +476,7 @@ public class SnowFileLoader extends BaseStep {
     }
 
     public String getInsertQuery(String SOURCE, String TARGET) {
-        String query = "INSERT INTO " + TARGET + " SELECT * FROM " + SOURCE;
-        return query;
+        return "INSERT INTO " + TARGET + " SELECT * FROM " + SOURCE;
     }
 
     public String getCreateStatement(String TABLENAME) {
