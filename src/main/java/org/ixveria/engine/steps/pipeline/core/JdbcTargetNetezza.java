@@ -499,10 +499,8 @@ public class JdbcTargetNetezza extends BaseStep
             if (value == null)
                 return "WHERE 1=1";
 
-            // These are java.sql.Types numeric codes (TINYINT, SMALLINT, INTEGER, BIGINT, FLOAT,
-            // REAL, DOUBLE, NUMERIC, DECIMAL), so the value goes in unquoted; other types are
-            // quoted as strings.
-            if (sqlType == -6 || sqlType == 5 || sqlType == 4 || sqlType == -5 || sqlType == 6 || sqlType == 7 || sqlType == 8 || sqlType == 2 || sqlType == 3)
+            // For numeric types the value goes in unquoted; other types are quoted as strings.
+            if (sqlType == java.sql.Types.TINYINT || sqlType == java.sql.Types.SMALLINT || sqlType == java.sql.Types.INTEGER || sqlType == java.sql.Types.BIGINT || sqlType == java.sql.Types.FLOAT || sqlType == java.sql.Types.REAL || sqlType == java.sql.Types.DOUBLE || sqlType == java.sql.Types.NUMERIC || sqlType == java.sql.Types.DECIMAL)
             {
                 return "WHERE " + sourceStep.getWatermarkExpression() + " >= " + output;
             } else

@@ -491,17 +491,16 @@ public class JdbcTargetSnowFlake extends BaseStep {
 			if (value == null) {
 				return "WHERE 1=1";
 			}
-			// java.sql.Types numeric codes. Matching values go in unquoted; every other type is
-			// wrapped in single quotes.
-			if (sqlType == -6 || // TINYINT -6
-					sqlType == 5 || // SMALLINT 5
-					sqlType == 4 || // INTEGER 4
-					sqlType == -5 || // BIGINT -5
-					sqlType == 6 || // FLOAT 6
-					sqlType == 7 || // REAL 7
-					sqlType == 8 || // DOUBLE 8
-					sqlType == 2 || // NUMERIC 2
-					sqlType == 3 // DECIMAL 3
+			// Numeric types go in unquoted; every other type is wrapped in single quotes.
+			if (sqlType == java.sql.Types.TINYINT ||
+					sqlType == java.sql.Types.SMALLINT ||
+					sqlType == java.sql.Types.INTEGER ||
+					sqlType == java.sql.Types.BIGINT ||
+					sqlType == java.sql.Types.FLOAT ||
+					sqlType == java.sql.Types.REAL ||
+					sqlType == java.sql.Types.DOUBLE ||
+					sqlType == java.sql.Types.NUMERIC ||
+					sqlType == java.sql.Types.DECIMAL
 			) {
 				// The comparison is >= rather than >, so rows equal to the last maximum are read
 				// again. The delta merge deletes them by key before reinserting.
