@@ -367,10 +367,9 @@ public class ConnectS3 extends GeneralConnection {
 			connectChild();
 			int cacheLimit = 5;
 			
-			String sourcePath = source_path;
 			connect();
 			int downloadCount = 0;
-			for (MaestroDataObject mdo : getChildrenDerivative(sourcePath)) {
+			for (MaestroDataObject mdo : getChildrenDerivative(source_path)) {
 
 				if (!mdo.TYPE.toLowerCase().contains("file"))
 					continue;
