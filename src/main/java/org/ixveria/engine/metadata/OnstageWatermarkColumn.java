@@ -7,7 +7,6 @@ import org.ixveria.engine.steps.general.core.GeneralOnstage;
 import org.ixveria.engine.steps.general.core.GeneralSQLTable;
 import org.ixveria.share.Helper;
 import org.ixveria.share.JdbcConnection;
-import org.ixveria.share.PG;
 
 /**
  * Watermark column of an onstage step.
@@ -90,15 +89,12 @@ public class OnstageWatermarkColumn {
     // US is a to_char element of the PostgreSQL family, Redshift and Netezza; Oracle, Snowflake
     // and Exasol keep whole seconds.
     static boolean knowsMicroseconds(String connection_name) {
-        JdbcConnection jc = null;
         try {
-            jc = PG.jdbcConnectionManager.getJdbcConnection(connection_name);
-            String driver = String.valueOf(jc.jdbcClassName).toLowerCase();
-            return driver.contains("postgres") || driver.contains("redshift") || driver.contains("netezza");
+            DBTypes dialect = Helper.getJdbcDialect(connection_name);
+            return dialect == DBTypes.POSTGRES || dialect == DBTypes.GREENPLUM || dialect == DBTypes.YELLOWBRICK
+                    || dialect == DBTypes.REDSHIFT || dialect == DBTypes.NETEZZA;
         } catch (Exception e) {
             return false;
-        } finally {
-            Helper.unlock(jc);
         }
     }
 
