@@ -1238,8 +1238,17 @@ public class Helper {
      * Runs a command with bash on this host: standard output and error lines and the exit code.
      */
     public static ShellObject getLocalShellObject(String command) throws Exception {
+        return getLocalShellObject(command, Collections.emptyMap());
+    }
+
+    /**
+     * Runs a command with bash on this host, the given variables added to its environment rather than to its text.
+     */
+    public static ShellObject getLocalShellObject(String command, Map<String, String> environment) throws Exception {
         ShellObject shellObject = new ShellObject();
-        Process process = new ProcessBuilder("bash", "-c", command).start();
+        ProcessBuilder builder = new ProcessBuilder("bash", "-c", command);
+        builder.environment().putAll(environment);
+        Process process = builder.start();
         process.getOutputStream().close();
         // Standard error is drained by its own thread so neither pipe can fill up
         Thread errorReader = new Thread(() -> {
@@ -1271,7 +1280,11 @@ public class Helper {
      * Runs a command and logs its output to the step; true when it exits with 0.
      */
     public static boolean executeLocalShell(BaseStep step, String command) throws Exception {
-        ShellObject shellObject = getLocalShellObject(command);
+        return executeLocalShell(step, command, Collections.emptyMap());
+    }
+
+    public static boolean executeLocalShell(BaseStep step, String command, Map<String, String> environment) throws Exception {
+        ShellObject shellObject = getLocalShellObject(command, environment);
         String output = shellObject.getConsoleOutputAsString();
         String error = shellObject.getConsoleErrorAsString();
         if (output.length() > 0) step.info(output);
@@ -1341,14 +1354,26 @@ public class Helper {
      * may carry credentials. True when it exits with 0.
      */
     public static boolean runStageCommand(BaseStep step, String command, boolean isSilent) throws Exception {
+        return runStageCommand(step, command, isSilent, Collections.emptyMap());
+    }
+
+    public static boolean runStageCommand(BaseStep step, String command, boolean isSilent, Map<String, String> environment) throws Exception {
         if (!isSilent) step.info("Stage command: " + command);
-        ShellObject shellObject = getLocalShellObject(command);
+        ShellObject shellObject = getLocalShellObject(command, environment);
         if (shellObject.exitStatus != 0) {
             step.dbLogError("Stage command failed with exit code " + shellObject.exitStatus + ": "
                     + shellObject.getConsoleErrorAsString(4000) + " " + shellObject.getConsoleOutputAsString(4000));
             return false;
         }
         return true;
+    }
+
+    /**
+     * The object storage connection's keys as the AWS CLI's environment variables.
+     */
+    public static Map<String, String> awsCredentials(org.ixveria.meta.connection.GeneralConnection gc) {
+        return Map.of("AWS_ACCESS_KEY_ID", String.valueOf(gc.configArg.getArgValue("access.key")),
+                "AWS_SECRET_ACCESS_KEY", String.valueOf(gc.configArg.getArgValue("secret.key")));
     }
 
     static final Map<String, Integer> gpfDistPorts = new HashMap<String, Integer>();
@@ -1383,7 +1408,7 @@ public class Helper {
         }
     }
 
-    static String shellQuote(String s) {
+    public static String shellQuote(String s) {
         return "'" + s.replace("'", "'\"'\"'") + "'";
     }
 

@@ -141,7 +141,7 @@ public class SnowFileLoader extends BaseStep {
                             dbLogError("Cannot get file modified time");
                         }
 
-                        String stage_command = getVarData("$STAGE_COMMAND").replace("$LOCALFILE", LOCALFILE).replace("$FILENAME", FILENAME);
+                        String stage_command = getVarData("$STAGE_COMMAND").replace("$LOCALFILE", Helper.shellQuote(LOCALFILE)).replace("$FILENAME", Helper.shellQuote(FILENAME));
                         String load_cmd = getVarData("$LOAD_COMMAND");
                         String[] split = load_cmd.split(" ");
                         String stage_path = "";
@@ -165,7 +165,7 @@ public class SnowFileLoader extends BaseStep {
                                     .replace("$FILENAME", FILENAME);
                         }
 
-                        String unload_command = getVarData("$UNSTAGE_COMMAND").replace("$FILENAME", FILENAME);
+                        String unload_command = getVarData("$UNSTAGE_COMMAND").replace("$FILENAME", Helper.shellQuote(FILENAME));
 
                         Helper.stdInfo("Running: " + stage_command);
                         if (!Helper.executeLocalShell(this, stage_command)) {
@@ -223,7 +223,7 @@ public class SnowFileLoader extends BaseStep {
                             dbLogError("Cannot get file modified time");
                         }
 
-                        String stage_command = getVarData("$STAGE_COMMAND").replace("$LOCALFILE", LOCALFILE).replace("$FILENAME", FILENAME);
+                        String stage_command = getVarData("$STAGE_COMMAND").replace("$LOCALFILE", Helper.shellQuote(LOCALFILE)).replace("$FILENAME", Helper.shellQuote(FILENAME));
                         String load_cmd = getVarData("$LOAD_COMMAND");
                         String[] split = load_cmd.split(" ");
                         String stage_path = "";
@@ -247,7 +247,7 @@ public class SnowFileLoader extends BaseStep {
                                     .replace("$FILENAME", FILENAME);
                         }
 
-                        String unload_command = getVarData("$UNSTAGE_COMMAND").replace("$FILENAME", FILENAME);
+                        String unload_command = getVarData("$UNSTAGE_COMMAND").replace("$FILENAME", Helper.shellQuote(FILENAME));
 
                         Helper.stdInfo("Running: " + stage_command);
                         if (!Helper.executeLocalShell(this, stage_command)) {
@@ -321,7 +321,7 @@ public class SnowFileLoader extends BaseStep {
                         dbLogError("Cannot get file modified time");
                     }
 
-                    String stage_command = getVarData("$STAGE_COMMAND").replace("$LOCALFILE", LOCALFILE).replace("$FILENAME", FILENAME);
+                    String stage_command = getVarData("$STAGE_COMMAND").replace("$LOCALFILE", Helper.shellQuote(LOCALFILE)).replace("$FILENAME", Helper.shellQuote(FILENAME));
                     String load_cmd = getVarData("$LOAD_COMMAND");
                     String[] split = load_cmd.split(" ");
                     String stage_path = "";
@@ -345,7 +345,7 @@ public class SnowFileLoader extends BaseStep {
                                 .replace("$FILENAME", FILENAME);
                     }
 
-                    String unload_command = getVarData("$UNSTAGE_COMMAND").replace("$FILENAME", FILENAME);
+                    String unload_command = getVarData("$UNSTAGE_COMMAND").replace("$FILENAME", Helper.shellQuote(FILENAME));
 
                     Helper.stdInfo("Running: " + stage_command);
                     if (!Helper.executeLocalShell(this, stage_command)) {
