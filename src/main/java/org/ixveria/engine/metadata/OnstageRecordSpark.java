@@ -359,10 +359,8 @@ public MaestroState runProgramV2() throws Exception {
 					command = command.replace("$XID_SEQ_TS", this.step.job.RUN_SEQ_NUMBER + "");
 					command = command.replace("$BUCKET_NAME", step.gc.configArg.getArgValue("bucket.name"));
 
-					// Credentials are prepended as environment assignments for the shell command.
-					command = "AWS_ACCESS_KEY_ID=" + step.gc.configArg.getArgValue("access.key") + " AWS_SECRET_ACCESS_KEY=" + step.gc.configArg.getArgValue("secret.key") + " " + command;
-					
-					if ( Helper.runStageCommand(this.step, command, false) == false ) {
+					// Credentials go to the shell command's environment, not into its logged text.
+					if ( Helper.runStageCommand(this.step, command, false, Helper.awsCredentials(step.gc)) == false ) {
 						return MaestroState.FAILED;
 					}
 					

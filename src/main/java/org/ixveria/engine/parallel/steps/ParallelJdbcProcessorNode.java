@@ -310,12 +310,11 @@ public class ParallelJdbcProcessorNode extends ParallelNode
                 gc = GeneralConnectionProvider.getGeneralConnection(step.getObjectStorageConnectionName());
                 STAGE_COMMAND = record.agentArg.getArgValue("uploadCommand");
 
-                // Credentials are prefixed as environment assignments onto the upload shell
-                // command.
-                String s3command = "AWS_ACCESS_KEY_ID=" + gc.configArg.getArgValue("access.key") + " AWS_SECRET_ACCESS_KEY=" + gc.configArg.getArgValue("secret.key") + " " + STAGE_COMMAND;
+                // Credentials go to the upload shell command's environment, not onto its command line.
+                String s3command = STAGE_COMMAND;
 
                 for (final File f : localFolder.listFiles()) {
-                    if (!Helper.runStageCommand(record.step, gc.getVarData(s3command).replace("$LOCALFILE", f.getAbsolutePath()).replace("$GUID", record.getGroupGuid()), true))
+                    if (!Helper.runStageCommand(record.step, gc.getVarData(s3command).replace("$LOCALFILE", f.getAbsolutePath()).replace("$GUID", record.getGroupGuid()), true, Helper.awsCredentials(gc)))
                         return MaestroState.FAILED;
                 }
 

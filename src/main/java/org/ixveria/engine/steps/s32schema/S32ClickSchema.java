@@ -139,12 +139,12 @@ public class S32ClickSchema extends BaseStep {
 	    			//start each url with an empty staging table
 	    			jc.execute("drop table if exists " + extStagingTablePath);
 	    			jc.execute(ext_table_ddl);
-	    			// Credentials are passed as environment variables on the command line, and
+	    			// Credentials are passed in the command's environment, not on its command line, and
 	    			// every interpolated value goes through shellQuote so spaces or quotes in
-	    			// keys, URLs or paths cannot split the command.
-	    			String downloadCommand = "AWS_ACCESS_KEY_ID=" + shellQuote(gc.configArg.getArgValue("access.key")) + " AWS_SECRET_ACCESS_KEY=" + shellQuote(gc.configArg.getArgValue("secret.key")) + " aws s3 cp " + shellQuote(url) + " " + shellQuote(tmpDir.getAbsolutePath() + "/") + " --recursive --no-progress";
+	    			// URLs or paths cannot split the command.
+	    			String downloadCommand = "aws s3 cp " + shellQuote(url) + " " + shellQuote(tmpDir.getAbsolutePath() + "/") + " --recursive --no-progress";
 	    			
-	    			if(!Helper.executeLocalShell(this, downloadCommand)) {
+	    			if(!Helper.executeLocalShell(this, downloadCommand, Helper.awsCredentials(gc))) {
 	    				dbLogError("Error downloading from url: " + url);
 	    				return MaestroState.FAILED;
 	    			}
