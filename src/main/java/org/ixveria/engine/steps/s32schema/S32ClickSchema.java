@@ -70,7 +70,7 @@ public class S32ClickSchema extends BaseStep {
 	@Override
 	public MaestroState executeDerivative() {
 		this.parallelLoader = new ParallelGroupNode(this.loaderThreads);
-		MaestroState state = MaestroState.FAILED;
+		MaestroState state = MaestroState.COMPLETE;
 		JdbcConnection jc = null;
 		try {
 			
@@ -170,6 +170,7 @@ public class S32ClickSchema extends BaseStep {
 	    			// counted, merged and the temp directory emptied; later steps depend on all
 	    			// inserts having finished.
 	    			state = parallelLoader.getExitStatus(); //join all previous parallel threads
+	    			if(state != MaestroState.COMPLETE) return state;
 	    			
 	    			//clean up actions
 	    			Helper.deleteFolderContent(tmpDir);
@@ -198,8 +199,7 @@ public class S32ClickSchema extends BaseStep {
 	    			}	    			
 	    		}//end of S3 urllist iteration		    		
 			}//end of profile iteration
-			// Returns the exit status of the last parallel join; if no URL was processed it is
-			// still FAILED.
+			// Every parallel join completed; with no URL to process there was nothing to load.
 			return state;
 		}catch(Exception e) {
 			e.printStackTrace();
