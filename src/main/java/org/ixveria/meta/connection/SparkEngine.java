@@ -253,8 +253,8 @@ public class SparkEngine extends GeneralConnection {
 
         FileStatus[] all_child = hdfs.listStatus(new Path(path));
         if (all_child.length == 0) {
-            //keep track of null directories
-            throw new Exception("Provided path has no child elements");
+            //an empty directory holds no files to list
+            return output;
         }
 
         if (all_child.length == 1) {
