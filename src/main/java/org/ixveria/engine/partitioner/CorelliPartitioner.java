@@ -112,7 +112,8 @@ public class CorelliPartitioner
 				if(columnCount == 3)
 				{
 					String minValue = rs.getString(columnCount-2);
-					if(rs.wasNull()) {minValue = "NULL";}
+					// No min means no non-null rows (an empty table), so there is nothing to partition.
+					if(rs.wasNull()) {return;}
 					
 					Column pCol = new Column(this.partColumns[this.partColumns.length-1], rsmd.getColumnTypeName(columnCount-2));
 					pCol.sqlType = rsmd.getColumnType(columnCount-2);
@@ -232,8 +233,11 @@ public class CorelliPartitioner
 		} 
 		catch (Exception e) 
 		{
-			// Errors are only printed, so callers may see a partial or empty condition list.
+			// A failed profile releases the connection and fails the caller rather than leaving it a
+			// partial or empty condition list.
 			e.printStackTrace();
+			destruct();
+			throw new RuntimeException(e);
 		}
 	}
 }

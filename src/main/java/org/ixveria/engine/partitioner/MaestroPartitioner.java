@@ -193,9 +193,10 @@ public class MaestroPartitioner
 		} 
 		catch (Exception e) 
 		{
-			// Errors are only printed, so a failed profile leaves basePartitionConditions empty or
-			// partial.
+			// A failed profile leaves basePartitionConditions empty, which the caller reports as a
+			// failure.
 			e.printStackTrace();
+			this.basePartitionConditions.clear();
 		}
 	}
 }

@@ -109,6 +109,28 @@ class PipelineHdfsJobTest extends JobTestSupport {
 		assertEquals(3, rows("pgout_hdfs/dup").size());
 	}
 
+	@Test
+	void failedProfileFailsTheExtract() throws Exception {
+		// a range column that isn't there: the profile query fails, and so does the step, rather than extract nothing
+		String name = "pgout_jdbc_badcol";
+		String job = pipelineJob(name, new File(FS, "pgout_hdfs/badcol").getPath()).replace("<partitionColumns>id<", "<partitionColumns>no_such_col<");
+		assertEquals("FAILED", runBatch(jobFile(name, job)));
+		assertTrue(stepStates(name).contains("extract=FAILED"), stepStates(name).toString());
+	}
+
+	@Test
+	void remoteScanWalksPastAnEmptyFolder() throws Exception {
+		// the SparkEngine scan goes down into sub-folders; an empty one holds no file and doesn't end the listing
+		File scan = new File(FS, "pgout_remote_scan");
+		FileUtils.deleteDirectory(scan);
+		new File(scan, "b").mkdirs();
+		FileUtils.writeStringToFile(new File(scan, "a/x.csv"), "x\n", "UTF-8");
+		String name = "pgout_remote_scan";
+		assertEquals("COMPLETE", runBatch(jobFile(name, job(name, "POSTGRES", "PGC_PGOUT", step("REMOTEFILESCANNER", 1, "scan", "<connection_name>PGOUT_SPARK</connection_name><scan_key>"
+				+ scan + "</scan_key><use_watermark>false</use_watermark><watermark_name>pgout_remote_scan_wm</watermark_name>", "")))));
+		assertEquals(List.of("scan=COMPLETE"), stepStates(name));
+	}
+
 	static String runAndCheck(File job, String name) throws Exception {
 		assertEquals("COMPLETE", runBatch(job));
 		assertEquals(List.of("extract=COMPLETE", "extract-->to_files=COMPLETE", "to_files=COMPLETE"), stepStates(name));
