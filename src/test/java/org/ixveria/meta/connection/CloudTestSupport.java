@@ -107,7 +107,7 @@ abstract class CloudTestSupport extends JobTestSupport {
 		return sb.toString();
 	}
 
-	/** A DATASOURCE step from a general connection, with one partition (the extract runs once per partition). */
+	/** A DATASOURCE step from a general connection, with one partition. */
 	static String dataSource(String connection, String table) {
 		return step("DATASOURCE", 1, "extract", "<sourceConnection>" + connection + "</sourceConnection><sourceCatalog>none</sourceCatalog><sourceSchema>none</sourceSchema>"
 				+ "<sourceTable>" + table + "</sourceTable><partitionType>manual</partitionType><sourceThreads>1</sourceThreads><sourceDelimiter>|</sourceDelimiter>"

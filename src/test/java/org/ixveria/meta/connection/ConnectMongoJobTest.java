@@ -69,6 +69,17 @@ class ConnectMongoJobTest extends CloudTestSupport {
 	}
 
 	@Test
+	void twoPartitionsExtractOnce() throws Exception {
+		// the connection reads no partition, so with two of them each document is still extracted once
+		mongoConnection("cloudpw");
+		String name = "cloud_mongo_parts";
+		String body = dataSource(MONGO, "cloud_db/people").replace("<sourcePartition>", "<sourcePartition><partition>all</partition></sourcePartition><sourcePartition>")
+				+ hdfsTarget("cloud_mongo/parts", "_id string 12", "_keyName string 12", "_keyValue string 12", "_keyType string 12", "_txSeq bigint -5", "_txId bigint -5");
+		assertEquals("COMPLETE", runBatch(jobFile(name, job(name, "PIPELINE", PGC, body))), String.join("\n", stepStates(name)));
+		assertEquals(4, parquetRows("cloud_mongo/parts", "_txSeq").size());
+	}
+
+	@Test
 	void listingAndAuthentication() throws Exception {
 		mongoConnection("cloudpw");
 		List<String> dbs = command(data -> new GetMaestroDataObjects(request("connection", MONGO, "path", "/")) {

@@ -390,7 +390,7 @@ public class DataSource extends BaseStep
 
 				// Unlike the other sinks, this branch reads the delta value whether or not
 				// isDeltaAutoPartitioner is set. The configured partitions are not replaced; the
-				// value is passed to every extract call instead.
+				// value is passed to the extract call instead.
 				deltaValue = jdbcTargetStepPlatform.getDeltaValue();
 				if (!Helper.isNullOrEmptyStr(deltaValue))
 				{
@@ -405,11 +405,8 @@ public class DataSource extends BaseStep
 			generalConnection = GeneralConnectionProvider.getGeneralConnection(sourceConnection);
 			if (generalConnection.connect())
 			{
-				// run the extract once per partition, passing the delta value (used for clickhouse)
-				for (int i = 0; i < sourcePartition.size(); i++)
-				{
-					generalConnection.processCorelliExtract(this, isHeader, deltaValue, LOAD_SIZE_BYTES, colSizeMap);
-				}
+				// run the extract once (the connection reads no partition), passing the delta value (used for clickhouse)
+				generalConnection.processCorelliExtract(this, isHeader, deltaValue, LOAD_SIZE_BYTES, colSizeMap);
 
 				// Emit lineage. Best-effort: a failure here never fails the step.
 				try
