@@ -80,8 +80,7 @@ public class JdbcTargetDataBricksLoaderThread extends ParallelNode {
     }
 
     /**
-     * Always appends ".gz" to loadFile, even when the file was missing, so it must not be called
-     * twice on an already renamed file.
+     * Appends ".gz" to loadFile unless it already ends in it, even when the file was missing.
      */
     void compress() throws Exception {
         if (loadFile.exists()) {
@@ -89,6 +88,8 @@ public class JdbcTargetDataBricksLoaderThread extends ParallelNode {
                 Helper.runLocalShellSilent("gzip " + loadFile.getAbsolutePath());
             }
         }
-        loadFile = new File(loadFile.getAbsolutePath() + ".gz");
+        if (!loadFile.getName().endsWith(".gz")) {
+            loadFile = new File(loadFile.getAbsolutePath() + ".gz");
+        }
     }
 }

@@ -78,7 +78,9 @@ public class JdbcTargetSnowFlakeStagingThread extends ParallelNode {
 			Helper.runLocalShellSilent("gzip " + loadFile.getAbsolutePath());
 		}
 		// The new path assumes gzip replaced the file with a .gz version.
-		loadFile = new File(loadFile.getAbsolutePath() + ".gz");
+		if (!loadFile.getName().endsWith(".gz")) {
+			loadFile = new File(loadFile.getAbsolutePath() + ".gz");
+		}
 	}
 
 }
