@@ -2124,6 +2124,28 @@ public class JdbcConnection implements MppDatabaseInterface, JdbcDialectInterfac
         }
     }
 
+    /**
+     * Runs the queries in order in one transaction where the driver allows one, so a failing query
+     * rolls back the ones before it; true when all ran.
+     */
+    public boolean executeQueriesInTransaction(BaseStep step, String catalog, String... queries) throws Exception {
+        Connection transaction = connect(step, catalog);
+        try {
+            try { transaction.setAutoCommit(false); } catch (Exception e) { }
+            boolean done = true;
+            for (String query : queries) {
+                done = done && executeQuery(step, catalog, query);
+            }
+            if (!transaction.getAutoCommit()) {
+                if (done) transaction.commit(); else transaction.rollback();
+            }
+            return done;
+        }
+        finally {
+            try { transaction.setAutoCommit(true); } catch (Exception e) { }
+        }
+    }
+
     public boolean executeQueryLessVerbose(OnstageRecord record, String catalog, String query) {
         PreparedStatement ps = null;
         long rows = 0;

@@ -360,10 +360,9 @@ public class GeneralSQLSCD2 extends BaseStep {
 				if(!jdbcConnection.executeQuery(this, jdbcConnection.mppCatalog, X3_Insert)) { return MaestroState.FAILED; }
 				if(!jdbcConnection.executeQuery(this, jdbcConnection.mppCatalog, X3_Delete)) { return MaestroState.FAILED; }
 				if(!jdbcConnection.executeQuery(this, jdbcConnection.mppCatalog, X4_CR)) { return MaestroState.FAILED; }
-				// Dim_Delete and Dim_Insert run against the target catalog, while the staging
+				// Dim_Delete and Dim_Insert run together against the target catalog, while the staging
 				// steps run against the MPP catalog.
-				if(!jdbcConnection.executeQuery(this, outputMeta.catalogName, Dim_Delete)) { return MaestroState.FAILED; }
-				if(!jdbcConnection.executeQuery(this, outputMeta.catalogName, Dim_Insert)) { return MaestroState.FAILED; }
+				if(!jdbcConnection.executeQueriesInTransaction(this, outputMeta.catalogName, Dim_Delete, Dim_Insert)) { return MaestroState.FAILED; }
 			}
 			return MaestroState.COMPLETE;
 		} catch(Exception e) {

@@ -144,11 +144,9 @@ public class GeneralSQLSCD4 extends GeneralSQLSCD2  {
                 + " where " + isCurrent + scope ;
             dbLogInfo("SCD4: " + (full ? (rebuildCurrentFull ? "full rebuild requested" : "current table is empty -> full rebuild") : "refreshing the keys this run touched") + " -> " + cur) ;
             // The delete must run before the insert. If the order were reversed, the touched keys
-            // would end up with their old current row plus the new one.
-            if (!jdbcConnection.executeQuery(this , outputMeta.catalogName , del)) {
-                return MaestroState.FAILED ;
-            }
-            if (!jdbcConnection.executeQuery(this , outputMeta.catalogName , ins)) {
+            // would end up with their old current row plus the new one. A failed insert rolls the
+            // delete back.
+            if (!jdbcConnection.executeQueriesInTransaction(this , outputMeta.catalogName , del , ins)) {
                 return MaestroState.FAILED ;
             }
             // This duplicate check only logs a warning. A key with more than one open version in

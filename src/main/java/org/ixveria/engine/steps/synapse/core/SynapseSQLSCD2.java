@@ -320,11 +320,7 @@ public class SynapseSQLSCD2 extends BaseStep {
 				return MaestroState.FAILED;
 			}
 			
-			if (!jdbcConnection.executeQuery(this, outputMeta.catalogName, Dim_Delete)) {
-				return MaestroState.FAILED;
-			}
-
-			if (!jdbcConnection.executeQuery(this, outputMeta.catalogName, Dim_Insert)) {
+			if (!jdbcConnection.executeQueriesInTransaction(this, outputMeta.catalogName, Dim_Delete, Dim_Insert)) {
 				return MaestroState.FAILED;
 			}
 

@@ -187,6 +187,11 @@ class GeneralSQLStepsPostgresTest extends JobTestSupport {
 		// the work tables (X1..X4, _INSERT, _UPDATE) and the materialized arrow are dropped by the cleanup
 		String jobId = repository("select job_id from job where job_nm = 'pgtrans_scd'").get(0);
 		assertTrue(target("select table_name from information_schema.tables where table_name ~ '^TMP_[0-9]+_" + jobId + "_'").isEmpty());
+
+		// an SCD2 insert that fails takes back its delete: key 1 keeps its history
+		target("alter table pgtrans_s.scd2_dim add check (name <> 'anne')", "update pgtrans_s.dim_src set name = 'anne', chg_ts = '2024-03-01' where id = 1");
+		assertEquals("FAILED", runBatch(file));
+		assertEquals(3, target("select dim_key from pgtrans_s.scd2_dim").size());
 	}
 
 	@Test
