@@ -215,14 +215,15 @@ public class SQLMetrics extends BaseStep {
 
             con = PG.jdbcConnectionManager.getJdbcConnection(connection);
 
-            // Placeholders are replaced in this order and the text is then passed to getVarData. A
-            // catalog, schema or table value holding "$column" would itself be replaced at 210.
-            query = query.replace("$database", catalog);
-            query = query.replace("$schema", schema);
-            query = query.replace("$table", table);
-            query = query.replace("$filter_condition", filter_condition);
-            query = query.replace("$expression", expression);
-            query = query.replace("$column", column);
+            // Placeholders are replaced in this order, a NULL value by nothing, and the text is then
+            // passed to getVarData. A catalog, schema or table value holding "$column" would itself
+            // be replaced by the last one.
+            query = query.replace("$database", catalog == null ? "" : catalog);
+            query = query.replace("$schema", schema == null ? "" : schema);
+            query = query.replace("$table", table == null ? "" : table);
+            query = query.replace("$filter_condition", filter_condition == null ? "" : filter_condition);
+            query = query.replace("$expression", expression == null ? "" : expression);
+            query = query.replace("$column", column == null ? "" : column);
             query = getVarData(query);
 
             info("Running: " + query);

@@ -34,11 +34,14 @@ class DataOutJobTest extends JobTestSupport {
 				"insert into pgout_s.pgout_dst(id) values (99)");
 		repository("delete from iapp.incidents where itype = 9101",
 				"insert into public.t_column_profile_sql values ('pgout_max', '" + b64("max($column)") + "') on conflict (profile_name) do update set profile_sql_64 = excluded.profile_sql_64",
-				"delete from metrics.dq_result where dq_id = 9101", "delete from metrics.dq_definition where dq_id = 9101",
+				"delete from metrics.dq_result where dq_id in (9101, 9102)", "delete from metrics.dq_definition where dq_id in (9101, 9102)",
 				"delete from metrics.dq_group_schema where dq_group_id = 9101",
 				"insert into metrics.dq_group_schema(dq_group_id, src_connection, src_catalog, src_schema, src_table) values (9101, 'PGC_PGOUT', 'postgres', 'pgout_s', 'pgout_src')",
 				"insert into metrics.dq_definition(dq_id, dq_group_id, dq_type, dq_name, src_expression, src_column, src_filter_condition, src_query) values (9101, 9101, 'SUM', 'pgout_sum', "
-						+ "'sum(amount)', 'name', 'amount > 0', 'select $column, $expression from $schema.$table where $filter_condition group by $column')");
+						+ "'sum(amount)', 'name', 'amount > 0', 'select $column, $expression from $schema.$table where $filter_condition group by $column')",
+				// no filter: the condition is NULL
+				"insert into metrics.dq_definition(dq_id, dq_group_id, dq_type, dq_name, src_expression, src_column, src_filter_condition, src_query) values (9102, 9101, 'COUNT', 'pgout_cnt', "
+						+ "'count(*)', 'name', NULL, 'select $column, $expression from $schema.$table group by $column')");
 		FileUtils.deleteDirectory(OUT);
 	}
 
@@ -58,7 +61,7 @@ class DataOutJobTest extends JobTestSupport {
 						+ "<directory>" + OUT.getPath() + "</directory><prefix>pgout_src</prefix><extension>.psv</extension><delimiter>|</delimiter><sizeMB>10</sizeMB>"
 						+ "<gzipCompress>false</gzipCompress><autoClean>false</autoClean><sanitize>true</sanitize><fetchSize>100</fetchSize>", "")
 				+ step("METAPROFILE", 8, "profile", "<tableNode><data>PGC_PGOUT/postgres/pgout_s/pgout_src</data></tableNode><metricsNode><data>pgout_max</data></metricsNode>", "")
-				+ step("SQLMetrics", 9, "metrics", "<metricsList>9101</metricsList><isSource>true</isSource><isTarget>false</isTarget>", "")
+				+ step("SQLMetrics", 9, "metrics", "<metricsList>9101,9102</metricsList><isSource>true</isSource><isTarget>false</isTarget>", "")
 				+ arrow(2, 1, 3, arrowCols) + arrow(4, 1, 5, arrowCols));
 	}
 
@@ -91,5 +94,6 @@ class DataOutJobTest extends JobTestSupport {
 
 		// SQLMetrics: the definition's query with its placeholders filled, one result row per key
 		assertEquals(List.of("a=10.00", "c|x=300.00"), repository("select metrics_key || '=' || metrics_value from metrics.dq_result where dq_id = 9101 and is_source and batch_run_number = " + run + " order by 1"));
+		assertEquals(List.of("a=1", "b=1", "c|x=1"), repository("select metrics_key || '=' || metrics_value from metrics.dq_result where dq_id = 9102 and is_source and batch_run_number = " + run + " order by 1"));
 	}
 }
