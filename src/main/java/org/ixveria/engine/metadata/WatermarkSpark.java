@@ -266,7 +266,10 @@ public class WatermarkSpark {
                         watermarkBucket.add(rs.getString(2));
                     }
                 } catch (Exception e) {
+                    // If the series query fails, the whole range becomes one chunk.
                     e.printStackTrace();
+                    watermarkBucket.add(min_value);
+                    watermarkBucket.add(max_value);
                 } finally {
                     Helper.unlock(abc, rs);
                 }
