@@ -210,7 +210,7 @@ public class WatermarkV2 {
      * Fills the bucket with lower bounds from min_value upward. Fractional numeric values are
      * truncated to long.
      */
-    void initRefreshBucket(OnstageRecordV2 record, int parts_input, String growth) {
+    void initRefreshBucket(OnstageRecordV2 record, int parts_input, String growth) throws Exception {
         if (sqlType == SQLTypes.TINYINT
                 || sqlType == SQLTypes.SMALLINT
                 || sqlType == SQLTypes.INTEGER
@@ -289,8 +289,12 @@ public class WatermarkV2 {
         }
         else {
             // Non-numeric, non-date types end up here and must still parse as numbers; otherwise
-            // parseDouble throws.
+            // parseDouble throws. The range is read as numbers, as the chunks compare them: as
+            // text, '1000' sorts below '200'.
             record.info("Calculating integer converted watermark values parts");
+            String table = Helper.dQuoteStr(record.sourceSchema) + "." + Helper.dQuoteStr(record.sourceTable);
+            min_value = sourceConnectionMetaOnly.getQueryTuple(record.sourceCatalog, "select min(cast(" + getWMExpression() + " as numeric)) from " + table);
+            max_value = sourceConnectionMetaOnly.getQueryTuple(record.sourceCatalog, "select max(cast(" + getWMExpression() + " as numeric)) from " + table);
             int parts = parts_input;
             double start = Double.parseDouble(min_value);
             double end = Double.parseDouble(max_value);
@@ -437,12 +441,13 @@ public class WatermarkV2 {
                     watermarkBucket.add(max_value);
                 }
 
+                // The text holds numbers, and the bounds are numbers, so both are compared as numbers.
                 for(int i=0; i < watermarkBucket.size() - 1; i++) {
                     if (i == 0) {
-                        output.add(getWMExpression() + " between '" + escapeLiteral(watermarkBucket.get(i)) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
+                        output.add("cast(" + getWMExpression() + " as numeric) between '" + escapeLiteral(watermarkBucket.get(i)) + "' and '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                     }
                     else {
-                        output.add(getWMExpression() + " > '" + escapeLiteral(watermarkBucket.get(i)) + "' and " + getWMExpression() + " <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
+                        output.add("cast(" + getWMExpression() + " as numeric) > '" + escapeLiteral(watermarkBucket.get(i)) + "' and cast(" + getWMExpression() + " as numeric) <= '" + escapeLiteral(watermarkBucket.get(i+1)) + "'");
                     }
                 }
 

@@ -130,4 +130,20 @@ class PlatformLoadersPlatCTest extends JobTestSupport {
 		// the record's merge failed there, and the group loader, which goes on past a failed record, says so
 		assertTrue(log.contains("Failed while running load for: og_src"), String.join("\n", log));
 	}
+
+	@Test
+	void textWatermarkIsRangedAsNumbers() throws Exception {
+		// FIREBOLT ONSTAGEGROUP's first load of text ids 10, 150, 200 and 1000 in four parts: each row is downloaded once
+		target("drop table if exists platc_s.tx_src, platc_s.fb_tx", "create table platc_s.tx_src (id text, name text)",
+				"insert into platc_s.tx_src values ('10', 'a'), ('150', 'b'), ('200', 'c'), ('1000', 'd')");
+		File stage = new File(WORK, "platc_fb_text").getAbsoluteFile();
+		String fb = "platc_fb_text";
+		runBatch(jobFile(fb, job(fb, "FIREBOLT", "PLATC_FIREBOLT", "<jobVariable><variableName>$OBJECT_STORAGE</variableName><variableDefaultValue>PLATC_S3</variableDefaultValue></jobVariable>"
+				+ group("", arg("parts", "4", "growth", "1", "threads", "1", "quote", "true", "runMetrics", "false",
+						"uploadCommand", "mkdir -p " + stage + "/$GUID && cp $LOCALFILE " + stage + "/$GUID/", "copyCommand", "select 1", "deleteCommand", "rm -r " + stage + "/$GUID"),
+						"postgres/platc_s/fb_tx", "fb_tx").replace("og_src", "tx_src"))));
+		List<String> log = logged(fb, "group");
+		assertTrue(log.contains("fb_tx: WatermarkV2 interval for [id] is between [10] and [1000]"), String.join("\n", log));
+		assertEquals(4, log.stream().filter(m -> m.startsWith("[Metrics] Rows_Downloaded: ")).mapToInt(m -> Integer.parseInt(m.split("[:,] ?")[1].trim())).sum(), String.join("\n", log));
+	}
 }
