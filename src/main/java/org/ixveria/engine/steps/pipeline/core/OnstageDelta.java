@@ -365,6 +365,7 @@ public class OnstageDelta extends BaseStep
 		catch(Exception e)
 		{
 			e.printStackTrace();
+			dbLogError(e);
 			try {
 				targetJdbcConnection.getConnectionObject(this).rollback();
 			} catch (Exception x) {}
@@ -438,7 +439,7 @@ public class OnstageDelta extends BaseStep
 			return true;
 		}
 		catch(Exception e) {
-			error("Unable to get source metadata");
+			dbLogError("Unable to get source metadata");
 			e.printStackTrace();
 			return false;
 		}
@@ -469,7 +470,7 @@ public class OnstageDelta extends BaseStep
 			return true;
 		}
 		catch(Exception e) {
-			error("Unable to get target metadata");
+			dbLogError("Unable to get target metadata");
 			e.printStackTrace();
 			return false;
 		}
@@ -552,7 +553,7 @@ public class OnstageDelta extends BaseStep
 			return true;
 		}
 		catch(Exception e) {
-			error("Unable to sync metadata");
+			dbLogError("Unable to sync metadata");
 			e.printStackTrace();
 			return false;
 		}

@@ -1,6 +1,7 @@
 package org.ixveria.engine.steps.pipeline.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -70,6 +71,12 @@ class OnstageDeltaJobTest extends JobTestSupport {
 			// later passes take only rows above the target's max id; a longer source varchar widens the target's (to varchar: DialectMeta maps no POSTGRES types)
 			target("alter table pgout_s.pgout_od_src alter column name type varchar(20)", "insert into pgout_s.pgout_od_src values (0, 'old', 0), (3, 'longer name', 30)");
 			assertEquals(List.of("1|a|10", "2|b|20", "3|longer name|30"), waitForRows("select concat_ws('|', id, name, amount) from pgout_s.pgout_od_tgt order by id", 3));
+			// a pass that fails, on a row the target refuses, says why in the step's log
+			target("alter table pgout_s.pgout_od_tgt add check (id < 100)", "insert into pgout_s.pgout_od_src values (100, 'x', 1)");
+			String errors = "select d.log_message from t_step_run_detail d join job j on j.job_id = d.job_id where j.job_nm = '" + JOB + "' and d.log_is_error "
+					+ "and d.log_message like '%check constraint%' and d.batch_run_num = (select max(batch_run_num) from t_step_run_detail where job_id = d.job_id)";
+			for (int i = 0; i < 50 && repository(errors).isEmpty(); i++) Thread.sleep(200);
+			assertFalse(repository(errors).isEmpty());
 		} finally {
 			halt();
 		}
