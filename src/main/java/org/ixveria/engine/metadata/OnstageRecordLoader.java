@@ -257,10 +257,11 @@ public class OnstageRecordLoader extends Thread {
 
             jc.connect(record.step, jc.mppCatalog);
 
-            // A failed assertion is logged but does not stop the merge.
+            // A failed assertion stops the merge before the target is touched.
             if(!jc.assertTargetMppTable(record.step, jc.mppCatalog, jc.mppSchema, tmpTable,
                     record.targetCatalog, record.targetSchema, record.targetTable, this)) {
                 record.error("Asserting metadata for: " + record.targetTable + " [FAILED]");
+                return MaestroState.FAILED;
             }
 
             if (record.isEncodedData) {

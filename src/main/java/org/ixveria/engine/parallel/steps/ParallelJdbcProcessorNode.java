@@ -750,7 +750,10 @@ public class ParallelJdbcProcessorNode extends ParallelNode
             {
                 // Make sure the target table has the right structure and then perform merge upsert/delete/insert)
                 if (!jc.assertTargetMppTable(record.step, jc.mppCatalog, jc.mppSchema, tmpTable, record.targetCatalog, record.targetSchema, record.targetTable, this))
+                {
                     record.error("Asserting metadata for: " + record.targetTable + " [FAILED]");
+                    return MaestroState.FAILED;
+                }
             }
 
             // Encoded data is read through a decoding view, so the delete and insert below use
