@@ -484,7 +484,7 @@ public class ParallelJdbcProcessorNode extends ParallelNode
                     record.info("loading: " + f.getAbsolutePath() + " using gpfdist port: " + gpfDistPort);
                     record.info(record.step.getVarData(ext_table_query));
 
-                    String load2Ext = ext_table_query.replace("$TARGET", jc.tbl(tmpTable)).replace("$FILENAME", fileName).replace("$EXTERNAL_TABLE", jc.tbl(extTable));
+                    String load2Ext = ext_table_query.replace("$TARGET", jc.tbl(tmpTable)).replace("$FILENAME", fileName).replace("$EXTERNAL_TABLE", jc.tbl(extTable)).replace("$GPFDISTPORT", "" + gpfDistPort);
 
                     // The external table has one fixed name for every file, so it is dropped after
                     // each file's insert, before the next create.
