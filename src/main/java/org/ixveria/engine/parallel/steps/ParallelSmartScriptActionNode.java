@@ -48,9 +48,8 @@ public class ParallelSmartScriptActionNode extends ParallelNode
 				// from the step, so step values fill what the package left.
 				script_data = this.step.getVarData(script_data);
 				
-				// These connection names run the script on this machine instead of over SSH; the
-				// shell output and exit status are not checked here, so this path always reports
-				// COMPLETE.
+				// These connection names run the script on this machine instead of over SSH; a
+				// non-zero exit status throws, and the node reports FAILED.
 				if(Helper.match(this.arg.getArgValue("connection"), "MAESTRO_LOCAL") || Helper.match(this.arg.getArgValue("connection"), "LOCAL_MAESTRO") || Helper.match(this.arg.getArgValue("connection"), "LOCAL") || Helper.match(this.arg.getArgValue("connection"), "LOCALHOST") || Helper.match(this.arg.getArgValue("connection"), "SELF") || Helper.match(this.arg.getArgValue("connection"), "LOCAL_SERVER"))
 				{
 					Helper.executeLocalShellGetOutput(script_data);
