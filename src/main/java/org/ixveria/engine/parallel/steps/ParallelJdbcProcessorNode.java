@@ -311,10 +311,8 @@ public class ParallelJdbcProcessorNode extends ParallelNode
                 STAGE_COMMAND = record.agentArg.getArgValue("uploadCommand");
 
                 // Credentials go to the upload shell command's environment, not onto its command line.
-                String s3command = STAGE_COMMAND;
-
                 for (final File f : localFolder.listFiles()) {
-                    if (!Helper.runStageCommand(record.step, gc.getVarData(s3command).replace("$LOCALFILE", f.getAbsolutePath()).replace("$GUID", record.getGroupGuid()), true, Helper.awsCredentials(gc)))
+                    if (!Helper.runStageCommand(record.step, gc.getVarData(STAGE_COMMAND).replace("$LOCALFILE", f.getAbsolutePath()).replace("$GUID", record.getGroupGuid()), true, Helper.awsCredentials(gc)))
                         return MaestroState.FAILED;
                 }
 
