@@ -83,12 +83,10 @@ public class JdbcTargetDataBricksLoaderThread extends ParallelNode {
      * Appends ".gz" to loadFile unless it already ends in it, even when the file was missing.
      */
     void compress() throws Exception {
-        if (loadFile.exists()) {
-            if (!loadFile.getName().endsWith(".gz")) {
+        if (!loadFile.getName().endsWith(".gz")) {
+            if (loadFile.exists()) {
                 Helper.runLocalShellSilent("gzip " + loadFile.getAbsolutePath());
             }
-        }
-        if (!loadFile.getName().endsWith(".gz")) {
             loadFile = new File(loadFile.getAbsolutePath() + ".gz");
         }
     }

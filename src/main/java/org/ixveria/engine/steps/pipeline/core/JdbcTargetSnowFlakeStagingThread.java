@@ -73,12 +73,12 @@ public class JdbcTargetSnowFlakeStagingThread extends ParallelNode {
 	}
 
 	public void compress() throws Exception {
-		// Files already ending in .gz are not compressed again.
-		if (loadFile.exists() && (!loadFile.getName().endsWith(".gz"))) {
-			Helper.runLocalShellSilent("gzip " + loadFile.getAbsolutePath());
-		}
-		// The new path assumes gzip replaced the file with a .gz version.
+		// Files already ending in .gz are not compressed again, nor renamed.
 		if (!loadFile.getName().endsWith(".gz")) {
+			if (loadFile.exists()) {
+				Helper.runLocalShellSilent("gzip " + loadFile.getAbsolutePath());
+			}
+			// The new path assumes gzip replaced the file with a .gz version.
 			loadFile = new File(loadFile.getAbsolutePath() + ".gz");
 		}
 	}
